@@ -1,0 +1,35 @@
+package com.bribevia.zlogbook;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.bribevia.zlogbook.bluetooth.BluetoothStatus;
+import com.bribevia.zlogbook.eventmanagers.bluetooth.BluetoothStatusChangeEventManager;
+import com.bribevia.zlogbook.services.MessageReceiverService;
+
+/**
+ * Mode 0 passes status changes to enableBootloaderMode and any other value to
+ * resetNotificationOnStatus. Both receive the status and device unchanged, with no other
+ * per-instance state.
+ */
+public final class BluetoothStatusListener implements BluetoothStatusChangeEventManager.BluetoothStatusChangeListener
+{
+    public final int switching_field;
+    
+    public BluetoothStatusListener(final int switching_field) {
+        this.switching_field = switching_field;
+    }
+    
+    @Override
+    public final void execute(final BluetoothStatus bluetoothStatus, final BluetoothDevice bluetoothDevice) {
+        switch (this.switching_field) {
+            default: {
+                MessageReceiverService.resetNotificationOnStatus(bluetoothStatus, bluetoothDevice);
+                return;
+            }
+            case 0: {
+                MainActivity.enableBootloaderMode(bluetoothStatus, bluetoothDevice);
+                return;
+            }
+        }
+    }
+}

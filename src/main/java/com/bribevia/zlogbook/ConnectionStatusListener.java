@@ -1,0 +1,54 @@
+package com.bribevia.zlogbook;
+
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothDevice;
+
+import com.bribevia.zlogbook.bluetooth.BluetoothDeviceData;
+import com.bribevia.zlogbook.bluetooth.BluetoothStatus;
+import com.bribevia.zlogbook.eventmanagers.bluetooth.BluetoothStatusChangeEventManager;
+import com.bribevia.zlogbook.services.MessageReceiverService;
+
+/**
+ * Forwards a status change together with the bound activity and device data. kind decides whether
+ * target is treated as a service or as a dialog.
+ */
+public final class ConnectionStatusListener implements BluetoothStatusChangeEventManager.BluetoothStatusChangeListener {
+
+    // Selects which handler the status change is forwarded to.
+    public final int kind;
+    /**
+     * activity and data are typed fields, so only target needs a cast.
+     */
+    public final MainActivity activity;
+    public final Object target;
+    public final BluetoothDeviceData data;
+
+    public ConnectionStatusListener(MainActivity activity, Object target, BluetoothDeviceData data, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.target = target;
+        this.data = data;
+    }
+
+    @Override
+    public final void execute(BluetoothStatus status, BluetoothDevice device) {
+        switch (this.kind) {
+            case 0: {
+                MainActivity activity = this.activity;
+                MessageReceiverService service = (MessageReceiverService) this.target;
+                BluetoothDeviceData view = this.data;
+                MainActivity.onServiceStatusChanged(activity, service, view, status, device);
+                return;
+            }
+            // Any kind other than 0 lands here, so target must be a ProgressDialog. Passing a
+            // MessageReceiverService with such a kind throws ClassCastException.
+            default: {
+                MainActivity activity = this.activity;
+                ProgressDialog dialog = (ProgressDialog) this.target;
+                BluetoothDeviceData request = this.data;
+                MainActivity.onDialogStatusChanged(activity, dialog, request, status, device);
+                return;
+            }
+        }
+    }
+}

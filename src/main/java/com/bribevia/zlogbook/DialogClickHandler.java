@@ -1,0 +1,51 @@
+package com.bribevia.zlogbook;
+
+import android.content.DialogInterface;
+
+import com.bribevia.zlogbook.bluetooth.ApplicationMessageProcessor;
+import com.bribevia.zlogbook.bluetooth.BluetoothDeviceData;
+
+public final class DialogClickHandler implements DialogInterface.OnClickListener
+{
+    public final MainActivity mainActivity;
+    public final Object argument;
+    public final int switching_field;
+    
+    /**
+     * Only mode 0 (update declined) and mode 1 (update confirmed) fit here, because argument is a
+     * BluetoothDeviceData.
+     */
+    public DialogClickHandler(final MainActivity mainActivity, final BluetoothDeviceData argument, final int switching_field) {
+        this.switching_field = switching_field;
+        this.mainActivity = mainActivity;
+        this.argument = argument;
+    }
+
+    /**
+     * Sets mode 2, which no case names, so clicks reach the default branch and
+     * upgradeCurrentDevice with argument.
+     */
+    public DialogClickHandler(final ApplicationMessageProcessor argument, final MainActivity mainActivity) {
+        this.switching_field = 2;
+        this.argument = argument;
+        this.mainActivity = mainActivity;
+    }
+    
+    @Override
+    public final void onClick(final DialogInterface dialogInterface, final int n) {
+        switch (this.switching_field) {
+            default: {
+                ApplicationMessageProcessor.upgradeCurrentDevice((ApplicationMessageProcessor)this.argument, this.mainActivity, dialogInterface, n);
+                return;
+            }
+            case 0: {
+                MainActivity.onFirmwareUpdateDeclined(this.mainActivity, (BluetoothDeviceData)this.argument, dialogInterface, n);
+                return;
+            }
+            case 1: {
+                MainActivity.onUpdateConfirmed(this.mainActivity, (BluetoothDeviceData)this.argument, dialogInterface, n);
+                return;
+            }
+        }
+    }
+}

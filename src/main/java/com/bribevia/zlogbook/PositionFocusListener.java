@@ -1,0 +1,26 @@
+package com.bribevia.zlogbook;
+
+import android.view.View;
+
+public final class PositionFocusListener implements View.OnFocusChangeListener {
+    public final int kind;
+    public final PositionWidget widget;
+
+    public PositionFocusListener(PositionWidget widget, int i) {
+        this.kind = i;
+        this.widget = widget;
+    }
+
+    @Override // android.view.View.OnFocusChangeListener
+    public final void onFocusChange(final View view, final boolean z) {
+        // Kind 0 handles date focus; every other value handles coordinates focus.
+        switch (kind) {
+            case 0:
+                PositionWidget.onDateFocusChanged(this.widget, view, z);
+                return;
+            default:
+                PositionWidget.onCoordinatesFocusChanged(this.widget, view, z);
+                return;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.bribevia.zlogbook;
+
+import com.bribevia.zlogbook.services.MessageReceiverService;
+import com.bribevia.zlogbook.services.ServiceDeclaration;
+import com.bribevia.zlogbook.services.ZSosService;
+
+/**
+ * Both modes cast the initialized service to MessageReceiverService, so it must be one. Mode 0
+ * sets up message consumers, and any other value schedules a state check.
+ */
+public final class ServiceInitializedHandler implements ServiceDeclaration.OnServiceInitialized
+{
+    public final MainActivity mainActivity;
+    public final int switching_field;
+    
+    public ServiceInitializedHandler(final MainActivity mainActivity, final int switching_field) {
+        this.switching_field = switching_field;
+        this.mainActivity = mainActivity;
+    }
+    
+    @Override
+    public final void execute(final ZSosService zSosService) {
+        switch (this.switching_field) {
+            default: {
+                MainActivity.scheduleStateCheck(this.mainActivity, (MessageReceiverService)zSosService);
+                return;
+            }
+            case 0: {
+                MainActivity.setupMessageConsumers(this.mainActivity, (MessageReceiverService)zSosService);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.bribevia.zlogbook;
+
+import com.bribevia.zlogbook.services.MessageReceiverService;
+
+/**
+ * Mode 0 disconnects the message receiver, and any other value sends the firmware start. Both act
+ * only on the held service.
+ */
+public final class ServiceTask implements Runnable
+{
+    public final MessageReceiverService service;
+    public final int switching_field;
+    
+    public ServiceTask(final MessageReceiverService service, final int switching_field) {
+        this.switching_field = switching_field;
+        this.service = service;
+    }
+    
+    @Override
+    public final void run() {
+        switch (this.switching_field) {
+            default: {
+                MainActivity.sendFirmwareStart(this.service);
+                return;
+            }
+            case 0: {
+                MainActivity.disconnectMessageReceiver(this.service);
+                return;
+            }
+        }
+    }
+}

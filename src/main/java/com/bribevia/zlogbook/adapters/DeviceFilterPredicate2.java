@@ -1,0 +1,27 @@
+package com.bribevia.zlogbook.adapters;
+
+import com.bribevia.zlogbook.bluetooth.BluetoothDeviceData;
+
+import java.util.function.Predicate;
+
+// Runs the DeviceListAdapter device comparison selected by mode
+public final class DeviceFilterPredicate2 implements Predicate {
+    public final int mode;
+    public final BluetoothDeviceData device;
+
+    public DeviceFilterPredicate2(int mode, BluetoothDeviceData device) {
+        this.mode = mode;
+        this.device = device;
+    }
+
+    @Override
+    public final boolean test(Object object) {
+        // The stored device is passed first and the tested element second. Mode 0 uses
+        // isConnectingDevice; any other mode uses isAdapterListDevice.
+        switch(this.mode) {
+            case 0:
+                return DeviceListAdapter.isConnectingDevice(this.device, (BluetoothDeviceData)object);
+        }
+        return DeviceListAdapter.isAdapterListDevice(this.device, (BluetoothDeviceData)object);
+    }
+}

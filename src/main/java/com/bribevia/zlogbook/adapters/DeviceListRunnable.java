@@ -1,0 +1,32 @@
+package com.bribevia.zlogbook.adapters;
+
+// Runs the DeviceListAdapter item update selected by mode
+public final class DeviceListRunnable implements Runnable {
+    public final int mode;
+    public final DeviceListAdapter adapter;
+    public final int position;
+
+    public DeviceListRunnable(DeviceListAdapter adapter, int position, int mode) {
+        this.mode = mode;
+        this.adapter = adapter;
+        this.position = position;
+    }
+
+    @Override
+    public final void run() {
+        // The position is captured at construction, so it must still be valid when run executes.
+        switch(this.mode) {
+            case 0:
+                DeviceListAdapter.onRemoveItemFromList(this.adapter, this.position);
+                return;
+            case 1:
+                DeviceListAdapter.onInsertItemInTop(this.adapter, this.position);
+                return;
+            case 2:
+                DeviceListAdapter.onNotifyItemChanged(this.adapter, this.position);
+                return;
+        }
+        // Any mode other than 0, 1 and 2 ends here.
+        DeviceListAdapter.onUpdateItemInList(this.adapter, this.position);
+    }
+}

@@ -1,0 +1,451 @@
+package com.bribevia.zlogbook.fragments;
+
+import M.s_2;
+
+import X.u_2;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import com.bribevia.zlogbook.GuiManager;
+import com.bribevia.zlogbook.MainActivity;
+import com.bribevia.zlogbook.R;
+import com.bribevia.zlogbook.adapters.MessageListAdapter;
+import com.bribevia.zlogbook.bluetooth.BluetoothCommand;
+import com.bribevia.zlogbook.bluetooth.BluetoothDeviceData;
+import com.bribevia.zlogbook.bluetooth.BluetoothMessageBuilder;
+import com.bribevia.zlogbook.bluetooth.BluetoothMessageConsumer;
+import com.bribevia.zlogbook.data.MessageData;
+import com.bribevia.zlogbook.databinding.FragmentMessagesBinding;
+import com.bribevia.zlogbook.services.MessageReceiverService;
+import com.bribevia.zlogbook.services.ServiceDeclaration;
+import com.bribevia.zlogbook.viewmodels.DevicesViewModel;
+import com.bribevia.zlogbook.viewmodels.MessagesViewModel;
+
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * Lists sent messages, sends free-text messages to the current buoy, and polls buoys every 5
+ * seconds for the state of messages still in SENDING.
+ */
+public class MessageFragment extends Fragment implements s_2
+{
+    private BluetoothMessageConsumer sendMessageConsumer = null;
+    private BluetoothMessageConsumer onResponseReceived = null;
+    private Handler requestRefresh = null;
+    private FragmentMessagesBinding binding = null;
+    private MessagesViewModel messagesViewModel = null;
+
+    private void sendMessage(DevicesViewModel devices, android.view.View view)
+    {
+        String message = binding.messageBox.getText().toString();
+        // No buoy and id -1 until the buoy's response assigns them in handleSendResponse.
+        MessageData m = new MessageData(message, Instant.now().toEpochMilli(), null, -1, false);
+        BluetoothDeviceData deviceData = (BluetoothDeviceData) devices.getCurrentDevice().d();
+        // Sending needs a selected device; this throws when there is none.
+        Objects.requireNonNull(deviceData);
+        final BluetoothCommand command = BluetoothMessageBuilder.sendFreeMessage(message, deviceData);
+
+        final MessageReceiverService service = MainActivity.getMessageReceiver();
+        // The consumer is kept in a field so handleSendResponse can unregister it after the first
+        // response.
+        sendMessageConsumer = service.registerMessageConsumer(command.responseType,
+                (guiManager, device, response) -> handleSendResponse(service, command, m, guiManager, device, response));
+
+        // Must run before the next lines, because it can enable the button. The button and box
+        // then stay disabled until a response arrives.
+        this.refreshNewMessageBoxState();
+        binding.buttonSend.setEnabled(false);
+        binding.buttonSend.setAlpha(0.5f);
+        binding.messageBox.setEnabled(false);
+        sendCommand(command);
+
+        // The handler exists only after onAttach. Pending refreshes are cleared so only one poll
+        // is scheduled, 5 seconds from now.
+        if (this.requestRefresh != null) {
+            requestRefresh.removeCallbacksAndMessages(null);
+            requestRefresh.postDelayed(new Runnable(){ public void run(){ MessageFragment.this.requestListRefresh((GuiManager) getActivity()); }}, 5000L);
+        }
+    }
+
+
+    private void requestListRefresh(@NonNull GuiManager gm)
+    {
+        // Returning here, before the reschedule at the end, is what stops the polling loop once
+        // the fragment is detached.
+        if (!this.isAdded()) return;
+
+        HashMap<String, List<BluetoothCommand>> messages_to_check = new java.util.HashMap<>();
+        MessageListAdapter adapter = (MessageListAdapter) messagesViewModel.getAdapter().d();
+        if (adapter != null) {
+            for (MessageData m : adapter.toList()) {
+                if (m.getState() != MessageData.MessageState.SENDING) continue;
+
+                // Buoy doesn't exist anymore
+                String ISN = m.getBuoy();
+                if (ISN == null) {
+                    m.setState(MessageData.MessageState.ERROR);
+                    MainActivity.messagesDb.updateMessage(m);
+                    continue;
+                }
+                // The buoy is no longer known to the action bar manager, so the message can never
+                // be confirmed.
+                if (!MainActivity.actionBarManager.getDeviceDataFromIsn(ISN).isPresent()) {
+                    m.setState(MessageData.MessageState.ERROR);
+                    MainActivity.messagesDb.updateMessage(m);
+                    continue;
+                }
+
+                // Skip messages newer than the last one the buoy reports as sent
+                BluetoothDeviceData b = (BluetoothDeviceData) I.j_2.j(MainActivity.actionBarManager.getDeviceDataFromIsn(ISN));
+                if (b != null) {
+                    int lastMessageSent = b.lastMessageSent;
+                    // -1 means the buoy has no known last-sent id, so every SENDING message for it
+                    // is checked.
+                    if (lastMessageSent == -1 || lastMessageSent >= m.getBuoyMessageId()) {
+                       if (!messages_to_check.containsKey(ISN)) messages_to_check.put(ISN, new ArrayList<>());
+                       messages_to_check.get(ISN).add(BluetoothMessageBuilder.checkMessageState(m.getBuoyMessageId()));
+                    }
+                }
+            }
+        }
+        // Only the first buoy's batch is sent in each round
+        final Iterator<Map.Entry<String, List<BluetoothCommand>>> entry = messages_to_check.entrySet().iterator();
+        // HashMap order is unspecified, so which buoy is polled first is not fixed. Other buoys'
+        // batches are rebuilt on a later round.
+        if (entry.hasNext()) {
+            Map.Entry<String, List<BluetoothCommand>> mtc_msg = (Map.Entry<String, List<BluetoothCommand>>) entry.next();
+            gm.sendBluetoothCommandBatch(mtc_msg.getValue(), (BluetoothDeviceData) I.j_2.j(MainActivity.actionBarManager.getDeviceDataFromIsn(mtc_msg.getKey())));
+        }
+        // Check again
+        this.requestRefresh.postDelayed(new Runnable(){ public void run(){ MessageFragment.this.requestListRefresh(gm); }}, 5000L);
+    }
+    /**
+     * Always returns true. With no activity attached, the command is dropped.
+     */
+    private boolean sendCommand(BluetoothCommand command)
+    {
+        MainActivity a = (MainActivity)getActivity();
+        if (a != null) a.sendBluetoothCommand(command);
+        return true;
+    }
+
+    private void handleSendResponse(  MessageReceiverService service, BluetoothCommand command,
+                                        MessageData m, GuiManager guiManager, BluetoothDeviceData d, String message)
+    {
+        // Unregistering first makes this consumer handle exactly one response.
+        service.unregisterMessageConsumer(command.responseType, this.sendMessageConsumer);
+
+        String[] fragments = message.split(",");
+
+        // The response needs at least four comma-separated fields, or this throws. "01" in field 3
+        // means the buoy accepted the message.
+        if ("01".equals(fragments[3])) {
+            // Field 2 is the buoy's message id in hex; "1A" gives 26. The added "+" makes a field
+            // that already carries a sign fail to parse.
+            m.setBuoyMessageId(Integer.parseInt("+" + fragments[2], 16));
+            m.setBuoy(d.isn);
+            m.setState(MessageData.MessageState.SENDING);
+
+            // The message is saved to the database before it is shown in the list.
+            MainActivity.messagesDb.addMessage(m);
+
+            MessageListAdapter adapter = (MessageListAdapter) messagesViewModel.getAdapter().d();
+            Objects.requireNonNull(adapter);
+
+            adapter.add(m);
+            // The text is cleared only on success, so a rejected message stays in the box. The
+            // empty box then keeps the button disabled.
+            binding.messageBox.setText("");
+        }
+
+        // The message box is enabled again whatever the response
+        binding.messageBox.setEnabled(true);
+        refreshNewMessageBoxState();
+    }
+
+    private void refreshNewMessageBoxState(@Nullable BluetoothDeviceData d)
+    {
+        final int mlength = binding.messageBox.length();
+        // Sending is allowed for 1 to 80 characters. The text turns red outside that range,
+        // including when empty.
+        boolean rmInvariant = mlength > 0 && mlength <= 80;
+        // Sending needs a device plus one of these: credit left, SOS enabled, or version 13 or
+        // lower.
+        boolean spaceAvail = d != null && (d.availableMessages > 0 || d.isAnySosEnabled() || d.deviceVersion <= 13);
+        boolean buttonEnabled = rmInvariant && spaceAvail;
+
+        binding.buttonSend.setEnabled(buttonEnabled);
+        binding.buttonSend.setAlpha(buttonEnabled ? 1.0f : 0.5f);
+        binding.messageBox.setTextColor(rmInvariant ? Color.BLACK : Color.RED);
+
+        // The balance is hidden in the same cases where credit does not limit sending.
+        binding.balanceBox.setVisibility((d == null || d.isAnySosEnabled() || d.deviceVersion <= 13) ? android.view.View.GONE : android.view.View.VISIBLE);
+        if (d != null) binding.balanceBox.setText(this.getResources().getString(R.string.balance_box, d.availableMessages));
+        else binding.balanceBox.setText(this.getResources().getString(R.string.balance_box, 0));
+    }
+
+    private void refreshNewMessageBoxState()
+    {
+        FragmentActivity owner = requireActivity();
+        ViewModelStore store = owner.getViewModelStore();
+        ViewModelProvider.Factory factory = owner.getDefaultViewModelProviderFactory();
+        e0.c_2 extras = owner.getDefaultViewModelCreationExtras();
+        u_2 provider = new u_2(store, factory, extras);
+        L1.b_2 modelClass = L1.j_2.a(DevicesViewModel.class);
+        String canonicalName = N0.k_2.o(modelClass);
+        if (canonicalName == null) {
+            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
+        }
+        final DevicesViewModel devices = (DevicesViewModel) provider.j(modelClass, "androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalName));
+        this.refreshNewMessageBoxState((BluetoothDeviceData) devices.getCurrentDevice().d());
+    }
+
+    /**
+     * Handles the buoy's report on the state of a sent message
+     */
+    private void handleBuoyResponse(@NonNull GuiManager guiManager, BluetoothDeviceData d, @NonNull String message)
+    {
+        // Same layout as the send response: id in hex in field 2, status "01" in field 3.
+        String[] splitPayload = message.split(",");
+        final boolean recover = "01".equals(splitPayload[3]);
+        final int buoyMessageId = Integer.parseInt(splitPayload[2], 16);
+        // Only update the list while this fragment is shown
+        if (((MainActivity)guiManager).getSupportFragmentManager().D(R.id.nav_host_fragment_content_main) instanceof MessageFragment) {
+            if (recover) {
+                MessageListAdapter adapter = (MessageListAdapter) messagesViewModel.getAdapter().d();
+                Objects.requireNonNull(adapter);
+                List<MessageData> l = adapter.toList();
+                // The loop does not break, so every entry with this id is marked SENT and each
+                // schedules its own refresh.
+                for (int i = 0; i < l.size(); ++i) {
+                    if (l.get(i).getBuoyMessageId() == buoyMessageId) {
+                        l.get(i).setState(MessageData.MessageState.SENT);
+                        adapter.notifyItemChanged(i);
+                        requestRefresh.postDelayed(new Runnable() {
+                            public void run() {
+                                MessageFragment.this.requestListRefresh(guiManager);
+                            }
+                        }, 5000L);
+                    }
+                }
+            } else {
+                // If the message is not confirmed, another poll is tried in 5 seconds.
+                requestRefresh.postDelayed(new Runnable() {
+                    public void run() {
+                        MessageFragment.this.requestListRefresh(guiManager);
+                    }
+                }, 5000L);
+            }
+        }
+    }
+
+    private void setListAdapter(MessageListAdapter a)
+    {
+        binding.listaMensajes.setAdapter(a);
+        Log.d("MSG_FRAGMENT", "Adapter añadido con " + a.getItemCount() + " elementos");
+    }
+
+    private void scrollOnAdapterChange(MessageListAdapter a)
+    {
+        a.addOnMessageListAdapterChangeListener(changed -> scrollToLastMessage(a));
+    }
+
+    private void scrollToLastMessage(@NonNull MessageListAdapter a)
+    {
+        // With an empty adapter the position passed is -1.
+        binding.listaMensajes.i0(a.getItemCount() - 1);
+    }
+
+    private static final int MAX_MESSAGE_LENGTH = 80;
+    private final TextWatcher mTextEditorWatcher = new TextWatcher() {
+
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            // Counts bytes in the platform charset (UTF-8 on Android), so "ñ" uses two of the 80.
+            // The button check uses characters instead.
+            final int byte_length = s.toString().getBytes().length;
+            MessageFragment.this.binding.lengthBox.setText(MessageFragment.this.getResources().getString(R.string.length_box, (MAX_MESSAGE_LENGTH - byte_length)));
+            MessageFragment.this.refreshNewMessageBoxState();
+        }
+
+        public void afterTextChanged(Editable s) {}
+    };
+
+    public MessageFragment() { super(); }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        FragmentActivity owner = requireActivity();
+        ViewModelStore store = owner.getViewModelStore();
+        ViewModelProvider.Factory factory = owner.getDefaultViewModelProviderFactory();
+        e0.c_2 extras = owner.getDefaultViewModelCreationExtras();
+        u_2 provider = new u_2(store, factory, extras);
+        L1.b_2 modelClass = L1.j_2.a(MessagesViewModel.class);
+        String canonicalName = N0.k_2.o(modelClass);
+        if (canonicalName == null) {
+            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
+        }
+        this.messagesViewModel = (MessagesViewModel) provider.j(modelClass, "androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalName));
+    }
+
+    @NonNull
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        this.binding = FragmentMessagesBinding.inflate(inflater, container, false);
+
+        FragmentActivity owner = requireActivity();
+        ViewModelStore store = owner.getViewModelStore();
+        ViewModelProvider.Factory factory = owner.getDefaultViewModelProviderFactory();
+        e0.c_2 extras = owner.getDefaultViewModelCreationExtras();
+        u_2 provider = new u_2(store, factory, extras);
+        L1.b_2 modelClass = L1.j_2.a(DevicesViewModel.class);
+        String canonicalName = N0.k_2.o(modelClass);
+        if (canonicalName == null) {
+            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
+        }
+        final DevicesViewModel devices = (DevicesViewModel) provider.j(modelClass, "androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalName));
+
+        // Refresh the message box state when the current device changes
+        devices.getCurrentDevice().e(getViewLifecycleOwner(), device -> refreshNewMessageBoxState((BluetoothDeviceData) device));
+
+        requireActivity().addMenuProvider(this, getViewLifecycleOwner());
+
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this.getContext(), LinearLayoutManager.VERTICAL, false);
+        mLayoutManager.j1(true);
+        binding.listaMensajes.setLayoutManager(mLayoutManager);
+
+        // Observe the messageViewModel so the UI gets updated when the adapter gets set
+        this.messagesViewModel.getAdapter().e(getViewLifecycleOwner(), adapter -> setListAdapter((MessageListAdapter) adapter));
+
+        // Show the remaining length and watch the text
+        this.binding.lengthBox.setText(this.getResources().getString(R.string.length_box, MAX_MESSAGE_LENGTH));
+        this.binding.messageBox.addTextChangedListener(mTextEditorWatcher);
+
+        binding.buttonSend.setOnClickListener(new View.OnClickListener(){
+            public void onClick(View v) {
+                MessageFragment.this.sendMessage(devices, v);
+            }
+        });
+
+        refreshNewMessageBoxState();
+        // Starts the polling loop. This requires the activity to implement GuiManager.
+        requestListRefresh((GuiManager)getActivity());
+
+        // Scroll to the last message whenever the adapter's list changes
+        messagesViewModel.getAdapter().e(getViewLifecycleOwner(), adapter -> scrollOnAdapterChange((MessageListAdapter) adapter));
+        MessageListAdapter a = (MessageListAdapter) messagesViewModel.getAdapter().d();
+        // The adapter must already be set in the view model when the view is created.
+        Objects.requireNonNull(a);
+
+        binding.listaMensajes.i0(a.getItemCount() - 1);
+        // Scrolls again 100 ms later, in addition to the immediate scroll above.
+        binding.listaMensajes.postDelayed(new Runnable(){
+            public void run(){
+                MessageFragment.this.scrollToLastMessage(a);
+            }
+        }, 100);
+
+        return binding.getRoot();
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context)
+    {
+        super.onAttach(context);
+
+        // A no-argument Handler uses the current thread's looper, here the main thread, so polls
+        // run on the UI thread.
+        this.requestRefresh = new Handler();
+        // Add a new function to handle the ack message
+        this.onResponseReceived = ((MessageReceiverService)ServiceDeclaration.getInstance(MessageReceiverService.class).service).
+                registerMessageConsumer(":FF,43", this::handleBuoyResponse);
+    }
+
+    /**
+     * Must unregister with the same key and consumer registered in onAttach. Pending polls are not
+     * removed, but they return early once the fragment is detached.
+     */
+    @Override
+    public void onDetach()
+    {
+        ((MessageReceiverService)ServiceDeclaration.getInstance(MessageReceiverService.class).service).
+                unregisterMessageConsumer(":FF,43", onResponseReceived);
+
+        super.onDetach();
+    }
+
+    @Override
+    public void onCreateMenu(@NonNull Menu menu, @NonNull MenuInflater m)
+    {
+        m.inflate(R.menu.message_menu, menu);
+
+        MessageListAdapter a = (MessageListAdapter) messagesViewModel.getAdapter().d();
+        Objects.requireNonNull(a);
+
+        // The delete item is shown only while the adapter is in selection mode.
+        a.addOnSelectionModeChangeListener(b -> {
+            MenuItem item = menu.findItem(R.id.action_delete_messages);
+            item.setVisible(b);
+        });
+    }
+
+    @Override
+    public void onPrepareMenu(@NonNull Menu menu)
+    {
+        final MessageListAdapter a = (MessageListAdapter) messagesViewModel.getAdapter().d();
+        final MenuItem deleteItem = menu.findItem(R.id.action_delete_messages);
+
+        Objects.requireNonNull(a);
+        // Keeps the delete item in step with the selection mode whenever the menu is prepared
+        // again.
+        deleteItem.setVisible(a.isInSelectMode());
+    }
+
+    @Override
+    public boolean onMenuItemSelected(@NonNull MenuItem m)
+    {
+        int id = m.getItemId();
+        if (id == R.id.action_delete_messages) {
+            MessageListAdapter a = (MessageListAdapter) messagesViewModel.getAdapter().d();
+            Objects.requireNonNull(a);
+            a.deleteSelectedMessages();
+            return true; // consumed
+        }
+        return false; // message not handled by the menu
+    }
+
+    @Override
+    public void onMenuClosed(@NonNull Menu m)
+    {
+    }
+}

@@ -1,0 +1,34 @@
+package com.bribevia.zlogbook.fragments;
+
+import androidx.lifecycle.Observer;
+
+import com.bribevia.zlogbook.adapters.MessageListAdapter;
+import com.bribevia.zlogbook.bluetooth.BluetoothDeviceData;
+
+public final class MessageFragmentObserver implements Observer {
+
+    public final int index;
+    public final MessageFragment parent;
+
+    public MessageFragmentObserver(MessageFragment parent, int index) {
+        this.index = index;
+        this.parent = parent;
+    }
+
+    @Override
+    public final void onChanged(Object value) {
+        // The index also fixes the expected value type. Index 0 needs BluetoothDeviceData, and
+        // others need MessageListAdapter. A mismatch throws ClassCastException.
+        switch (index) {
+            case 0:
+                MessageFragment.onDeviceDataChanged(parent, (BluetoothDeviceData) value);
+                return;
+            case 1:
+                MessageFragment.onFirstAdapterChanged(parent, (MessageListAdapter) value);
+                return;
+            default:
+                MessageFragment.onSecondAdapterChanged(parent, (MessageListAdapter) value);
+                return;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.bribevia.zlogbook.fragments;
+
+import com.bribevia.zlogbook.GuiManager;
+
+public final class MessageRefreshTask implements Runnable {
+
+    public final int index;
+    public final MessageFragment parent;
+    public final GuiManager manager;
+
+    public MessageRefreshTask(MessageFragment parent, GuiManager manager, int index) {
+        this.index = index;
+        this.parent = parent;
+        this.manager = manager;
+    }
+
+    @Override
+    public final void run() {
+        // Index 0 runs the first refresh and 1 the second. Any other value runs the third. The
+        // manager is the one captured at construction.
+        switch (index) {
+            case 0:
+                MessageFragment.runFirstRefresh(parent, manager);
+                return;
+            case 1:
+                MessageFragment.runSecondRefresh(parent, manager);
+                return;
+            default:
+                MessageFragment.runThirdRefresh(parent, manager);
+                return;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.bribevia.zlogbook.fragments;
+
+import com.bribevia.zlogbook.GuiManager;
+
+public final class SetFragmentTask implements Runnable {
+
+    public final int index;
+    public final SetFragment parent;
+    public final GuiManager manager;
+
+    public SetFragmentTask(SetFragment parent, GuiManager manager, int index) {
+        this.index = index;
+        this.parent = parent;
+        this.manager = manager;
+    }
+
+    @Override
+    public final void run() {
+        // Index 0 runs the first delayed task and every other value the second. The manager is the
+        // one captured at construction.
+        switch (index) {
+            case 0:
+                SetFragment.runFirstDelayedTask(parent, manager);
+                return;
+            default:
+                SetFragment.runSecondDelayedTask(parent, manager);
+                return;
+        }
+    }
+}

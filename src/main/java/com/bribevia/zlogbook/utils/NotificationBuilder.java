@@ -1,0 +1,142 @@
+package com.bribevia.zlogbook.utils;
+
+import compat.NotificationTextStyle;
+import compat.AudioAttributesBuilder;
+import compat.NotificationCompatBuilder;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.res.Resources;
+import android.media.AudioAttributes;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.service.notification.StatusBarNotification;
+
+import com.bribevia.zlogbook.bluetooth.BluetoothDeviceData;
+
+public class NotificationBuilder
+{
+	private final Context context;
+	private final int notificationId;
+	private NotificationCompatBuilder builder;
+	private String channelId;
+	private final BluetoothDeviceData device;
+	private boolean clearable = true;
+
+	public NotificationBuilder(Context context, final String channelId, int notificationId) {
+		this(context, channelId, notificationId, null);
+	}
+
+	public NotificationBuilder(Context context, final String channelId, int notificationId, BluetoothDeviceData device) {
+		this.context = context;
+		this.channelId = channelId;
+		this.notificationId = notificationId;
+		this.device = device;
+
+		// The sound and attributes set below go on the base notification. From API 26 the
+		// channel's settings decide sound instead.
+		builder = new NotificationCompatBuilder(context, channelId);
+
+		final Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+		Notification notification = builder.notification;
+		notification.sound = defaultSoundUri;
+		notification.audioStreamType = Notification.STREAM_DEFAULT;
+		notification.audioAttributes = AudioAttributesBuilder.build(AudioAttributesBuilder.setUsage(
+				AudioAttributesBuilder.setContentType(AudioAttributesBuilder.createBuilder(),
+						AudioAttributes.CONTENT_TYPE_SONIFICATION),
+				AudioAttributes.USAGE_NOTIFICATION));
+	}
+	public NotificationBuilder setText(String headline, String text) {
+		builder.contentTitle = NotificationCompatBuilder.limitCharSequenceLength(headline);
+		builder.contentText = NotificationCompatBuilder.limitCharSequenceLength(text);
+		NotificationTextStyle style = new NotificationTextStyle(0, false);
+		style.bigText = NotificationCompatBuilder.limitCharSequenceLength(text);
+		builder.setStyle(style);
+
+		return this;
+	}
+	public NotificationBuilder setText(int headline, int text) {
+		Resources res = context.getResources();
+		String sHeadline;
+		String sText;
+		// Both string resources take one format argument: the device isn, or "?" when there is no
+		// device or no isn.
+		if (device != null && device.isn != null) {
+			sHeadline = res.getString(headline, device.isn);
+			sText = res.getString(text, device.isn);
+		} else {
+			sHeadline = res.getString(headline, "?");
+			sText = res.getString(text, "?");
+		}
+		builder.contentTitle = NotificationCompatBuilder.limitCharSequenceLength(sHeadline);
+		builder.contentText = NotificationCompatBuilder.limitCharSequenceLength(sText);
+		NotificationTextStyle style = new NotificationTextStyle(0, false);
+		style.bigText = NotificationCompatBuilder.limitCharSequenceLength(sText);
+		builder.setStyle(style);
+
+		return this;
+	}
+	public NotificationBuilder setColor(int color) {
+		builder.color = color;
+
+		return this;
+	}
+	public NotificationBuilder setIcon(int iconId) {
+		builder.notification.icon = iconId;
+
+		return this;
+	}
+	public NotificationBuilder setPriority(int priority) {
+		// Only PRIORITY_MAX makes the notification ongoing. Any other priority clears a previously
+		// set ongoing flag, so the last call wins.
+		this.clearable = priority != Notification.PRIORITY_MAX;
+		if (!this.clearable) {
+			builder.notification.flags |= Notification.FLAG_ONGOING_EVENT;
+		} else {
+			builder.notification.flags &= ~Notification.FLAG_ONGOING_EVENT;
+		}
+		builder.priority = priority;
+
+		return this;
+	}
+
+	public void show() {
+
+		show(false);
+	}
+	public void show(boolean silentOnDuplicate) {
+		Notification notification = builder.build();
+		// FLAG_NO_CLEAR is added to the built notification, so it follows the last setPriority
+		// call.
+		if (!this.clearable) {
+			notification.flags |= Notification.FLAG_NO_CLEAR;
+		}
+
+		NotificationManager notificationManager =
+				(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		// Without a NotificationManager nothing is shown and no error is raised.
+		if (notificationManager != null) {
+			// Skips posting when any active notification of this app has the same id, whatever its
+			// content.
+			if (silentOnDuplicate) {
+				StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
+				for (StatusBarNotification sbn : activeNotifications) {
+					if (sbn.getId() == this.notificationId) {
+						return;
+					}
+				}
+			}
+			// The channel is created on every show. From API 26 nothing can be posted without it.
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+				NotificationUtils.initCompat();
+				NotificationChannel notificationChannel = NotificationUtils.createSosChannel(channelId);
+				NotificationUtils.setChannelDescription(notificationChannel);
+				notificationManager.createNotificationChannel(notificationChannel);
+			}
+			notificationManager.notify(this.notificationId, notification);
+		}
+	}
+}
