@@ -9,10 +9,12 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.W_2;
-import androidx.lifecycle.Y_2;
-import androidx.lifecycle.Z_2;
-import androidx.lifecycle.j_2;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.lifecycle.HasDefaultViewModelProviderFactory;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.ViewModelStoreOwner;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import com.bribevia.zlogbook.bluetooth.BluetoothDeviceData;
 import com.bribevia.zlogbook.bluetooth.BluetoothDeviceManager;
@@ -22,19 +24,6 @@ import com.bribevia.zlogbook.viewmodels.DevicesViewModel;
 import java.util.ArrayList;
 import java.util.Objects;
 import java.util.Optional;
-
-import core.ResourceCache;
-import core.ResourcesApi23;
-import core.TaskRunnable;
-import extras.EmptyExtras;
-import extras.Extras;
-import factory.DefaultFactory;
-import lang.Checks;
-import lang.ClassRef;
-import lang.ClassRefs;
-import naming.ClassNames;
-import util.Optionals;
-import viewmodel.ModelProvider;
 
 /**
  * Manager for the Action Bar.
@@ -73,7 +62,7 @@ public class ActionBarManager {
 		this.guiManager = guiManager;
 		this.bluetoothDeviceManager = bluetoothDeviceManager;
 
-		this.bluetoothDeviceManager.addListener(new DeviceAddedListener(0, this));
+		this.bluetoothDeviceManager.addListener((BluetoothDeviceManager.OnDeviceAdded) (position, data) -> onDeviceAdded(this, data));
 
 		// Create array adapter for available devices
 		availableDeviceAdapter = new ArrayAdapter<>(this.toolbar.getContext(),
@@ -141,35 +130,35 @@ public class ActionBarManager {
 		// A new data object for the selected address replaces the one held by the view model.
 		if (selectedDeviceAddress != null && selectedDeviceAddress.equals(bluetoothDeviceData.getAddress())) {
 			// Look up the devices view model of the GUI manager
-			Z_2 owner = (Z_2) guiManager;
-			Checks.notNull("owner", owner);
-			Y_2 viewModelStore = owner.getViewModelStore();
-			boolean hasDefaults = owner instanceof j_2;
-			W_2 providerFactory;
+			ViewModelStoreOwner owner = (ViewModelStoreOwner) guiManager;
+			Objects.requireNonNull(owner, "owner");
+			ViewModelStore viewModelStore = owner.getViewModelStore();
+			boolean hasDefaults = owner instanceof HasDefaultViewModelProviderFactory;
+			ViewModelProvider.Factory providerFactory;
 			if (hasDefaults) {
-				providerFactory = ((j_2) owner).getDefaultViewModelProviderFactory();
+				providerFactory = ((HasDefaultViewModelProviderFactory) owner).getDefaultViewModelProviderFactory();
 			} else {
-				providerFactory = DefaultFactory.instance;
+				providerFactory = ViewModelProvider.NewInstanceFactory.getInstance();
 			}
-			Extras creationExtras;
+			CreationExtras creationExtras;
 			if (hasDefaults) {
-				creationExtras = ((j_2) owner).getDefaultViewModelCreationExtras();
+				creationExtras = ((HasDefaultViewModelProviderFactory) owner).getDefaultViewModelCreationExtras();
 			} else {
-				creationExtras = EmptyExtras.instance;
+				creationExtras = CreationExtras.Empty.INSTANCE;
 			}
-			Checks.notNull("store", viewModelStore);
-			Checks.notNull("factory", providerFactory);
-			Checks.notNull("defaultCreationExtras", creationExtras);
-			ModelProvider provider = new ModelProvider(viewModelStore, providerFactory, creationExtras);
-			ClassRef modelClass = ClassRefs.of(DevicesViewModel.class);
-			String className = ClassNames.qualifiedName(modelClass);
+			Objects.requireNonNull(viewModelStore, "store");
+			Objects.requireNonNull(providerFactory, "factory");
+			Objects.requireNonNull(creationExtras, "defaultCreationExtras");
+			ViewModelProvider provider = new ViewModelProvider(viewModelStore, providerFactory, creationExtras);
+			Class<DevicesViewModel> modelClass = DevicesViewModel.class;
+			String className = modelClass.getCanonicalName();
 			if (className == null) {
 				throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
 			}
 			// The key follows the androidx default key form, so this returns the same
 			// DevicesViewModel that other default lookups on this owner get.
-			final DevicesViewModel viewModel = (DevicesViewModel) provider.get(modelClass,
-					"androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(className));
+			final DevicesViewModel viewModel = (DevicesViewModel) provider.get(
+					"androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(className), modelClass);
 			viewModel.setCurrentDevice(bluetoothDeviceData);
 		}
 	}
@@ -192,7 +181,7 @@ public class ActionBarManager {
 				toolbar.setTitle(null);
 			}
 
-			BluetoothDeviceData selectedDeviceData = (BluetoothDeviceData) Optionals.orNull(bluetoothDeviceManager.findAddress(selectedDeviceAddress));
+			BluetoothDeviceData selectedDeviceData = bluetoothDeviceManager.findAddress(selectedDeviceAddress).orElse(null);
 			Spinner spinner = toolbar.findViewById(R.id.toolbar_devices);
 			spinner.setSelection(availableDeviceAdapter.getPosition(selectedDeviceData));
 		}
@@ -226,36 +215,36 @@ public class ActionBarManager {
 		}
 
 		// Look up the devices view model of the GUI manager
-		Z_2 owner = (Z_2) guiManager;
-		Checks.notNull("owner", owner);
-		Y_2 viewModelStore = owner.getViewModelStore();
-		boolean hasDefaults = owner instanceof j_2;
-		W_2 providerFactory;
+		ViewModelStoreOwner owner = (ViewModelStoreOwner) guiManager;
+		Objects.requireNonNull(owner, "owner");
+		ViewModelStore viewModelStore = owner.getViewModelStore();
+		boolean hasDefaults = owner instanceof HasDefaultViewModelProviderFactory;
+		ViewModelProvider.Factory providerFactory;
 		if (hasDefaults) {
-			providerFactory = ((j_2) owner).getDefaultViewModelProviderFactory();
+			providerFactory = ((HasDefaultViewModelProviderFactory) owner).getDefaultViewModelProviderFactory();
 		} else {
-			providerFactory = DefaultFactory.instance;
+			providerFactory = ViewModelProvider.NewInstanceFactory.getInstance();
 		}
-		Extras creationExtras;
+		CreationExtras creationExtras;
 		if (hasDefaults) {
-			creationExtras = ((j_2) owner).getDefaultViewModelCreationExtras();
+			creationExtras = ((HasDefaultViewModelProviderFactory) owner).getDefaultViewModelCreationExtras();
 		} else {
-			creationExtras = EmptyExtras.instance;
+			creationExtras = CreationExtras.Empty.INSTANCE;
 		}
-		Checks.notNull("store", viewModelStore);
-		Checks.notNull("factory", providerFactory);
-		Checks.notNull("defaultCreationExtras", creationExtras);
-		ModelProvider provider = new ModelProvider(viewModelStore, providerFactory, creationExtras);
-		ClassRef modelClass = ClassRefs.of(DevicesViewModel.class);
-		String className = ClassNames.qualifiedName(modelClass);
+		Objects.requireNonNull(viewModelStore, "store");
+		Objects.requireNonNull(providerFactory, "factory");
+		Objects.requireNonNull(creationExtras, "defaultCreationExtras");
+		ViewModelProvider provider = new ViewModelProvider(viewModelStore, providerFactory, creationExtras);
+		Class<DevicesViewModel> modelClass = DevicesViewModel.class;
+		String className = modelClass.getCanonicalName();
 		if (className == null) {
 			throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
 		}
-		final DevicesViewModel viewModel = (DevicesViewModel) provider.get(modelClass,
-				"androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(className));
+		final DevicesViewModel viewModel = (DevicesViewModel) provider.get(
+				"androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(className), modelClass);
 		// The view model gets the manager's entry for the selected address, not the argument
 		// itself.
-		viewModel.setCurrentDevice((BluetoothDeviceData) Optionals.orNull(bluetoothDeviceManager.findAddress(selectedDeviceAddress)));
+		viewModel.setCurrentDevice(bluetoothDeviceManager.findAddress(selectedDeviceAddress).orElse(null));
 	}
 
 	public void addDevice(final BluetoothDeviceData bluetoothDeviceData) {
@@ -275,7 +264,7 @@ public class ActionBarManager {
 		if (!bluetoothDeviceData.isConnected()) return;
 
 		// View.post runs the task on the UI thread.
-		toolbar.post(new TaskRunnable(3, this, bluetoothDeviceData));
+		toolbar.post(() -> handleDeviceAdded(bluetoothDeviceData));
 	}
 
 	public Optional<BluetoothDeviceData> getDeviceData(String deviceHexAddress) {
@@ -338,9 +327,8 @@ public class ActionBarManager {
 	 */
 	public void updateColor(final int colorResourceId, final Resources.Theme theme) {
 		Resources resources = toolbar.getResources();
-		ThreadLocal threadLocal = ResourceCache.cache;
 		// Themed color lookup needs API 23
-		int color = Build.VERSION.SDK_INT >= 23 ? ResourcesApi23.getColor(resources, colorResourceId, theme) : resources.getColor(colorResourceId);
+		int color = Build.VERSION.SDK_INT >= 23 ? ResourcesCompat.getColor(resources, colorResourceId, theme) : resources.getColor(colorResourceId);
 		final ColorDrawable colorDrawable = new ColorDrawable(color);
 		updateColor(colorDrawable);
 	}

@@ -30,7 +30,7 @@ public final class ActionConsumer implements Consumer
     public final void accept(final Object o) {
         switch (this.switching_field) {
             default: {
-                ApplicationMessageProcessor.startDeviceUpgrade((MainActivity)this.argument, (BluetoothDeviceData)o);
+                ApplicationMessageProcessor.startUpgradeOnActivity((MainActivity)this.argument, (BluetoothDeviceData)o);
                 return;
             }
             case 0: {

@@ -36,7 +36,7 @@ public final class ActivityConsumer implements Consumer {
             default:
                 // Any other kind: target is the manager, argument the device, and the accepted
                 // value the listener.
-                BluetoothDeviceManager.notifyListener((BluetoothDeviceManager) target, (BluetoothDeviceData) argument,
+                ((BluetoothDeviceManager) target).invokeDeviceAdded((BluetoothDeviceData) argument,
                         (BluetoothDeviceManager.OnDeviceAdded) obj);
                 return;
         }

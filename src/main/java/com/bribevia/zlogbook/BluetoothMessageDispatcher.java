@@ -38,7 +38,7 @@ public final class BluetoothMessageDispatcher implements BluetoothMessageConsume
     public final void consume(final GuiManager guiManager, final BluetoothDeviceData bluetoothDeviceData, final String s) {
         switch (this.switching_field) {
             default: {
-                MessageFragment.handleSendResponse((MessageFragment)this.target, (MessageReceiverService)this.first, (BluetoothCommand)this.second, (MessageData)this.third, guiManager, bluetoothDeviceData, s);
+                ((MessageFragment)this.target).handleSendResponse((MessageReceiverService)this.first, (BluetoothCommand)this.second, (MessageData)this.third, guiManager, bluetoothDeviceData, s);
                 return;
             }
             case 0: {

@@ -8,7 +8,7 @@ import com.bribevia.zlogbook.services.MessageReceiverService;
 
 /**
  * Mode 0 passes status changes to enableBootloaderMode and any other value to
- * resetNotificationOnStatus. Both receive the status and device unchanged, with no other
+ * enableNotifications. Both receive the status and device unchanged, with no other
  * per-instance state.
  */
 public final class BluetoothStatusListener implements BluetoothStatusChangeEventManager.BluetoothStatusChangeListener
@@ -23,7 +23,7 @@ public final class BluetoothStatusListener implements BluetoothStatusChangeEvent
     public final void execute(final BluetoothStatus bluetoothStatus, final BluetoothDevice bluetoothDevice) {
         switch (this.switching_field) {
             default: {
-                MessageReceiverService.resetNotificationOnStatus(bluetoothStatus, bluetoothDevice);
+                MessageReceiverService.enableNotifications(bluetoothStatus, bluetoothDevice);
                 return;
             }
             case 0: {

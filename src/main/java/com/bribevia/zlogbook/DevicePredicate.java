@@ -37,7 +37,7 @@ public final class DevicePredicate implements Predicate
             }
             case 2: {
                 bluetoothDeviceData = (BluetoothDeviceData)o;
-                return DeviceListAdapter.hasNoRawAdvertising(bluetoothDeviceData);
+                return bluetoothDeviceData.rawAdvertisingString == null || bluetoothDeviceData.rawAdvertisingString.isEmpty();
             }
         }
     }

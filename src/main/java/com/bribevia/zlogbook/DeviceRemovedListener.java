@@ -22,7 +22,7 @@ public final class DeviceRemovedListener implements BluetoothDeviceManager.OnDev
     public final void onDeviceRemoved(final int n, final BluetoothDeviceData bluetoothDeviceData) {
         switch (this.switching_field) {
             default: {
-                DeviceListAdapter.onDeviceConnectionLost((DeviceListAdapter)this.target, n, bluetoothDeviceData);
+                ((DeviceListAdapter)this.target).onBluetoothDeviceRemoved.onDeviceRemoved(n, bluetoothDeviceData);
                 return;
             }
             case 0: {

@@ -23,7 +23,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 
     /**
      * Sets mode 2, which no case names, so clicks reach the default branch and
-     * upgradeCurrentDevice with argument.
+     * applyUpgradeToCurrentDevice on argument.
      */
     public DialogClickHandler(final ApplicationMessageProcessor argument, final MainActivity mainActivity) {
         this.switching_field = 2;
@@ -35,7 +35,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
     public final void onClick(final DialogInterface dialogInterface, final int n) {
         switch (this.switching_field) {
             default: {
-                ApplicationMessageProcessor.upgradeCurrentDevice((ApplicationMessageProcessor)this.argument, this.mainActivity, dialogInterface, n);
+                ((ApplicationMessageProcessor)this.argument).applyUpgradeToCurrentDevice(this.mainActivity, dialogInterface, n);
                 return;
             }
             case 0: {

@@ -71,9 +71,9 @@ public interface GuiManager {
   public void updateView();
 
   /**
-   * ActionBarManager casts its GuiManager to Z_2 and calls getViewModelStore on it. An
-   * implementation handed to it must also be a Z_2, or the cast throws at the first device
-   * selection.
+   * ActionBarManager casts its GuiManager to ViewModelStoreOwner and calls getViewModelStore on
+   * it. An implementation handed to it must also be a ViewModelStoreOwner, or the cast throws at
+   * the first device selection.
    */
   Context getContext();
 }

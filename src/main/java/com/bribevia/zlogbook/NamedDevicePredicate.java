@@ -23,7 +23,7 @@ public final class NamedDevicePredicate implements Predicate
     public final boolean test(final Object o) {
         switch (this.switching_field) {
             default: {
-                return BluetoothDeviceManager.matchesAddress(this.value, (BluetoothDeviceData)o);
+                return BluetoothDeviceManager.hasAddress(this.value, (BluetoothDeviceData)o);
             }
             case 0: {
                 return ActionBarManager.matchesIsn(this.value, (BluetoothDeviceData)o);

@@ -16,13 +16,13 @@ public final class PositionClickListener implements View.OnClickListener {
         // Kind 0 handles the date, 1 the coordinates, and any other value the automatic data.
         switch (kind) {
             case 0:
-                PositionWidget.onDateClicked(this.widget, view);
+                this.widget.handleDateClick(view);
                 return;
             case 1:
-                PositionWidget.onCoordinatesClicked(this.widget, view);
+                this.widget.handleCoordinatesClick(view);
                 return;
             default:
-                PositionWidget.onAutomaticDataClicked(this.widget, view);
+                this.widget.handleAutomaticDataClick(view);
                 return;
         }
     }

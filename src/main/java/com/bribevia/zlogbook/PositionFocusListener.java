@@ -16,10 +16,10 @@ public final class PositionFocusListener implements View.OnFocusChangeListener {
         // Kind 0 handles date focus; every other value handles coordinates focus.
         switch (kind) {
             case 0:
-                PositionWidget.onDateFocusChanged(this.widget, view, z);
+                this.widget.handleDateFocus(view, z);
                 return;
             default:
-                PositionWidget.onCoordinatesFocusChanged(this.widget, view, z);
+                this.widget.handleCoordinatesFocus(view, z);
                 return;
         }
     }

@@ -126,27 +126,27 @@ public class PositionWidget extends ConstraintLayout {
      * Gaining focus fires the same date request as a click, so focus moved without a tap still
      * opens it.
      */
-    private void handleDateFocus(View v, boolean hasFocus) {
+    void handleDateFocus(View v, boolean hasFocus) {
         if (hasFocus && onDateTimeRequested != null) {
             onDateTimeRequested.execute(this);
         }
     }
 
-    private void handleDateClick(View v) {
+    void handleDateClick(View v) {
         if (onDateTimeRequested != null) onDateTimeRequested.execute(this);
     }
 
-    private void handleCoordinatesFocus(View v, boolean hasFocus) {
+    void handleCoordinatesFocus(View v, boolean hasFocus) {
         if (hasFocus && onCoordinatesRequested != null) {
             onCoordinatesRequested.execute(this);
         }
     }
 
-    private void handleCoordinatesClick(View v) {
+    void handleCoordinatesClick(View v) {
         if (onCoordinatesRequested != null) onCoordinatesRequested.execute(this);
     }
 
-    private void handleAutomaticDataClick(View v) {
+    void handleAutomaticDataClick(View v) {
         if (onAutomaticDataRequested != null) onAutomaticDataRequested.execute(this);
     }
 

@@ -31,19 +31,19 @@ public final class ReceivedMessageDispatcher implements BluetoothMessageConsumer
             }
             case 1: {
                 CommandBatchProcessTask task = (CommandBatchProcessTask) this.target;
-                CommandBatchProcessTask.consumeMessage(task, guiManager, deviceData, message);
+                task.clearCurrentConsumer(guiManager, deviceData, message);
                 return;
             }
             case 2: {
                 MessageFragment fragment = (MessageFragment) this.target;
-                MessageFragment.consumeMessage(fragment, guiManager, deviceData, message);
+                fragment.handleBuoyResponse(guiManager, deviceData, message);
                 return;
             }
             // Any kind other than 0 to 2 lands here, so target must be a SetListFragment.
             // Otherwise the cast throws ClassCastException.
             default: {
                 SetListFragment fragment = (SetListFragment) this.target;
-                SetListFragment.consumeMessage(fragment, guiManager, deviceData, message);
+                SetListFragment.handleMessageReceived(fragment, guiManager, deviceData, message);
                 return;
             }
         }

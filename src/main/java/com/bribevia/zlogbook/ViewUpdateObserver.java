@@ -40,13 +40,13 @@ public final class ViewUpdateObserver implements Observer {
             // Only this branch expects a Location; the other branches take BluetoothDeviceData.
             case 2: {
                 GpsFragment fragment = (GpsFragment) this.target;
-                GpsFragment.onLocationChanged(fragment, (Location) value);
+                fragment.updateLocation((Location) value);
                 return;
             }
             // Any kind other than 0 to 2 lands here, so target must be a SetFragment.
             default: {
                 SetFragment fragment = (SetFragment) this.target;
-                SetFragment.onDeviceDataChanged(fragment, (BluetoothDeviceData) value);
+                fragment.updateSendButtonVisibility((BluetoothDeviceData) value);
                 return;
             }
         }

@@ -20,8 +20,8 @@ public final class DeviceFilterPredicate2 implements Predicate {
         // isConnectingDevice; any other mode uses isAdapterListDevice.
         switch(this.mode) {
             case 0:
-                return DeviceListAdapter.isConnectingDevice(this.device, (BluetoothDeviceData)object);
+                return DeviceListAdapter.matchesDevice(this.device, (BluetoothDeviceData)object);
         }
-        return DeviceListAdapter.isAdapterListDevice(this.device, (BluetoothDeviceData)object);
+        return DeviceListAdapter.isSameDevice(this.device, (BluetoothDeviceData)object);
     }
 }

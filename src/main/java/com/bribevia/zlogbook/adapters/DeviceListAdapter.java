@@ -15,11 +15,11 @@ import android.view.ViewGroup;
 
 import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bribevia.zlogbook.ActionConsumer;
 import com.bribevia.zlogbook.DeviceActionConsumer;
-import com.bribevia.zlogbook.DeviceManagerConsumer;
 import com.bribevia.zlogbook.MainActivity;
 import com.bribevia.zlogbook.R;
 import com.bribevia.zlogbook.bluetooth.BluetoothDeviceData;
@@ -33,8 +33,6 @@ import com.bribevia.zlogbook.utils.NotificationBuilder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-
-import helpers.NonNullHelper;
 
 /**
  * RecyclerView adapter over the device list held by BluetoothDeviceManager. The manager is the
@@ -68,7 +66,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Parcelabl
 
     private final Handler connectionHandler = new Handler(Looper.getMainLooper());
 
-    private Activity activity;
+    Activity activity;
     private BluetoothDeviceManager bluetoothDeviceManager;
 
     /**
@@ -94,7 +92,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Parcelabl
                 triggerOnListAdapterChangeListeners(this);
             };
 
-    private BluetoothDeviceManager.OnDeviceRemoved onBluetoothDeviceRemoved =
+    public BluetoothDeviceManager.OnDeviceRemoved onBluetoothDeviceRemoved =
             (position, bluetoothDeviceData) -> {
                 if (activity != null) {
                     activity.runOnUiThread(() -> invokeNotifyItemRemoved(position));
@@ -131,8 +129,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Parcelabl
         // setConnectedDevice posts its own row redraws to the UI thread, so this listener does not
         // wrap the call in runOnUiThread.
         BluetoothLeService.addBluetoothStatusChangeListener("update-adapter-on-connect",
-                (status, device) -> setConnectedDevice((BluetoothDeviceData) NonNullHelper.unwrap(
-                        bluetoothDeviceManager.findAddress(device.getAddress()))),
+                (status, device) -> setConnectedDevice((BluetoothDeviceData)
+                        bluetoothDeviceManager.findAddress(device.getAddress()).orElse(null)),
                 BluetoothStatus.LOGGED_IN);
         // On disconnect, only an entry whose raw advertising string is null or empty goes to the
         // manager consumer. Both the connected and the connecting device are then cleared.
@@ -143,7 +141,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Parcelabl
                                 String rawAdvertisingString = item.rawAdvertisingString;
                                 return rawAdvertisingString == null || rawAdvertisingString.isEmpty();
                             })
-                            .ifPresent(new DeviceManagerConsumer(2, bluetoothDeviceManager));
+                            .ifPresent(new ActionConsumer(2, bluetoothDeviceManager));
                     setConnectedDevice(null);
                     setConnectingDevice(null);
                 }),
@@ -161,35 +159,35 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Parcelabl
 
     // region    SOME LAMBDA METHODS
 
-    private static boolean hasRawAdvertising(BluetoothDeviceData bluetoothDeviceData) {
+    public static boolean hasRawAdvertising(BluetoothDeviceData bluetoothDeviceData) {
         return bluetoothDeviceData.rawAdvertisingString != null;
     }
 
-    private static byte[] getRawAdvertisingBytes(BluetoothDeviceData bluetoothDeviceData) {
+    static byte[] getRawAdvertisingBytes(BluetoothDeviceData bluetoothDeviceData) {
         return BluetoothMessageBuilder.hexStringToByteArray(bluetoothDeviceData.rawAdvertisingString);
     }
 
-    private static boolean matchesDevice(BluetoothDeviceData bluetoothDeviceData, BluetoothDeviceData item) {
+    static boolean matchesDevice(BluetoothDeviceData bluetoothDeviceData, BluetoothDeviceData item) {
         return item.equals(bluetoothDeviceData);
     }
 
-    private void invokeNotifyItemInserted(int position) {
+    void invokeNotifyItemInserted(int position) {
         notifyItemInserted(position);
     }
 
-    private void invokeNotifyItemChanged(int position) {
+    void invokeNotifyItemChanged(int position) {
         notifyItemChanged(position);
     }
 
-    private void invokeNotifyItemChangedFromList(int index) {
+    void invokeNotifyItemChangedFromList(int index) {
         notifyItemChanged(index);
     }
 
-    private void invokeNotifyItemRemoved(int position) {
+    void invokeNotifyItemRemoved(int position) {
         notifyItemRemoved(position);
     }
 
-    private static boolean isSameDevice(BluetoothDeviceData bluetoothDeviceData, BluetoothDeviceData item) {
+    static boolean isSameDevice(BluetoothDeviceData bluetoothDeviceData, BluetoothDeviceData item) {
         return item.equals(bluetoothDeviceData);
     }
 
@@ -197,35 +195,35 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Parcelabl
      * These helpers put each address into the redraw list only once, even when the new, connecting
      * and connected devices share an address.
      */
-    private static boolean isNewConnectedAddress(List connectedAddresses, BluetoothDeviceData item) {
+    static boolean isNewConnectedAddress(List connectedAddresses, BluetoothDeviceData item) {
         return !connectedAddresses.contains(item.getAddress());
     }
 
-    private static void addConnectedAddress(List connectedAddresses, BluetoothDeviceData item) {
+    static void addConnectedAddress(List connectedAddresses, BluetoothDeviceData item) {
         connectedAddresses.add(item.getAddress());
     }
 
-    private static boolean isNotInConnectedAddresses(List connectingDeviceAddresses, BluetoothDeviceData item) {
+    static boolean isNotInConnectedAddresses(List connectingDeviceAddresses, BluetoothDeviceData item) {
         return !connectingDeviceAddresses.contains(item.getAddress());
     }
 
-    private static void addConnectedAddressEntry(List connectingDeviceAddresses, BluetoothDeviceData item) {
+    static void addConnectedAddressEntry(List connectingDeviceAddresses, BluetoothDeviceData item) {
         connectingDeviceAddresses.add(item.getAddress());
     }
 
-    private static boolean isNotInConnectingAddresses(List connectingDeviceAddresses, BluetoothDeviceData item) {
+    static boolean isNotInConnectingAddresses(List connectingDeviceAddresses, BluetoothDeviceData item) {
         return !connectingDeviceAddresses.contains(item.getAddress());
     }
 
-    private static void addConnectingAddress(List connectingDeviceAddresses, BluetoothDeviceData item) {
+    static void addConnectingAddress(List connectingDeviceAddresses, BluetoothDeviceData item) {
         connectingDeviceAddresses.add(item.getAddress());
     }
 
-    private static boolean isNewConnectingAddress(List connectingDeviceAddresses, BluetoothDeviceData item) {
+    static boolean isNewConnectingAddress(List connectingDeviceAddresses, BluetoothDeviceData item) {
         return !connectingDeviceAddresses.contains(item.getAddress());
     }
 
-    private static void addConnectingAddressEntry(List connectingDeviceAddresses, BluetoothDeviceData item) {
+    static void addConnectingAddressEntry(List connectingDeviceAddresses, BluetoothDeviceData item) {
         connectingDeviceAddresses.add(item.getAddress());
     }
 
@@ -418,7 +416,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Parcelabl
                     // Tapping the already connected device does nothing. Any other device is
                     // marked connecting before the connection request, so its row shows the
                     // connecting state straight away.
-                    if (!connectingDevice.equals(NonNullHelper.unwrap(bluetoothDeviceManager.getConnectedDevice()))) {
+                    if (!connectingDevice.equals(bluetoothDeviceManager.getConnectedDevice().orElse(null))) {
                         setConnectingDevice(connectingDevice);
                         ((MainActivity) activity).requestConnection(connectingDevice);
                     }
@@ -552,11 +550,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Parcelabl
                 parent,
                 false);
 
-        // Requires the activity's nav_host_fragment view to carry a Fragment. Each row is
+        // Requires a Fragment in the activity's screen container. Each row is
         // registered for a context menu so the long-click showContextMenu call opens one.
-        View view = activity.findViewById(R.id.nav_host_fragment);
-        // Throws an IllegalStateException if the view does not have a Fragment set
-        Fragment f = FragmentManager.findFragment(view);
+        Fragment f = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
         f.registerForContextMenu(binding.getRoot());
 
         return new ViewHolder(binding);
@@ -630,10 +626,10 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Parcelabl
             boolean rememberedDevice = MainActivity.messagesDb.isRemembered(data.device);
 
             // Hide or show certain menu items based on connection status
-            menu.findItem(R.id.nav_tyres).setVisible(connectedDevice);
-            menu.findItem(R.id.nav_connect).setVisible(!connectedDevice);
-            menu.findItem(R.id.menu_context_update_tyre_list).setVisible(connectedDevice);
-            menu.findItem(R.id.menu_context_forget).setVisible(rememberedDevice);
+            menu.findItem(R.id.menu_disconnect).setVisible(connectedDevice);
+            menu.findItem(R.id.menu_connect).setVisible(!connectedDevice);
+            menu.findItem(R.id.menu_device_info).setVisible(connectedDevice);
+            menu.findItem(R.id.menu_remove).setVisible(rememberedDevice);
         }
     }
 

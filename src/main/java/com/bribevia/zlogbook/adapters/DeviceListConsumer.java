@@ -24,13 +24,13 @@ public final class DeviceListConsumer implements Consumer {
                 DeviceListAdapter.addConnectedAddress(this.list, (BluetoothDeviceData)object);
                 return;
             case 1:
-                DeviceListAdapter.onRemoveConnectedAddress(this.list, (BluetoothDeviceData)object);
+                DeviceListAdapter.addConnectedAddressEntry(this.list, (BluetoothDeviceData)object);
                 return;
             case 2:
-                DeviceListAdapter.processConnectingAddressChange(this.list, (BluetoothDeviceData)object);
+                DeviceListAdapter.addConnectingAddress(this.list, (BluetoothDeviceData)object);
                 return;
         }
         // Every mode other than 0, 1 and 2 ends here, so unknown modes are not rejected.
-        DeviceListAdapter.processConnectingAddress(this.list, (BluetoothDeviceData)object);
+        DeviceListAdapter.addConnectingAddressEntry(this.list, (BluetoothDeviceData)object);
     }
 }

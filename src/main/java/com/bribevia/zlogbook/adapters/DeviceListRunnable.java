@@ -17,16 +17,16 @@ public final class DeviceListRunnable implements Runnable {
         // The position is captured at construction, so it must still be valid when run executes.
         switch(this.mode) {
             case 0:
-                DeviceListAdapter.onRemoveItemFromList(this.adapter, this.position);
+                this.adapter.invokeNotifyItemRemoved(this.position);
                 return;
             case 1:
-                DeviceListAdapter.onInsertItemInTop(this.adapter, this.position);
+                this.adapter.invokeNotifyItemInserted(this.position);
                 return;
             case 2:
-                DeviceListAdapter.onNotifyItemChanged(this.adapter, this.position);
+                this.adapter.invokeNotifyItemChanged(this.position);
                 return;
         }
         // Any mode other than 0, 1 and 2 ends here.
-        DeviceListAdapter.onUpdateItemInList(this.adapter, this.position);
+        this.adapter.invokeNotifyItemChangedFromList(this.position);
     }
 }

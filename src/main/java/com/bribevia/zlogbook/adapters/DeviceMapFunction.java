@@ -20,7 +20,7 @@ public final class DeviceMapFunction implements Function {
         // and yields its address string.
         switch(this.mode) {
             case 0:
-                return DeviceListAdapter.extractRawAdvertisingBytes((BluetoothDeviceData)object);
+                return DeviceListAdapter.getRawAdvertisingBytes((BluetoothDeviceData)object);
         }
         return ((BluetoothDevice)object).getAddress();
     }

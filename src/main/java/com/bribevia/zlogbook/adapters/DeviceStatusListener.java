@@ -2,6 +2,8 @@ package com.bribevia.zlogbook.adapters;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.bribevia.zlogbook.ActionConsumer;
+import com.bribevia.zlogbook.DevicePredicate;
 import com.bribevia.zlogbook.bluetooth.BluetoothDeviceManager;
 import com.bribevia.zlogbook.bluetooth.BluetoothStatus;
 import com.bribevia.zlogbook.eventmanagers.bluetooth.BluetoothStatusChangeEventManager;
@@ -28,9 +30,13 @@ public final class DeviceStatusListener implements BluetoothStatusChangeEventMan
         // listener serves a single adapter and manager pair.
         switch(this.mode) {
             case 0:
-                DeviceListAdapter.onServiceConnectionStatusChange(this.adapter, this.manager, status, bluetoothDevice);
+                this.adapter.setConnectedDevice(this.manager.findAddress(bluetoothDevice.getAddress()).orElse(null));
                 return;
         }
-        DeviceListAdapter.onDeviceStatusChange(this.adapter, this.manager, status, bluetoothDevice);
+        this.adapter.activity.runOnUiThread(() -> {
+            this.manager.findAddress(bluetoothDevice.getAddress()).filter(new DevicePredicate(2)).ifPresent(new ActionConsumer(2, this.manager));
+            this.adapter.setConnectedDevice(null);
+            this.adapter.setConnectingDevice(null);
+        });
     }
 }

@@ -190,8 +190,8 @@ public class FishListAdapter extends RecyclerView.Adapter<FishListAdapter.ViewHo
 
         notifyItemMoved(fromPosition, toPosition);
 
-        // Renumber all entries starting at 1 and persist the new order
-        int actualPos = 1;
+        // Renumber all entries starting at 0, as DbHelper.addFishToSet counts, and persist the new order
+        int actualPos = 0;
         for (FishData fd : this.mDataset)
         {
             fd.setPosition(actualPos++);

@@ -3,14 +3,12 @@ package com.bribevia.zlogbook.adapters;
 import android.app.Dialog;
 import android.view.View;
 
-import com.google.android.material.datepicker.l_2;
 import com.bribevia.zlogbook.fragments.MessageFragment;
 import com.bribevia.zlogbook.fragments.dialogs.CoordinatePickerFragment;
 import com.bribevia.zlogbook.fragments.dialogs.PasswordRequestFragment;
 import com.bribevia.zlogbook.viewmodels.DevicesViewModel;
-
-import u1.i_2;
-import u1.k_2;
+import com.google.android.material.snackbar.BaseTransientBottomBar;
+import com.google.android.material.snackbar.Snackbar;
 
 // Runs the click handler selected by mode with its owner and argument
 public final class MultiClickListener implements View.OnClickListener {
@@ -32,30 +30,30 @@ public final class MultiClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch(this.mode) {
             case 0:
-                FishListAdapter.onFishItemClick((FishListAdapter)this.owner, (FishListAdapter.ViewHolder)this.argument, v);
+                FishListAdapter.handleItemClick((FishListAdapter)this.owner, (FishListAdapter.ViewHolder)this.argument, v);
                 return;
             case 1:
-                MessageListAdapter.onMessageItemClick((MessageListAdapter)this.owner, (MessageListAdapter.ViewHolder)this.argument, v);
+                MessageListAdapter.handleItemClick((MessageListAdapter)this.owner, (MessageListAdapter.ViewHolder)this.argument, v);
                 return;
             case 2:
-                SetListAdapter.onSetItemClick((SetListAdapter)this.owner, (SetListAdapter.ViewHolder)this.argument, v);
+                SetListAdapter.handleItemClick((SetListAdapter)this.owner, (SetListAdapter.ViewHolder)this.argument, v);
                 return;
             case 3:
-                MessageFragment.onAttachViewClick((MessageFragment)this.owner, (DevicesViewModel)this.argument, v);
+                ((MessageFragment)this.owner).sendMessage((DevicesViewModel)this.argument, v);
                 return;
             case 4:
-                CoordinatePickerFragment.onDialogButtonClick((CoordinatePickerFragment)this.owner, (Dialog)this.argument, v);
+                CoordinatePickerFragment.onConfirmClicked((CoordinatePickerFragment)this.owner, (Dialog)this.argument, v);
                 return;
             case 5:
-                PasswordRequestFragment.onDialogButtonClick((PasswordRequestFragment)this.owner, (Dialog)this.argument, v);
+                PasswordRequestFragment.onSubmitClicked((PasswordRequestFragment)this.owner, (Dialog)this.argument, v);
                 return;
         }
-        // Any mode other than 0 to 5 ends here. The argument's own listener runs first, then a(1)
-        // is called on the owner.
+        // Any mode other than 0 to 5 ends here. The argument's own listener runs first, then the
+        // owner is dismissed.
         Object object = this.owner;
-        i_2 baseTransientBar = (k_2)object;
-        l_2 onClickListener = (l_2)this.argument;
+        BaseTransientBottomBar baseTransientBar = (Snackbar)object;
+        View.OnClickListener onClickListener = (View.OnClickListener)this.argument;
         onClickListener.onClick(v);
-        baseTransientBar.a(1);
+        baseTransientBar.dismiss();
     }
 }

@@ -18,8 +18,6 @@ import com.bribevia.zlogbook.data.SetData;
 import com.bribevia.zlogbook.utils.ItemTouchHelperAdapter;
 import com.bribevia.zlogbook.utils.TouchHelperViewHolder;
 
-import comparators.SetDateComparator;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -213,7 +211,7 @@ public class SetListAdapter extends RecyclerView.Adapter<SetListAdapter.ViewHold
     public void sort()
     {
         // A full re-sort can move any row, so the whole list is rebound instead of single items.
-        Collections.sort(this.mDataset, new SetDateComparator(1));
+        Collections.sort(this.mDataset);
 
         notifyDataSetChanged();
     }

@@ -1,17 +1,15 @@
 package com.bribevia.zlogbook.bluetooth;
 
-import J.i_2;
-
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.util.Log;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.bribevia.zlogbook.ActionBarManager;
 import com.bribevia.zlogbook.MainActivity;
 import com.bribevia.zlogbook.services.BluetoothLeService;
 import com.bribevia.zlogbook.services.MessageReceiverService;
-
-import e.f;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -102,39 +100,36 @@ public class ApplicationMessageProcessor extends BluetoothMessageProcessor {
     }
 
     private void showBootloaderPromptDialog(MainActivity activity) {
-        i_2 dialogBuilder = new i_2(activity);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         String message = serviceToWorkWith.getString(2131952046);
         String warning = serviceToWorkWith.getString(2131952044);
-        f alertParams = (f) dialogBuilder.g;
-        alertParams.f = message + "\n\n" + warning;
-        alertParams.g = alertParams.a.getText(2131952040);
-        alertParams.h = (dialog, which) -> applyUpgradeToCurrentDevice(activity, dialog, which);
-        alertParams.i = alertParams.a.getText(2131952042);
-        alertParams.j = ApplicationMessageProcessor::setBootloaderOffAndDisconnect;
-        alertParams.k = ApplicationMessageProcessor::disconnectSilently;
-        dialogBuilder.a().show();
+        dialogBuilder.setMessage(message + "\n\n" + warning);
+        dialogBuilder.setPositiveButton(2131952040, (dialog, which) -> applyUpgradeToCurrentDevice(activity, dialog, which));
+        dialogBuilder.setNegativeButton(2131952042, ApplicationMessageProcessor::setBootloaderOffAndDisconnect);
+        dialogBuilder.setOnCancelListener(ApplicationMessageProcessor::disconnectSilently);
+        dialogBuilder.create().show();
     }
 
     // Lambda-Only Methods
-    private static void disconnectSilently(DialogInterface dialog) {
+    static void disconnectSilently(DialogInterface dialog) {
         MainActivity.getMessageReceiver().disconnectBluetoothService(MessageReceiverService.NotificationType.SILENT);
     }
 
-    private static void setBootloaderOffAndDisconnect(DialogInterface dialog, int which) {
+    static void setBootloaderOffAndDisconnect(DialogInterface dialog, int which) {
         BluetoothLeService.setBootloaderMode(false);
         disconnectSilently(dialog);
     }
 
-    private void applyUpgradeToCurrentDevice(MainActivity activity, DialogInterface dialog, int which) {
+    public void applyUpgradeToCurrentDevice(MainActivity activity, DialogInterface dialog, int which) {
         // Nothing happens if there is no current device or the action bar manager does not find
         // its address.
         Optional<String> address = this.serviceToWorkWith.getCurrentDevice().map(BluetoothDevice::getAddress);
         ActionBarManager actionBarManager = MainActivity.actionBarManager;
-        address.flatMap(actionBarManager::findDeviceByAddress)
+        address.flatMap(actionBarManager::getDeviceData)
             .ifPresent(device -> startUpgradeOnActivity(activity, device));
     }
 
-    private static void startUpgradeOnActivity(MainActivity activity, BluetoothDeviceData device) {
+    public static void startUpgradeOnActivity(MainActivity activity, BluetoothDeviceData device) {
         activity.runDeviceUpgrade(null, device);
     }
 }

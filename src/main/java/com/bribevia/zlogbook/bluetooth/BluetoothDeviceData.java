@@ -233,6 +233,14 @@ public class BluetoothDeviceData implements Serializable {
         return device != null ? device.getAddress() : null;
     }
 
+    public BluetoothDevice getDevice() {return device;}
+
+    public int getDeviceVersion() {return deviceVersion;}
+
+    public String getIsn() {return isn;}
+
+    public boolean isHasMessages() {return hasMessages;}
+
     // Takes the first three characters of isn. For "ZUNI…" and "NINA-B1-…" names this gives "ZUN"
     // and "NIN".
     public String getDeviceType() {

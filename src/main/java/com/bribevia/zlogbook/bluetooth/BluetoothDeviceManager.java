@@ -30,15 +30,15 @@ public class BluetoothDeviceManager {
      */
     private static final long AFTER_DISCONNECTION_DELAY = 5000;
 
-    private static void invokeDeviceRemoved(int position, BluetoothDeviceData data, OnDeviceRemoved event) {
+    static void invokeDeviceRemoved(int position, BluetoothDeviceData data, OnDeviceRemoved event) {
         event.onDeviceRemoved(position, data);
     }
 
-    private static void invokeDeviceUpdated(int position, BluetoothDeviceData data, OnDeviceUpdated event) {
+    static void invokeDeviceUpdated(int position, BluetoothDeviceData data, OnDeviceUpdated event) {
         event.onDeviceUpdated(position, data);
     }
 
-    private static boolean hasAddress(String address, BluetoothDeviceData data) {
+    public static boolean hasAddress(String address, BluetoothDeviceData data) {
         return Objects.equals(data.getAddress(), address);
     }
 
@@ -140,7 +140,7 @@ public class BluetoothDeviceManager {
         return Optional.ofNullable(connectingDevice);
     }
 
-    private void invokeDeviceAdded(BluetoothDeviceData data, OnDeviceAdded event) {
+    public void invokeDeviceAdded(BluetoothDeviceData data, OnDeviceAdded event) {
         event.onDeviceAdded(this.data.size() - 1, data);
     }
 

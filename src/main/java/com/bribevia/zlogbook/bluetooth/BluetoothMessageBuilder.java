@@ -1,7 +1,5 @@
 package com.bribevia.zlogbook.bluetooth;
 
-import textutil.MessageStrings;
-
 import com.bribevia.zlogbook.data.FishData;
 import com.bribevia.zlogbook.data.SetData;
 
@@ -10,7 +8,7 @@ import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import timeutil.DateTimeUtils;
+import java.time.ZoneId;
 
 /**
  * Command strings and parsers for the buoy serial protocol. Outgoing lines are "@" + fields +
@@ -93,9 +91,9 @@ public class BluetoothMessageBuilder {
         // For example, 0x12345 is sent as "2345" and -1 as "FFFF".
         String hexNumMessage = String.format("%04X", numMessage & 0xFFFF);
         String command =
-                MessageStrings
-                        .joinParts(MessageStrings.concatMessage("@FF,43,", hexNumMessage, ","),
-                                calculateCRC(MessageStrings.concatChecksumInput("FF,43,", hexNumMessage, ",")), "\r\n");
+                String
+                        .join("", String.join("", "@FF,43,", hexNumMessage, ","),
+                                calculateCRC(String.join("", "FF,43,", hexNumMessage, ",")), "\r\n");
         String response = ":FF,43";
 
         return new BluetoothCommand(command, response);
@@ -124,7 +122,7 @@ public class BluetoothMessageBuilder {
         // expect 4B.
         String command =
                 new StringBuilder("@FF,4C,").append(calculateCRC("FF,4C,")).append("\r\n")
-                        .append(v2 ? EMPTY_STRING : MessageStrings.joinParts(
+                        .append(v2 ? EMPTY_STRING : String.join("",
                                 new StringBuilder("@FF,4B,"), calculateCRC("FF,4B,"),
                                 "\r\n")).toString();
         String response = v2 ? ":FF,4C" : ":FF,4B";
@@ -176,8 +174,8 @@ public class BluetoothMessageBuilder {
      */
     public static BluetoothCommand lightsModeEnabled(boolean enabled) {
         String command =
-                MessageStrings
-                        .joinParts(
+                String
+                        .join("",
                                 new StringBuilder().append("@FF,4D,").append(enabled ? "01," : "00,"),
                                 (calculateCRC("FF,4D," + (enabled ? "01," : "00,"))), "\r\n");
         String response = ":FF,4D";
@@ -195,19 +193,19 @@ public class BluetoothMessageBuilder {
         // Opcode 42 is used below version 14, 3B for newer devices with any SOS active, and 3D
         // otherwise.
         if (deviceData.deviceVersion < 14) {
-            command = new BluetoothCommand(MessageStrings.joinParts(
+            command = new BluetoothCommand(String.join("",
                     new StringBuilder().append("@FF,42,\"00").append(byteArrayToHexString(message.getBytes())).append("\","),
                     (calculateCRC("FF,42,\"00" + byteArrayToHexString(message.getBytes()) + "\",")), "\r\n"
             ), ":FF,42");
         } else {
             if (deviceData.isAnySosEnabled()) {
-                command = new BluetoothCommand(MessageStrings.joinParts(
+                command = new BluetoothCommand(String.join("",
                         new StringBuilder().append("@FF,3B,\"00").append(byteArrayToHexString(message.getBytes())).append(
                                 "\","),
                         (calculateCRC("FF,3B,\"00" + byteArrayToHexString(message.getBytes()) + "\",")), "\r\n"
                 ), ":FF,3B");
             } else {
-                command = new BluetoothCommand(MessageStrings.joinParts(
+                command = new BluetoothCommand(String.join("",
                         new StringBuilder().append("@FF,3D,\"00").append(byteArrayToHexString(message.getBytes())).append(
                                 "\","),
                         (calculateCRC("FF,3D,\"00" + byteArrayToHexString(message.getBytes()) + "\",")), "\r\n"
@@ -223,7 +221,7 @@ public class BluetoothMessageBuilder {
 
         // Only the end position's time and coordinates are sent.
         Instant instant = Instant.ofEpochMilli(data.getEndPosition().getTimestamp());
-        ZonedDateTime date = DateTimeUtils.toZonedDateTime(instant);
+        ZonedDateTime date = ZonedDateTime.ofInstant(instant, ZoneId.systemDefault());
         int year = date.getYear();
         int month = date.getMonthValue();
         int day = date.getDayOfMonth();
@@ -271,16 +269,16 @@ public class BluetoothMessageBuilder {
 
         // Set payloads use the "08" prefix. Opcode 42 is used below version 14, 3C otherwise.
         if (deviceData.deviceVersion < 14) {
-            command = new BluetoothCommand(MessageStrings
-                    .joinParts(
+            command = new BluetoothCommand(String
+                    .join("",
                             new StringBuilder().append("@FF,42,\"08").append(gpsDataString).append(fishDataString).append(
                                     "\","),
                             (calculateCRC(
                                     "FF,42,\"08" + gpsDataString + fishDataString + "\",")), "\r\n"
                     ), ":FF,42");
         } else {
-            command = new BluetoothCommand(MessageStrings
-                    .joinParts(
+            command = new BluetoothCommand(String
+                    .join("",
                             new StringBuilder().append("@FF,3C,\"08").append(gpsDataString).append(fishDataString).append(
                                     "\","),
                             (calculateCRC(

@@ -1,7 +1,5 @@
 package com.bribevia.zlogbook.bluetooth;
 
-import helper.NonNullHelper;
-
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
@@ -97,7 +95,7 @@ public class CommandBatchProcessTask {
      * Called when the awaited response arrives: drop the one-shot consumer, then send the next
      * command.
      */
-    private void clearCurrentConsumer(final GuiManager manager, final BluetoothDeviceData device, final String message) {
+    public void clearCurrentConsumer(final GuiManager manager, final BluetoothDeviceData device, final String message) {
         if (this.currentConsumer != null) {
             this.service.unregisterMessageConsumer(this.currentCommand, this.currentConsumer);
             this.currentConsumer = null;
@@ -192,7 +190,7 @@ public class CommandBatchProcessTask {
             this.scheduled.set(false);
             // If already connected to this device, start at once; otherwise wait for LOGGED_IN and
             // ask for the password.
-            this.reconnectionDevice = (BluetoothDevice) NonNullHelper.unwrap(service.getCurrentDevice());
+            this.reconnectionDevice = (BluetoothDevice) service.getCurrentDevice().orElse(null);
             if (this.reconnectionDevice != null && Objects.equals(this.reconnectionDevice.getAddress(), this.device.getAddress())) {
                 if (this.reconnectionDevice != null && Objects.equals(this.reconnectionDevice.getAddress(), device.getAddress())) {
                     this.startProcess(this.service.getBluetoothStatus(), this.reconnectionDevice);

@@ -17,7 +17,7 @@ public class CommandRunner {
      * execute may open a password request and posts to main-looper handlers, so it runs on the UI
      * thread.
      */
-    private static void executeOnUiThread(final CommandBatchProcessTask task) {
+    public static void executeOnUiThread(final CommandBatchProcessTask task) {
         task.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

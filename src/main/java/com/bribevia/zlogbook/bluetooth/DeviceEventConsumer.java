@@ -20,10 +20,10 @@ public final class DeviceEventConsumer implements Consumer {
         // the cast throws ClassCastException.
         switch (kind) {
             case 0:
-                BluetoothDeviceManager.notifyDeviceRemoved(position, data, (BluetoothDeviceManager.OnDeviceRemoved) listener);
+                BluetoothDeviceManager.invokeDeviceRemoved(position, data, (BluetoothDeviceManager.OnDeviceRemoved) listener);
                 return;
             default:
-                BluetoothDeviceManager.notifyDeviceUpdated(position, data, (BluetoothDeviceManager.OnDeviceUpdated) listener);
+                BluetoothDeviceManager.invokeDeviceUpdated(position, data, (BluetoothDeviceManager.OnDeviceUpdated) listener);
                 return;
         }
     }

@@ -8,6 +8,6 @@ import android.content.DialogInterface;
 public final class DialogCancelAdapter implements DialogInterface.OnCancelListener {
     @Override
     public final void onCancel(DialogInterface dialog) {
-        ApplicationMessageProcessor.onDialogCancel(dialog);
+        ApplicationMessageProcessor.disconnectSilently(dialog);
     }
 }

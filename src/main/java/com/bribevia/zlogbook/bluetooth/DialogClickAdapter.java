@@ -8,6 +8,6 @@ import android.content.DialogInterface;
 public final class DialogClickAdapter implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        ApplicationMessageProcessor.onDialogClick(dialog, which);
+        ApplicationMessageProcessor.setBootloaderOffAndDisconnect(dialog, which);
     }
 }

@@ -1,7 +1,5 @@
 package com.bribevia.zlogbook.data;
 
-import formatting.DateFormats;
-
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -16,6 +14,7 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Objects;
@@ -312,10 +311,10 @@ public class SetData implements Parcelable, Comparable<SetData> {
             return text.toString();
         }
         public String formatTimestamp() {
-            // Converts to the device's time zone and uses the DateFormats pattern.
+            // Converts to the device's time zone and uses the yyyy/MM/dd - HH:mm:ss pattern.
             return Instant.ofEpochMilli(timestamp)
                           .atZone(ZoneId.systemDefault())
-                          .format(DateFormats.timestampFormatter());
+                          .format(DateTimeFormatter.ofPattern("yyyy/MM/dd - HH:mm:ss"));
         }
         public double getLatitude() {
             return latitude;

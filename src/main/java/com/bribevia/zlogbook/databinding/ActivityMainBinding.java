@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.bribevia.zlogbook.R;
 
-import util.LoaderManagerProvider;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the views of activity_main. Bind fails unless all nine children are present
@@ -101,55 +101,55 @@ public final class ActivityMainBinding {
       id = R.id.bateria;
       // A null result means the id is absent under rootView. A view of another type with this id
       // throws ClassCastException instead.
-      ImageView bateria = (ImageView) LoaderManagerProvider.findChildViewById(id, rootView);
+      ImageView bateria = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (bateria == null) {
         break missingId;
       }
 
       id = R.id.bateria_charging;
-      ImageView bateriaCharging = (ImageView) LoaderManagerProvider.findChildViewById(id, rootView);
+      ImageView bateriaCharging = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (bateriaCharging == null) {
         break missingId;
       }
 
       id = R.id.bateria_warn;
-      ImageView bateriaWarn = (ImageView) LoaderManagerProvider.findChildViewById(id, rootView);
+      ImageView bateriaWarn = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (bateriaWarn == null) {
         break missingId;
       }
 
       id = R.id.bluetooth_connecting;
-      ImageView bluetoothConnecting = (ImageView) LoaderManagerProvider.findChildViewById(id, rootView);
+      ImageView bluetoothConnecting = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (bluetoothConnecting == null) {
         break missingId;
       }
 
       id = R.id.bluetooth_off;
-      ImageView bluetoothOff = (ImageView) LoaderManagerProvider.findChildViewById(id, rootView);
+      ImageView bluetoothOff = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (bluetoothOff == null) {
         break missingId;
       }
 
       id = R.id.bluetooth_on;
-      ImageView bluetoothOn = (ImageView) LoaderManagerProvider.findChildViewById(id, rootView);
+      ImageView bluetoothOn = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (bluetoothOn == null) {
         break missingId;
       }
 
       id = R.id.nav_view;
-      BottomNavigationView navView = (BottomNavigationView) LoaderManagerProvider.findChildViewById(id, rootView);
+      BottomNavigationView navView = (BottomNavigationView) ViewBindings.findChildViewById(rootView, id);
       if (navView == null) {
         break missingId;
       }
 
       id = R.id.title_spinner;
-      Spinner titleSpinner = (Spinner) LoaderManagerProvider.findChildViewById(id, rootView);
+      Spinner titleSpinner = (Spinner) ViewBindings.findChildViewById(rootView, id);
       if (titleSpinner == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      Toolbar toolbar = (Toolbar) LoaderManagerProvider.findChildViewById(id, rootView);
+      Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

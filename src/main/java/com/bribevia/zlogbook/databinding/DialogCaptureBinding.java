@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bribevia.zlogbook.R;
 
-import util.LoaderManagerProvider;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the five views of dialog_capture. Every one is required, and the root must
@@ -80,13 +80,13 @@ public final class DialogCaptureBinding {
     // reported.
     missingId: {
       id = R.id.btnDialog;
-      Button btnDialog = (Button) LoaderManagerProvider.findChildViewById(id, rootView);
+      Button btnDialog = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnDialog == null) {
         break missingId;
       }
 
       id = R.id.inputFishType;
-      Spinner inputFishType = (Spinner) LoaderManagerProvider.findChildViewById(id, rootView);
+      Spinner inputFishType = (Spinner) ViewBindings.findChildViewById(rootView, id);
       if (inputFishType == null) {
         break missingId;
       }
@@ -94,19 +94,19 @@ public final class DialogCaptureBinding {
       id = R.id.inputKilos;
       // The cast assumes an EditText. A different widget under this id fails with
       // ClassCastException rather than being reported as missing.
-      EditText inputKilos = (EditText) LoaderManagerProvider.findChildViewById(id, rootView);
+      EditText inputKilos = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (inputKilos == null) {
         break missingId;
       }
 
       id = R.id.label_especie;
-      TextView labelEspecie = (TextView) LoaderManagerProvider.findChildViewById(id, rootView);
+      TextView labelEspecie = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelEspecie == null) {
         break missingId;
       }
 
       id = R.id.label_kilos;
-      TextView labelKilos = (TextView) LoaderManagerProvider.findChildViewById(id, rootView);
+      TextView labelKilos = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelKilos == null) {
         break missingId;
       }

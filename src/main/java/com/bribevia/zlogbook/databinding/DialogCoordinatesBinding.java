@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bribevia.zlogbook.R;
 
-import util.LoaderManagerProvider;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the fifteen views of dialog_coordinates: six latitude and longitude inputs,
@@ -126,7 +126,7 @@ public final class DialogCoordinatesBinding {
     // restoring it may expose the next missing one.
     missingId: {
       id = R.id.btnDialog;
-      Button btnDialog = (Button) LoaderManagerProvider.findChildViewById(id, rootView);
+      Button btnDialog = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnDialog == null) {
         break missingId;
       }
@@ -134,49 +134,49 @@ public final class DialogCoordinatesBinding {
       // The six inputs are looked up as EditText. Each id must name an EditText in the layout or
       // the cast throws.
       id = R.id.inputLatDegree;
-      EditText inputLatDegree = (EditText) LoaderManagerProvider.findChildViewById(id, rootView);
+      EditText inputLatDegree = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (inputLatDegree == null) {
         break missingId;
       }
 
       id = R.id.inputLatMinute;
-      EditText inputLatMinute = (EditText) LoaderManagerProvider.findChildViewById(id, rootView);
+      EditText inputLatMinute = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (inputLatMinute == null) {
         break missingId;
       }
 
       id = R.id.inputLatSecond;
-      EditText inputLatSecond = (EditText) LoaderManagerProvider.findChildViewById(id, rootView);
+      EditText inputLatSecond = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (inputLatSecond == null) {
         break missingId;
       }
 
       id = R.id.inputLongDegree;
-      EditText inputLongDegree = (EditText) LoaderManagerProvider.findChildViewById(id, rootView);
+      EditText inputLongDegree = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (inputLongDegree == null) {
         break missingId;
       }
 
       id = R.id.inputLongMinute;
-      EditText inputLongMinute = (EditText) LoaderManagerProvider.findChildViewById(id, rootView);
+      EditText inputLongMinute = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (inputLongMinute == null) {
         break missingId;
       }
 
       id = R.id.inputLongSecond;
-      EditText inputLongSecond = (EditText) LoaderManagerProvider.findChildViewById(id, rootView);
+      EditText inputLongSecond = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (inputLongSecond == null) {
         break missingId;
       }
 
       id = R.id.label_latitude;
-      TextView labelLatitude = (TextView) LoaderManagerProvider.findChildViewById(id, rootView);
+      TextView labelLatitude = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelLatitude == null) {
         break missingId;
       }
 
       id = R.id.label_longitude;
-      TextView labelLongitude = (TextView) LoaderManagerProvider.findChildViewById(id, rootView);
+      TextView labelLongitude = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelLongitude == null) {
         break missingId;
       }
@@ -184,37 +184,37 @@ public final class DialogCoordinatesBinding {
       // These TextView ids are as required as the inputs. Deleting any of them from the layout
       // makes bind throw.
       id = R.id.textView;
-      TextView textView = (TextView) LoaderManagerProvider.findChildViewById(id, rootView);
+      TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView == null) {
         break missingId;
       }
 
       id = R.id.textView4;
-      TextView textView4 = (TextView) LoaderManagerProvider.findChildViewById(id, rootView);
+      TextView textView4 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView4 == null) {
         break missingId;
       }
 
       id = R.id.textView5;
-      TextView textView5 = (TextView) LoaderManagerProvider.findChildViewById(id, rootView);
+      TextView textView5 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView5 == null) {
         break missingId;
       }
 
       id = R.id.textView6;
-      TextView textView6 = (TextView) LoaderManagerProvider.findChildViewById(id, rootView);
+      TextView textView6 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView6 == null) {
         break missingId;
       }
 
       id = R.id.textView7;
-      TextView textView7 = (TextView) LoaderManagerProvider.findChildViewById(id, rootView);
+      TextView textView7 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView7 == null) {
         break missingId;
       }
 
       id = R.id.textView8;
-      TextView textView8 = (TextView) LoaderManagerProvider.findChildViewById(id, rootView);
+      TextView textView8 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView8 == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.bribevia.zlogbook.R;
 
-import util.LoaderManagerProvider;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to dialog_device_info: four labels, three value TextViews, a SwitchMaterial
@@ -98,37 +98,37 @@ public final class DialogDeviceInfoBinding {
     // the value ids.
     missingId: {
       id = R.id.label_device_version;
-      TextView labelDeviceVersion = (TextView) LoaderManagerProvider.findChildViewById(id, rootView);
+      TextView labelDeviceVersion = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelDeviceVersion == null) {
         break missingId;
       }
 
       id = R.id.label_enable_lights;
-      TextView labelEnableLights = (TextView) LoaderManagerProvider.findChildViewById(id, rootView);
+      TextView labelEnableLights = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelEnableLights == null) {
         break missingId;
       }
 
       id = R.id.label_map_area;
-      TextView labelMapArea = (TextView) LoaderManagerProvider.findChildViewById(id, rootView);
+      TextView labelMapArea = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelMapArea == null) {
         break missingId;
       }
 
       id = R.id.label_map_version;
-      TextView labelMapVersion = (TextView) LoaderManagerProvider.findChildViewById(id, rootView);
+      TextView labelMapVersion = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelMapVersion == null) {
         break missingId;
       }
 
       id = R.id.logo;
-      ImageView logo = (ImageView) LoaderManagerProvider.findChildViewById(id, rootView);
+      ImageView logo = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (logo == null) {
         break missingId;
       }
 
       id = R.id.value_device_version;
-      TextView valueDeviceVersion = (TextView) LoaderManagerProvider.findChildViewById(id, rootView);
+      TextView valueDeviceVersion = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (valueDeviceVersion == null) {
         break missingId;
       }
@@ -136,19 +136,19 @@ public final class DialogDeviceInfoBinding {
       id = R.id.value_enable_lights;
       // The layout must use SwitchMaterial here. A plain Switch or SwitchCompat under this id
       // fails the cast with ClassCastException.
-      SwitchMaterial valueEnableLights = (SwitchMaterial) LoaderManagerProvider.findChildViewById(id, rootView);
+      SwitchMaterial valueEnableLights = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
       if (valueEnableLights == null) {
         break missingId;
       }
 
       id = R.id.value_map_area;
-      TextView valueMapArea = (TextView) LoaderManagerProvider.findChildViewById(id, rootView);
+      TextView valueMapArea = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (valueMapArea == null) {
         break missingId;
       }
 
       id = R.id.value_map_version;
-      TextView valueMapVersion = (TextView) LoaderManagerProvider.findChildViewById(id, rootView);
+      TextView valueMapVersion = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (valueMapVersion == null) {
         break missingId;
       }

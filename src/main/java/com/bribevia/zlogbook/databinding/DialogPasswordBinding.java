@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bribevia.zlogbook.R;
 
-import util.LoaderManagerProvider;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the five views of dialog_password. All are required, and the root must be a
@@ -80,19 +80,19 @@ public final class DialogPasswordBinding {
     // passwordIcon is checked first, so its id is the one reported when several views are missing.
     missingId: {
       id = 2131296270;
-      ImageView passwordIcon = (ImageView) LoaderManagerProvider.findChildViewById(id, rootView);
+      ImageView passwordIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (passwordIcon == null) {
         break missingId;
       }
 
       id = R.id.btnDialog;
-      Button btnDialog = (Button) LoaderManagerProvider.findChildViewById(id, rootView);
+      Button btnDialog = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnDialog == null) {
         break missingId;
       }
 
       id = R.id.inputPassword;
-      EditText inputPassword = (EditText) LoaderManagerProvider.findChildViewById(id, rootView);
+      EditText inputPassword = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (inputPassword == null) {
         break missingId;
       }
@@ -100,13 +100,13 @@ public final class DialogPasswordBinding {
       id = R.id.rememberPassword;
       // The view under this id must be a CheckBox or subclass; any other type throws
       // ClassCastException instead of being reported as missing.
-      CheckBox rememberPassword = (CheckBox) LoaderManagerProvider.findChildViewById(id, rootView);
+      CheckBox rememberPassword = (CheckBox) ViewBindings.findChildViewById(rootView, id);
       if (rememberPassword == null) {
         break missingId;
       }
 
       id = 2131296826;
-      TextView textDialog = (TextView) LoaderManagerProvider.findChildViewById(id, rootView);
+      TextView textDialog = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textDialog == null) {
         break missingId;
       }

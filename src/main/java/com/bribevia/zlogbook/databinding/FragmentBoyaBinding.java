@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.bribevia.zlogbook.R;
 import com.bribevia.zlogbook.SosButtonWidget;
 
-import util.LoaderManagerProvider;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to fragment_boya: two ImageButtons, an ack label and three SosButtonWidget
@@ -84,19 +84,19 @@ public final class FragmentBoyaBinding {
     // several are missing.
     missingId: {
       id = R.id.boton_luces_off;
-      ImageButton botonLucesOff = (ImageButton) LoaderManagerProvider.findChildViewById(id, rootView);
+      ImageButton botonLucesOff = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (botonLucesOff == null) {
         break missingId;
       }
 
       id = R.id.boton_luces_on;
-      ImageButton botonLucesOn = (ImageButton) LoaderManagerProvider.findChildViewById(id, rootView);
+      ImageButton botonLucesOn = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (botonLucesOn == null) {
         break missingId;
       }
 
       id = R.id.label_ack;
-      TextView labelAck = (TextView) LoaderManagerProvider.findChildViewById(id, rootView);
+      TextView labelAck = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelAck == null) {
         break missingId;
       }
@@ -104,19 +104,19 @@ public final class FragmentBoyaBinding {
       id = R.id.sos_attack;
       // The layout must declare this view with the SosButtonWidget class. A plain button under the
       // same id fails the cast.
-      SosButtonWidget sosAttack = (SosButtonWidget) LoaderManagerProvider.findChildViewById(id, rootView);
+      SosButtonWidget sosAttack = (SosButtonWidget) ViewBindings.findChildViewById(rootView, id);
       if (sosAttack == null) {
         break missingId;
       }
 
       id = R.id.sos_breakdown;
-      SosButtonWidget sosBreakdown = (SosButtonWidget) LoaderManagerProvider.findChildViewById(id, rootView);
+      SosButtonWidget sosBreakdown = (SosButtonWidget) ViewBindings.findChildViewById(rootView, id);
       if (sosBreakdown == null) {
         break missingId;
       }
 
       id = R.id.sos_emergency;
-      SosButtonWidget sosEmergency = (SosButtonWidget) LoaderManagerProvider.findChildViewById(id, rootView);
+      SosButtonWidget sosEmergency = (SosButtonWidget) ViewBindings.findChildViewById(rootView, id);
       if (sosEmergency == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bribevia.zlogbook.R;
 
-import util.LoaderManagerProvider;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Wraps fragment_devices. Its single required child lv_devices must be a RecyclerView, and the
@@ -58,7 +58,7 @@ public final class FragmentDevicesBinding {
     int id;
     missingId: {
       id = R.id.lv_devices;
-      RecyclerView lvDevices = (RecyclerView) LoaderManagerProvider.findChildViewById(id, rootView);
+      RecyclerView lvDevices = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       // A null lookup skips the constructor and falls through to the exception below.
       if (lvDevices == null) {
         break missingId;

@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bribevia.zlogbook.R;
 
-import viewutil.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of fragment_fish_row. Instances come only from bind, which checks every view
@@ -64,19 +64,19 @@ public final class FragmentFishRowBinding {
     int id;
     missingId: {
       id = R.id.deleteIcon;
-      ImageView deleteIcon = (ImageView) ViewLookup.findView(id, rootView);
+      ImageView deleteIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (deleteIcon == null) {
         break missingId;
       }
 
       id = R.id.set_end_date;
-      TextView setEndDate = (TextView) ViewLookup.findView(id, rootView);
+      TextView setEndDate = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (setEndDate == null) {
         break missingId;
       }
 
       id = R.id.set_weight;
-      TextView setWeight = (TextView) ViewLookup.findView(id, rootView);
+      TextView setWeight = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (setWeight == null) {
         break missingId;
       }

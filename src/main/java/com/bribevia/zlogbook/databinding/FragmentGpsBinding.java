@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.bribevia.zlogbook.R;
 
-import viewutil.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Wraps fragment_gps. The three text views are looked up once, and bind fails rather than leave
@@ -59,19 +59,19 @@ public final class FragmentGpsBinding {
     // one, starting with latitude.
     missingId: {
       id = R.id.latitude;
-      TextView latitude = (TextView) ViewLookup.findView(id, rootView);
+      TextView latitude = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (latitude == null) {
         break missingId;
       }
 
       id = R.id.longitude;
-      TextView longitude = (TextView) ViewLookup.findView(id, rootView);
+      TextView longitude = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (longitude == null) {
         break missingId;
       }
 
       id = R.id.textView11;
-      TextView textView11 = (TextView) ViewLookup.findView(id, rootView);
+      TextView textView11 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView11 == null) {
         break missingId;
       }

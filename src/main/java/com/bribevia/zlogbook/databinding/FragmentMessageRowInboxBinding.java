@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bribevia.zlogbook.R;
 
-import viewutil.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the inbox message row. Every field is set and non-null once bind returns.
@@ -59,19 +59,19 @@ public final class FragmentMessageRowInboxBinding {
     int id;
     missingId: {
       id = R.id.date;
-      TextView date = (TextView) ViewLookup.findView(id, rootView);
+      TextView date = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (date == null) {
         break missingId;
       }
 
       id = R.id.message_snippet;
-      TextView messageSnippet = (TextView) ViewLookup.findView(id, rootView);
+      TextView messageSnippet = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (messageSnippet == null) {
         break missingId;
       }
 
       id = R.id.msg_in;
-      ImageView msgIn = (ImageView) ViewLookup.findView(id, rootView);
+      ImageView msgIn = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (msgIn == null) {
         break missingId;
       }

@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bribevia.zlogbook.R;
 
-import viewutil.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the own-message row. The three status icons msgOutError, msgOutOk and msgOutPending are
@@ -67,31 +67,31 @@ public final class FragmentMessageRowOwnBinding {
     int id;
     missingId: {
       id = R.id.date;
-      TextView date = (TextView) ViewLookup.findView(id, rootView);
+      TextView date = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (date == null) {
         break missingId;
       }
 
       id = R.id.message_snippet;
-      TextView messageSnippet = (TextView) ViewLookup.findView(id, rootView);
+      TextView messageSnippet = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (messageSnippet == null) {
         break missingId;
       }
 
       id = R.id.msg_out_error;
-      ImageView msgOutError = (ImageView) ViewLookup.findView(id, rootView);
+      ImageView msgOutError = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (msgOutError == null) {
         break missingId;
       }
 
       id = R.id.msg_out_ok;
-      ImageView msgOutOk = (ImageView) ViewLookup.findView(id, rootView);
+      ImageView msgOutOk = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (msgOutOk == null) {
         break missingId;
       }
 
       id = R.id.msg_out_pending;
-      ImageView msgOutPending = (ImageView) ViewLookup.findView(id, rootView);
+      ImageView msgOutPending = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (msgOutPending == null) {
         break missingId;
       }

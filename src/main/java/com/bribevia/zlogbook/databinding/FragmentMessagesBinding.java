@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.bribevia.zlogbook.R;
 
-import viewutil.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds fragment_messages: a list, an input box, a send button and two text views. Once bind
@@ -69,7 +69,7 @@ public final class FragmentMessagesBinding {
     int id;
     missingId: {
       id = R.id.balance_box;
-      TextView balanceBox = (TextView) ViewLookup.findView(id, rootView);
+      TextView balanceBox = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (balanceBox == null) {
         break missingId;
       }
@@ -77,25 +77,25 @@ public final class FragmentMessagesBinding {
       id = R.id.button_send;
       // The cast throws ClassCastException if button_send is declared as another view type in the
       // layout, for example a plain Button.
-      FloatingActionButton buttonSend = (FloatingActionButton) ViewLookup.findView(id, rootView);
+      FloatingActionButton buttonSend = (FloatingActionButton) ViewBindings.findChildViewById(rootView, id);
       if (buttonSend == null) {
         break missingId;
       }
 
       id = R.id.length_box;
-      TextView lengthBox = (TextView) ViewLookup.findView(id, rootView);
+      TextView lengthBox = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (lengthBox == null) {
         break missingId;
       }
 
       id = R.id.lista_mensajes;
-      RecyclerView listaMensajes = (RecyclerView) ViewLookup.findView(id, rootView);
+      RecyclerView listaMensajes = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (listaMensajes == null) {
         break missingId;
       }
 
       id = R.id.message_box;
-      EditText messageBox = (EditText) ViewLookup.findView(id, rootView);
+      EditText messageBox = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (messageBox == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.bribevia.zlogbook.PositionWidget;
 import com.bribevia.zlogbook.R;
 
-import viewutil.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds fragment_set, including two PositionWidget views. All nine children are required.
@@ -83,13 +83,13 @@ public final class FragmentSetBinding {
     // startPosition is reported, because the first null leaves the block.
     missingId: {
       id = R.id.bAddFish;
-      FloatingActionButton bAddFish = (FloatingActionButton) ViewLookup.findView(id, rootView);
+      FloatingActionButton bAddFish = (FloatingActionButton) ViewBindings.findChildViewById(rootView, id);
       if (bAddFish == null) {
         break missingId;
       }
 
       id = R.id.bSend;
-      FloatingActionButton bSend = (FloatingActionButton) ViewLookup.findView(id, rootView);
+      FloatingActionButton bSend = (FloatingActionButton) ViewBindings.findChildViewById(rootView, id);
       if (bSend == null) {
         break missingId;
       }
@@ -97,43 +97,43 @@ public final class FragmentSetBinding {
       id = R.id.endPosition;
       // Casting to PositionWidget throws ClassCastException if endPosition is declared with
       // another view class in the layout.
-      PositionWidget endPosition = (PositionWidget) ViewLookup.findView(id, rootView);
+      PositionWidget endPosition = (PositionWidget) ViewBindings.findChildViewById(rootView, id);
       if (endPosition == null) {
         break missingId;
       }
 
       id = R.id.fishList;
-      RecyclerView fishList = (RecyclerView) ViewLookup.findView(id, rootView);
+      RecyclerView fishList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (fishList == null) {
         break missingId;
       }
 
       id = R.id.send_status;
-      TextView sendStatus = (TextView) ViewLookup.findView(id, rootView);
+      TextView sendStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (sendStatus == null) {
         break missingId;
       }
 
       id = R.id.startPosition;
-      PositionWidget startPosition = (PositionWidget) ViewLookup.findView(id, rootView);
+      PositionWidget startPosition = (PositionWidget) ViewBindings.findChildViewById(rootView, id);
       if (startPosition == null) {
         break missingId;
       }
 
       id = R.id.textView2;
-      TextView textView2 = (TextView) ViewLookup.findView(id, rootView);
+      TextView textView2 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView2 == null) {
         break missingId;
       }
 
       id = R.id.textView3;
-      TextView textView3 = (TextView) ViewLookup.findView(id, rootView);
+      TextView textView3 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView3 == null) {
         break missingId;
       }
 
       id = R.id.totalWeight;
-      TextView totalWeight = (TextView) ViewLookup.findView(id, rootView);
+      TextView totalWeight = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (totalWeight == null) {
         break missingId;
       }

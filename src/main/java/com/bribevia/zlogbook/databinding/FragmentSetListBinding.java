@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.bribevia.zlogbook.R;
 
-import viewutil.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds fragment_set_list: one add button and the list. bind throws rather than return a binding
@@ -57,13 +57,13 @@ public final class FragmentSetListBinding {
     // bAddSet is checked before setListView, so if both are missing the error names bAddSet.
     missingId: {
       id = R.id.bAddSet;
-      FloatingActionButton bAddSet = (FloatingActionButton) ViewLookup.findView(id, rootView);
+      FloatingActionButton bAddSet = (FloatingActionButton) ViewBindings.findChildViewById(rootView, id);
       if (bAddSet == null) {
         break missingId;
       }
 
       id = R.id.setListView;
-      RecyclerView setListView = (RecyclerView) ViewLookup.findView(id, rootView);
+      RecyclerView setListView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (setListView == null) {
         break missingId;
       }

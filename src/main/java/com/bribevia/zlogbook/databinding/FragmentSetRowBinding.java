@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bribevia.zlogbook.R;
 
-import viewutil.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds fragment_set_row, whose root must be a FrameLayout. foregroundView and viewBackground are
@@ -76,37 +76,37 @@ public final class FragmentSetRowBinding {
     int id;
     missingId: {
       id = R.id.deleteIcon1;
-      ImageView deleteIcon1 = (ImageView) ViewLookup.findView(id, rootView);
+      ImageView deleteIcon1 = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (deleteIcon1 == null) {
         break missingId;
       }
 
       id = R.id.deleteIcon2;
-      ImageView deleteIcon2 = (ImageView) ViewLookup.findView(id, rootView);
+      ImageView deleteIcon2 = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (deleteIcon2 == null) {
         break missingId;
       }
 
       id = R.id.foreground_view;
-      ConstraintLayout foregroundView = (ConstraintLayout) ViewLookup.findView(id, rootView);
+      ConstraintLayout foregroundView = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (foregroundView == null) {
         break missingId;
       }
 
       id = R.id.set_end_date;
-      TextView setEndDate = (TextView) ViewLookup.findView(id, rootView);
+      TextView setEndDate = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (setEndDate == null) {
         break missingId;
       }
 
       id = R.id.set_weight;
-      TextView setWeight = (TextView) ViewLookup.findView(id, rootView);
+      TextView setWeight = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (setWeight == null) {
         break missingId;
       }
 
       id = R.id.viewBackground;
-      RelativeLayout viewBackground = (RelativeLayout) ViewLookup.findView(id, rootView);
+      RelativeLayout viewBackground = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (viewBackground == null) {
         break missingId;
       }

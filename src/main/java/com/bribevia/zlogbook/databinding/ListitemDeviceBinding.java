@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bribevia.zlogbook.R;
 
-import viewutil.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds listitem_device: the device name and state, a divider and seven indicator views. All ten
@@ -87,50 +87,50 @@ public final class ListitemDeviceBinding {
     // flash indicators reports only flash_off_indicator.
     missingId: {
       id = R.id.battery_charging_indicator;
-      ImageView batteryChargingIndicator = (ImageView) ViewLookup.findView(id, rootView);
+      ImageView batteryChargingIndicator = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (batteryChargingIndicator == null) {
         break missingId;
       }
 
       id = R.id.battery_low_indicator;
-      ImageView batteryLowIndicator = (ImageView) ViewLookup.findView(id, rootView);
+      ImageView batteryLowIndicator = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (batteryLowIndicator == null) {
         break missingId;
       }
 
       id = R.id.battery_ok_indicator;
-      ImageView batteryOkIndicator = (ImageView) ViewLookup.findView(id, rootView);
+      ImageView batteryOkIndicator = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (batteryOkIndicator == null) {
         break missingId;
       }
 
       id = R.id.deviceName;
-      TextView deviceName = (TextView) ViewLookup.findView(id, rootView);
+      TextView deviceName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (deviceName == null) {
         break missingId;
       }
 
       id = R.id.deviceState;
-      TextView deviceState = (TextView) ViewLookup.findView(id, rootView);
+      TextView deviceState = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (deviceState == null) {
         break missingId;
       }
 
       // divider stays a plain View with no cast, so any view type under that id is accepted.
       id = R.id.divider;
-      View divider = ViewLookup.findView(id, rootView);
+      View divider = ViewBindings.findChildViewById(rootView, id);
       if (divider == null) {
         break missingId;
       }
 
       id = R.id.flash_off_indicator;
-      ImageView flashOffIndicator = (ImageView) ViewLookup.findView(id, rootView);
+      ImageView flashOffIndicator = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (flashOffIndicator == null) {
         break missingId;
       }
 
       id = R.id.flash_on_indicator;
-      ImageView flashOnIndicator = (ImageView) ViewLookup.findView(id, rootView);
+      ImageView flashOnIndicator = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (flashOnIndicator == null) {
         break missingId;
       }
@@ -139,13 +139,13 @@ public final class ListitemDeviceBinding {
       // one makes the cast throw ClassCastException.
       id = R.id.prohibitedAreaIndicator;
       AppCompatImageButton prohibitedAreaIndicator =
-          (AppCompatImageButton) ViewLookup.findView(id, rootView);
+          (AppCompatImageButton) ViewBindings.findChildViewById(rootView, id);
       if (prohibitedAreaIndicator == null) {
         break missingId;
       }
 
       id = R.id.sosIndicator;
-      ImageView sosIndicator = (ImageView) ViewLookup.findView(id, rootView);
+      ImageView sosIndicator = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (sosIndicator == null) {
         break missingId;
       }

@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBinding;
 
 import com.bribevia.zlogbook.R;
 
-import i0.A_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.widget_position. Every child is required, so bind throws rather than leave
@@ -79,31 +79,31 @@ public final class WidgetPositionBinding implements ViewBinding {
     // Views are checked in field order and only the first absent one is reported.
     missingId: {
       id = R.id.auto;
-      Button auto = (Button) A_2.l(id, rootView);
+      Button auto = (Button) ViewBindings.findChildViewById(rootView, id);
       if (auto == null) {
         break missingId;
       }
 
       id = R.id.editable_coordinates;
-      EditText editableCoordinates = (EditText) A_2.l(id, rootView);
+      EditText editableCoordinates = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (editableCoordinates == null) {
         break missingId;
       }
 
       id = R.id.editable_date;
-      EditText editableDate = (EditText) A_2.l(id, rootView);
+      EditText editableDate = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (editableDate == null) {
         break missingId;
       }
 
       id = R.id.non_editable_coordinates;
-      TextView nonEditableCoordinates = (TextView) A_2.l(id, rootView);
+      TextView nonEditableCoordinates = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (nonEditableCoordinates == null) {
         break missingId;
       }
 
       id = R.id.non_editable_date;
-      TextView nonEditableDate = (TextView) A_2.l(id, rootView);
+      TextView nonEditableDate = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (nonEditableDate == null) {
         break missingId;
       }

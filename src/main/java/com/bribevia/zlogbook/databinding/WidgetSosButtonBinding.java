@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import com.bribevia.zlogbook.R;
 
-import i0.A_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.widget_sos_button, with two required children: button and label.
@@ -64,13 +64,13 @@ public final class WidgetSosButtonBinding implements ViewBinding {
     // missing one, button before label.
     missingId: {
       id = R.id.button;
-      ImageButton button = (ImageButton) A_2.l(id, rootView);
+      ImageButton button = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (button == null) {
         break missingId;
       }
 
       id = R.id.label;
-      TextView label = (TextView) A_2.l(id, rootView);
+      TextView label = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (label == null) {
         break missingId;
       }

@@ -20,10 +20,10 @@ public final class BuoyClickListener implements View.OnClickListener {
         // Index 0 calls the first button handler. Every other value calls the second.
         switch (index) {
             case 0:
-                BuoyFragment.onFirstButtonClicked(parent, view);
+                parent.onFlashOnRequested(view);
                 return;
             default:
-                BuoyFragment.onSecondButtonClicked(parent, view);
+                parent.onFlashOffRequested(view);
                 return;
         }
     }

@@ -105,23 +105,23 @@ public class BuoyFragment extends Fragment {
         this.applyVersionLimitations(selectedDevice);
     }
 
-    private void onFlashOnRequested(View view) {
+    void onFlashOnRequested(View view) {
         sendCommand(BluetoothMessageBuilder.setFlashEnabled(true));
     }
 
-    private void onFlashOffRequested(View view) {
+    void onFlashOffRequested(View view) {
         sendCommand(BluetoothMessageBuilder.setFlashEnabled(false));
     }
 
-    private void onSos1Requested(SosButtonWidget sos) {
+    void onSos1Requested(SosButtonWidget sos) {
         sendCommand(BluetoothMessageBuilder.sendSos(1));
     }
 
-    private void onSos2Requested(SosButtonWidget sos) {
+    void onSos2Requested(SosButtonWidget sos) {
         sendCommand(BluetoothMessageBuilder.sendSos(2));
     }
 
-    private void onSos4Requested(SosButtonWidget sos) {
+    void onSos4Requested(SosButtonWidget sos) {
         sendCommand(BluetoothMessageBuilder.sendSos(4));
     }
 

@@ -21,13 +21,13 @@ public final class BuoySosListener implements SosButtonWidget.OnActivatedListene
         // calls the third.
         switch (index) {
             case 0:
-                BuoyFragment.onFirstSosActivated(parent, widget);
+                parent.onSos1Requested(widget);
                 return;
             case 1:
-                BuoyFragment.onSecondSosActivated(parent, widget);
+                parent.onSos2Requested(widget);
                 return;
             default:
-                BuoyFragment.onThirdSosActivated(parent, widget);
+                parent.onSos4Requested(widget);
                 return;
         }
     }

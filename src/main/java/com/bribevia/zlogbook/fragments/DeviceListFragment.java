@@ -1,5 +1,6 @@
 package com.bribevia.zlogbook.fragments;
 
+import android.bluetooth.BluetoothDevice;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -63,17 +64,17 @@ public class DeviceListFragment extends Fragment {
     private void bindServiceOnCreate(MessageReceiverService service) {
         this.service = service;
 
-        Optional<BluetoothDeviceData> device = this.service.getCurrentDevice();
+        Optional<BluetoothDevice> device = this.service.getCurrentDevice();
 
-        device.ifPresent(MainActivity.mLeDeviceListAdapter::addDevice);
+        device.ifPresent(MainActivity.mLeDeviceListAdapter::add);
     }
 
     private void bindServiceOnResume(MessageReceiverService service) {
         this.service = service;
 
-        Optional<BluetoothDeviceData> device = this.service.getCurrentDevice();
+        Optional<BluetoothDevice> device = this.service.getCurrentDevice();
 
-        device.ifPresent(MainActivity.mLeDeviceListAdapter::addDevice);
+        device.ifPresent(MainActivity.mLeDeviceListAdapter::add);
     }
 
     @Override
@@ -100,9 +101,9 @@ public class DeviceListFragment extends Fragment {
             return;
         }
 
-        Optional<BluetoothDeviceData> device = this.service.getCurrentDevice();
+        Optional<BluetoothDevice> device = this.service.getCurrentDevice();
 
-        device.ifPresent(MainActivity.mLeDeviceListAdapter::addDevice);
+        device.ifPresent(MainActivity.mLeDeviceListAdapter::add);
     }
 
     @Override
@@ -116,9 +117,9 @@ public class DeviceListFragment extends Fragment {
             return;
         }
 
-        Optional<BluetoothDeviceData> device = this.service.getCurrentDevice();
+        Optional<BluetoothDevice> device = this.service.getCurrentDevice();
 
-        device.ifPresent(MainActivity.mLeDeviceListAdapter::addDevice);
+        device.ifPresent(MainActivity.mLeDeviceListAdapter::add);
     }
 
     private void setListAdapter(RecyclerView.Adapter<?> adapter) {

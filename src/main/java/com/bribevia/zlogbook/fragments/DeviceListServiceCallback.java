@@ -23,10 +23,10 @@ public final class DeviceListServiceCallback implements ServiceDeclaration.OnSer
         // type throws ClassCastException. Index 0 is first, others second.
         switch (index) {
             case 0:
-                DeviceListFragment.onFirstServiceInitialized(parent, (MessageReceiverService) service);
+                DeviceListFragment.onServiceReadyForCreate(parent, (MessageReceiverService) service);
                 return;
             default:
-                DeviceListFragment.onSecondServiceInitialized(parent, (MessageReceiverService) service);
+                DeviceListFragment.onServiceReadyForResume(parent, (MessageReceiverService) service);
                 return;
         }
     }

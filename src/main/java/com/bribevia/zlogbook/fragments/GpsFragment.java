@@ -1,7 +1,5 @@
 package com.bribevia.zlogbook.fragments;
 
-import X.u_2;
-
 import android.location.Location;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -13,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import com.bribevia.zlogbook.databinding.FragmentGpsBinding;
 import com.bribevia.zlogbook.viewmodels.GpsViewModel;
@@ -39,19 +38,19 @@ public class GpsFragment extends Fragment {
         FragmentActivity owner = requireActivity();
         ViewModelStore store = owner.getViewModelStore();
         ViewModelProvider.Factory factory = owner.getDefaultViewModelProviderFactory();
-        e0.c_2 extras = owner.getDefaultViewModelCreationExtras();
-        u_2 provider = new u_2(store, factory, extras);
-        L1.b_2 modelClass = L1.j_2.a(GpsViewModel.class);
-        String canonicalName = N0.k_2.o(modelClass);
+        CreationExtras extras = owner.getDefaultViewModelCreationExtras();
+        ViewModelProvider provider = new ViewModelProvider(store, factory, extras);
+        Class<GpsViewModel> modelClass = GpsViewModel.class;
+        String canonicalName = modelClass.getCanonicalName();
         if (canonicalName == null) {
             throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
         }
         // The key is the fixed prefix plus the canonical class name, so every screen asking the
         // activity's store for this class gets the same instance.
-        gpsViewModel = (GpsViewModel) provider.j(modelClass, "androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalName));
+        gpsViewModel = (GpsViewModel) provider.get("androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalName), modelClass);
     }
 
-    private void updateLocation(Location location) {
+    public void updateLocation(Location location) {
         if (location == null) {
             binding.latitude.setText("-");
             binding.longitude.setText("-");
@@ -80,7 +79,7 @@ public class GpsFragment extends Fragment {
         binding = FragmentGpsBinding.inflate(inflater, container, false);
         // The binding must exist before observing, because updateLocation writes to it. Using the
         // view's lifecycle owner stops updates once the view is destroyed.
-        gpsViewModel.getCurrentLocation().e(getViewLifecycleOwner(), this::updateLocation);
+        gpsViewModel.getCurrentLocation().observe(getViewLifecycleOwner(), this::updateLocation);
 
         return binding.getRoot();
     }

@@ -1,9 +1,5 @@
 package com.bribevia.zlogbook.fragments;
 
-import M.s_2;
-
-import X.u_2;
-
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -20,10 +16,12 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.view.MenuProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.viewmodel.CreationExtras;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.bribevia.zlogbook.GuiManager;
@@ -53,7 +51,7 @@ import java.util.Objects;
  * Lists sent messages, sends free-text messages to the current buoy, and polls buoys every 5
  * seconds for the state of messages still in SENDING.
  */
-public class MessageFragment extends Fragment implements s_2
+public class MessageFragment extends Fragment implements MenuProvider
 {
     private BluetoothMessageConsumer sendMessageConsumer = null;
     private BluetoothMessageConsumer onResponseReceived = null;
@@ -61,12 +59,12 @@ public class MessageFragment extends Fragment implements s_2
     private FragmentMessagesBinding binding = null;
     private MessagesViewModel messagesViewModel = null;
 
-    private void sendMessage(DevicesViewModel devices, android.view.View view)
+    public void sendMessage(DevicesViewModel devices, android.view.View view)
     {
         String message = binding.messageBox.getText().toString();
         // No buoy and id -1 until the buoy's response assigns them in handleSendResponse.
         MessageData m = new MessageData(message, Instant.now().toEpochMilli(), null, -1, false);
-        BluetoothDeviceData deviceData = (BluetoothDeviceData) devices.getCurrentDevice().d();
+        BluetoothDeviceData deviceData = (BluetoothDeviceData) devices.getCurrentDevice().getValue();
         // Sending needs a selected device; this throws when there is none.
         Objects.requireNonNull(deviceData);
         final BluetoothCommand command = BluetoothMessageBuilder.sendFreeMessage(message, deviceData);
@@ -94,14 +92,14 @@ public class MessageFragment extends Fragment implements s_2
     }
 
 
-    private void requestListRefresh(@NonNull GuiManager gm)
+    void requestListRefresh(@NonNull GuiManager gm)
     {
         // Returning here, before the reschedule at the end, is what stops the polling loop once
         // the fragment is detached.
         if (!this.isAdded()) return;
 
         HashMap<String, List<BluetoothCommand>> messages_to_check = new java.util.HashMap<>();
-        MessageListAdapter adapter = (MessageListAdapter) messagesViewModel.getAdapter().d();
+        MessageListAdapter adapter = (MessageListAdapter) messagesViewModel.getAdapter().getValue();
         if (adapter != null) {
             for (MessageData m : adapter.toList()) {
                 if (m.getState() != MessageData.MessageState.SENDING) continue;
@@ -122,7 +120,7 @@ public class MessageFragment extends Fragment implements s_2
                 }
 
                 // Skip messages newer than the last one the buoy reports as sent
-                BluetoothDeviceData b = (BluetoothDeviceData) I.j_2.j(MainActivity.actionBarManager.getDeviceDataFromIsn(ISN));
+                BluetoothDeviceData b = (BluetoothDeviceData) MainActivity.actionBarManager.getDeviceDataFromIsn(ISN).orElse(null);
                 if (b != null) {
                     int lastMessageSent = b.lastMessageSent;
                     // -1 means the buoy has no known last-sent id, so every SENDING message for it
@@ -140,7 +138,7 @@ public class MessageFragment extends Fragment implements s_2
         // batches are rebuilt on a later round.
         if (entry.hasNext()) {
             Map.Entry<String, List<BluetoothCommand>> mtc_msg = (Map.Entry<String, List<BluetoothCommand>>) entry.next();
-            gm.sendBluetoothCommandBatch(mtc_msg.getValue(), (BluetoothDeviceData) I.j_2.j(MainActivity.actionBarManager.getDeviceDataFromIsn(mtc_msg.getKey())));
+            gm.sendBluetoothCommandBatch(mtc_msg.getValue(), (BluetoothDeviceData) MainActivity.actionBarManager.getDeviceDataFromIsn(mtc_msg.getKey()).orElse(null));
         }
         // Check again
         this.requestRefresh.postDelayed(new Runnable(){ public void run(){ MessageFragment.this.requestListRefresh(gm); }}, 5000L);
@@ -155,7 +153,7 @@ public class MessageFragment extends Fragment implements s_2
         return true;
     }
 
-    private void handleSendResponse(  MessageReceiverService service, BluetoothCommand command,
+    public void handleSendResponse(  MessageReceiverService service, BluetoothCommand command,
                                         MessageData m, GuiManager guiManager, BluetoothDeviceData d, String message)
     {
         // Unregistering first makes this consumer handle exactly one response.
@@ -175,7 +173,7 @@ public class MessageFragment extends Fragment implements s_2
             // The message is saved to the database before it is shown in the list.
             MainActivity.messagesDb.addMessage(m);
 
-            MessageListAdapter adapter = (MessageListAdapter) messagesViewModel.getAdapter().d();
+            MessageListAdapter adapter = (MessageListAdapter) messagesViewModel.getAdapter().getValue();
             Objects.requireNonNull(adapter);
 
             adapter.add(m);
@@ -189,7 +187,7 @@ public class MessageFragment extends Fragment implements s_2
         refreshNewMessageBoxState();
     }
 
-    private void refreshNewMessageBoxState(@Nullable BluetoothDeviceData d)
+    void refreshNewMessageBoxState(@Nullable BluetoothDeviceData d)
     {
         final int mlength = binding.messageBox.length();
         // Sending is allowed for 1 to 80 characters. The text turns red outside that range,
@@ -215,30 +213,30 @@ public class MessageFragment extends Fragment implements s_2
         FragmentActivity owner = requireActivity();
         ViewModelStore store = owner.getViewModelStore();
         ViewModelProvider.Factory factory = owner.getDefaultViewModelProviderFactory();
-        e0.c_2 extras = owner.getDefaultViewModelCreationExtras();
-        u_2 provider = new u_2(store, factory, extras);
-        L1.b_2 modelClass = L1.j_2.a(DevicesViewModel.class);
-        String canonicalName = N0.k_2.o(modelClass);
+        CreationExtras extras = owner.getDefaultViewModelCreationExtras();
+        ViewModelProvider provider = new ViewModelProvider(store, factory, extras);
+        Class<DevicesViewModel> modelClass = DevicesViewModel.class;
+        String canonicalName = modelClass.getCanonicalName();
         if (canonicalName == null) {
             throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
         }
-        final DevicesViewModel devices = (DevicesViewModel) provider.j(modelClass, "androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalName));
-        this.refreshNewMessageBoxState((BluetoothDeviceData) devices.getCurrentDevice().d());
+        final DevicesViewModel devices = (DevicesViewModel) provider.get("androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalName), modelClass);
+        this.refreshNewMessageBoxState((BluetoothDeviceData) devices.getCurrentDevice().getValue());
     }
 
     /**
      * Handles the buoy's report on the state of a sent message
      */
-    private void handleBuoyResponse(@NonNull GuiManager guiManager, BluetoothDeviceData d, @NonNull String message)
+    public void handleBuoyResponse(@NonNull GuiManager guiManager, BluetoothDeviceData d, @NonNull String message)
     {
         // Same layout as the send response: id in hex in field 2, status "01" in field 3.
         String[] splitPayload = message.split(",");
         final boolean recover = "01".equals(splitPayload[3]);
         final int buoyMessageId = Integer.parseInt(splitPayload[2], 16);
         // Only update the list while this fragment is shown
-        if (((MainActivity)guiManager).getSupportFragmentManager().D(R.id.nav_host_fragment_content_main) instanceof MessageFragment) {
+        if (((MainActivity)guiManager).getSupportFragmentManager().findFragmentById(R.id.container) instanceof MessageFragment) {
             if (recover) {
-                MessageListAdapter adapter = (MessageListAdapter) messagesViewModel.getAdapter().d();
+                MessageListAdapter adapter = (MessageListAdapter) messagesViewModel.getAdapter().getValue();
                 Objects.requireNonNull(adapter);
                 List<MessageData> l = adapter.toList();
                 // The loop does not break, so every entry with this id is marked SENT and each
@@ -265,13 +263,13 @@ public class MessageFragment extends Fragment implements s_2
         }
     }
 
-    private void setListAdapter(MessageListAdapter a)
+    void setListAdapter(MessageListAdapter a)
     {
         binding.listaMensajes.setAdapter(a);
         Log.d("MSG_FRAGMENT", "Adapter añadido con " + a.getItemCount() + " elementos");
     }
 
-    private void scrollOnAdapterChange(MessageListAdapter a)
+    void scrollOnAdapterChange(MessageListAdapter a)
     {
         a.addOnMessageListAdapterChangeListener(changed -> scrollToLastMessage(a));
     }
@@ -279,7 +277,7 @@ public class MessageFragment extends Fragment implements s_2
     private void scrollToLastMessage(@NonNull MessageListAdapter a)
     {
         // With an empty adapter the position passed is -1.
-        binding.listaMensajes.i0(a.getItemCount() - 1);
+        binding.listaMensajes.scrollToPosition(a.getItemCount() - 1);
     }
 
     private static final int MAX_MESSAGE_LENGTH = 80;
@@ -307,14 +305,14 @@ public class MessageFragment extends Fragment implements s_2
         FragmentActivity owner = requireActivity();
         ViewModelStore store = owner.getViewModelStore();
         ViewModelProvider.Factory factory = owner.getDefaultViewModelProviderFactory();
-        e0.c_2 extras = owner.getDefaultViewModelCreationExtras();
-        u_2 provider = new u_2(store, factory, extras);
-        L1.b_2 modelClass = L1.j_2.a(MessagesViewModel.class);
-        String canonicalName = N0.k_2.o(modelClass);
+        CreationExtras extras = owner.getDefaultViewModelCreationExtras();
+        ViewModelProvider provider = new ViewModelProvider(store, factory, extras);
+        Class<MessagesViewModel> modelClass = MessagesViewModel.class;
+        String canonicalName = modelClass.getCanonicalName();
         if (canonicalName == null) {
             throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
         }
-        this.messagesViewModel = (MessagesViewModel) provider.j(modelClass, "androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalName));
+        this.messagesViewModel = (MessagesViewModel) provider.get("androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalName), modelClass);
     }
 
     @NonNull
@@ -326,26 +324,26 @@ public class MessageFragment extends Fragment implements s_2
         FragmentActivity owner = requireActivity();
         ViewModelStore store = owner.getViewModelStore();
         ViewModelProvider.Factory factory = owner.getDefaultViewModelProviderFactory();
-        e0.c_2 extras = owner.getDefaultViewModelCreationExtras();
-        u_2 provider = new u_2(store, factory, extras);
-        L1.b_2 modelClass = L1.j_2.a(DevicesViewModel.class);
-        String canonicalName = N0.k_2.o(modelClass);
+        CreationExtras extras = owner.getDefaultViewModelCreationExtras();
+        ViewModelProvider provider = new ViewModelProvider(store, factory, extras);
+        Class<DevicesViewModel> modelClass = DevicesViewModel.class;
+        String canonicalName = modelClass.getCanonicalName();
         if (canonicalName == null) {
             throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
         }
-        final DevicesViewModel devices = (DevicesViewModel) provider.j(modelClass, "androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalName));
+        final DevicesViewModel devices = (DevicesViewModel) provider.get("androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalName), modelClass);
 
         // Refresh the message box state when the current device changes
-        devices.getCurrentDevice().e(getViewLifecycleOwner(), device -> refreshNewMessageBoxState((BluetoothDeviceData) device));
+        devices.getCurrentDevice().observe(getViewLifecycleOwner(), device -> refreshNewMessageBoxState((BluetoothDeviceData) device));
 
         requireActivity().addMenuProvider(this, getViewLifecycleOwner());
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this.getContext(), LinearLayoutManager.VERTICAL, false);
-        mLayoutManager.j1(true);
+        mLayoutManager.setStackFromEnd(true);
         binding.listaMensajes.setLayoutManager(mLayoutManager);
 
         // Observe the messageViewModel so the UI gets updated when the adapter gets set
-        this.messagesViewModel.getAdapter().e(getViewLifecycleOwner(), adapter -> setListAdapter((MessageListAdapter) adapter));
+        this.messagesViewModel.getAdapter().observe(getViewLifecycleOwner(), adapter -> setListAdapter((MessageListAdapter) adapter));
 
         // Show the remaining length and watch the text
         this.binding.lengthBox.setText(this.getResources().getString(R.string.length_box, MAX_MESSAGE_LENGTH));
@@ -362,12 +360,12 @@ public class MessageFragment extends Fragment implements s_2
         requestListRefresh((GuiManager)getActivity());
 
         // Scroll to the last message whenever the adapter's list changes
-        messagesViewModel.getAdapter().e(getViewLifecycleOwner(), adapter -> scrollOnAdapterChange((MessageListAdapter) adapter));
-        MessageListAdapter a = (MessageListAdapter) messagesViewModel.getAdapter().d();
+        messagesViewModel.getAdapter().observe(getViewLifecycleOwner(), adapter -> scrollOnAdapterChange((MessageListAdapter) adapter));
+        MessageListAdapter a = (MessageListAdapter) messagesViewModel.getAdapter().getValue();
         // The adapter must already be set in the view model when the view is created.
         Objects.requireNonNull(a);
 
-        binding.listaMensajes.i0(a.getItemCount() - 1);
+        binding.listaMensajes.scrollToPosition(a.getItemCount() - 1);
         // Scrolls again 100 ms later, in addition to the immediate scroll above.
         binding.listaMensajes.postDelayed(new Runnable(){
             public void run(){
@@ -409,7 +407,7 @@ public class MessageFragment extends Fragment implements s_2
     {
         m.inflate(R.menu.message_menu, menu);
 
-        MessageListAdapter a = (MessageListAdapter) messagesViewModel.getAdapter().d();
+        MessageListAdapter a = (MessageListAdapter) messagesViewModel.getAdapter().getValue();
         Objects.requireNonNull(a);
 
         // The delete item is shown only while the adapter is in selection mode.
@@ -422,7 +420,7 @@ public class MessageFragment extends Fragment implements s_2
     @Override
     public void onPrepareMenu(@NonNull Menu menu)
     {
-        final MessageListAdapter a = (MessageListAdapter) messagesViewModel.getAdapter().d();
+        final MessageListAdapter a = (MessageListAdapter) messagesViewModel.getAdapter().getValue();
         final MenuItem deleteItem = menu.findItem(R.id.action_delete_messages);
 
         Objects.requireNonNull(a);
@@ -436,7 +434,7 @@ public class MessageFragment extends Fragment implements s_2
     {
         int id = m.getItemId();
         if (id == R.id.action_delete_messages) {
-            MessageListAdapter a = (MessageListAdapter) messagesViewModel.getAdapter().d();
+            MessageListAdapter a = (MessageListAdapter) messagesViewModel.getAdapter().getValue();
             Objects.requireNonNull(a);
             a.deleteSelectedMessages();
             return true; // consumed

@@ -21,13 +21,13 @@ public final class MessageFragmentObserver implements Observer {
         // others need MessageListAdapter. A mismatch throws ClassCastException.
         switch (index) {
             case 0:
-                MessageFragment.onDeviceDataChanged(parent, (BluetoothDeviceData) value);
+                parent.refreshNewMessageBoxState((BluetoothDeviceData) value);
                 return;
             case 1:
-                MessageFragment.onFirstAdapterChanged(parent, (MessageListAdapter) value);
+                parent.setListAdapter((MessageListAdapter) value);
                 return;
             default:
-                MessageFragment.onSecondAdapterChanged(parent, (MessageListAdapter) value);
+                parent.scrollOnAdapterChange((MessageListAdapter) value);
                 return;
         }
     }

@@ -20,13 +20,13 @@ public final class MessageRefreshTask implements Runnable {
         // manager is the one captured at construction.
         switch (index) {
             case 0:
-                MessageFragment.runFirstRefresh(parent, manager);
+                parent.requestListRefresh(manager);
                 return;
             case 1:
-                MessageFragment.runSecondRefresh(parent, manager);
+                parent.requestListRefresh(manager);
                 return;
             default:
-                MessageFragment.runThirdRefresh(parent, manager);
+                parent.requestListRefresh(manager);
                 return;
         }
     }

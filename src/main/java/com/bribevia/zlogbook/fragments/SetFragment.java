@@ -10,10 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -39,8 +39,6 @@ import com.bribevia.zlogbook.services.ServiceDeclaration;
 import com.bribevia.zlogbook.utils.SimpleItemTouchHelperCallback;
 import com.bribevia.zlogbook.viewmodels.DevicesViewModel;
 
-import helpers.NonNullHelper;
-
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 
@@ -62,7 +60,7 @@ public class SetFragment extends Fragment
     private Handler requestRefresh = null;
 
     // Obrađuje odgovor uređaja s GPS podacima i upisuje ih u poziciju koja ih je zatražila.
-    private void handleConfig(GuiManager gui, BluetoothDeviceData device, String message)
+    void handleConfig(GuiManager gui, BluetoothDeviceData device, String message)
     {
         // The consumer is removed on the first response, so each GPS request is answered at most
         // once. The auto buttons come back even when the message is invalid.
@@ -96,7 +94,7 @@ public class SetFragment extends Fragment
     }
 
     // Obrađuje odgovor uređaja na slanje seta; ako je set prihvaćen, označava ga poslanim i ponovno prikazuje.
-    private void handleSendResponse(GuiManager gui, BluetoothDeviceData device, String message)
+    void handleSendResponse(GuiManager gui, BluetoothDeviceData device, String message)
     {
         // Field 2 is the message id in hex and field 3 is the acceptance flag; only "01" counts as
         // accepted.
@@ -104,9 +102,9 @@ public class SetFragment extends Fragment
         boolean accepted = "01".equals(fields[3]);
         int messageId = Integer.parseInt(fields[2], 16);
 
-        // Runs only while a SetFragment is in content_panel. A response arriving while another
+        // Runs only while a SetFragment is in the screen container. A response arriving while another
         // screen is shown is ignored.
-        if (((MainActivity) gui).getSupportFragmentManager().findFragmentById(R.id.content_panel) instanceof SetFragment)
+        if (((MainActivity) gui).getSupportFragmentManager().findFragmentById(R.id.container) instanceof SetFragment)
         {
             // A response for a different message id leaves the state alone but still schedules a
             // status refresh.
@@ -116,11 +114,11 @@ public class SetFragment extends Fragment
 
                 FragmentActivity activity = (FragmentActivity) gui;
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
-                BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 // A new fragment is built from the updated set, so the shown screen reflects the
                 // SENT state.
-                fragmentTransaction.d(R.id.content_panel, SetFragment.newInstance(set), null);
-                fragmentTransaction.h(true, true);
+                fragmentTransaction.replace(R.id.container, SetFragment.newInstance(set), null);
+                fragmentTransaction.commitAllowingStateLoss();
                 activity.setTitle(R.string.menu_sets_list);
             }
 
@@ -130,7 +128,7 @@ public class SetFragment extends Fragment
     }
 
     // Postavlja datum i vrijeme odabrane u pickeru na poziciju widget-a.
-    private static void applyDateTime(
+    static void applyDateTime(
             PositionWidget widget, int year, int monthOfYear, int dayOfMonth, int hourOfDay, int minute)
     {
         // Seconds and nanos are zeroed and the device's default zone is used. monthOfYear must be
@@ -157,7 +155,7 @@ public class SetFragment extends Fragment
     }
 
     // Postavlja koordinate odabrane u pickeru (u sekundama luka) na poziciju widget-a.
-    private static void applyCoordinates(PositionWidget positionWidget,
+    static void applyCoordinates(PositionWidget positionWidget,
                                          int latitudeSign, int latitudeDegrees, float latitudeSeconds,
                                          int longitudeSign, int longitudeDegrees, float longitudeSeconds)
     {
@@ -184,13 +182,13 @@ public class SetFragment extends Fragment
     }
 
     // Dodaje ribu odabranu u pickeru u set ulova i u listu.
-    private void addFishFromPicker(FishType fishType, int count)
+    void addFishFromPicker(FishType fishType, int count)
     {
         adapter.add(MainActivity.messagesDb.addFishToSet(fishType, count, set));
     }
 
     // Otvara picker za dodavanje ribe u set.
-    private void onCapturePickerClick(View view)
+    void onCapturePickerClick(View view)
     {
         CapturePickerFragment captureRequest = new CapturePickerFragment();
         captureRequest.show(getParentFragmentManager(), "dateTimeRequest");
@@ -198,7 +196,7 @@ public class SetFragment extends Fragment
     }
 
     // Traži GPS podatke od uređaja za zadanu poziciju.
-    private void requestAutomaticDataListener(PositionWidget autoPositionRequest)
+    void requestAutomaticDataListener(PositionWidget autoPositionRequest)
     {
         BluetoothCommand command = BluetoothMessageBuilder.requestGPS();
         // Only one GPS request can be pending, because it is tracked in this single field. Both
@@ -389,7 +387,7 @@ public class SetFragment extends Fragment
     }
 
     // Event listener koji otvara fragment pickera za koordinate, kada korisnik pritisne na gumb za koordinate.
-    private void requestCoordinatesListener(PositionWidget widget)
+    void requestCoordinatesListener(PositionWidget widget)
     {
         CoordinatePickerFragment coordinateRequest = new CoordinatePickerFragment();
 
@@ -409,7 +407,7 @@ public class SetFragment extends Fragment
     }
 
     // Metoda koja se otprema set poruku pri akciji pritiska send buttona u trenutnome sučelju.
-    private void sendSet(View view)
+    void sendSet(View view)
     {
         MainActivity.setToSend = set;
         GuiManager gui = ((GuiManager) getActivity());
@@ -419,7 +417,7 @@ public class SetFragment extends Fragment
         // yield null.
         if (set.getSender() != null)
         {
-            sender = (BluetoothDeviceData) NonNullHelper.unwrap(MainActivity.actionBarManager.getDeviceDataFromIsn(set.getSender()));
+            sender = (BluetoothDeviceData) MainActivity.actionBarManager.getDeviceDataFromIsn(set.getSender()).orElse(null);
         }
         else
         {
@@ -438,16 +436,16 @@ public class SetFragment extends Fragment
             MainActivity.messagesDb.updateSet(set);
 
             FragmentManager fragmentManager = getParentFragmentManager();
-            BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-            fragmentTransaction.d(R.id.content_panel, SetFragment.newInstance(set), null);
-            fragmentTransaction.h(true, true);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.container, SetFragment.newInstance(set), null);
+            fragmentTransaction.commitAllowingStateLoss();
             ((FragmentActivity) binding.getRoot().getContext()).setTitle(R.string.menu_sets_list);
         }
     }
 
     // Metoda koja pokazuje i čini klikabilnim send gumb ako je uređaj dodan, ali sakriva gumb i postavlja stanja na defaultna
     // ako se učaj baš isključio.
-    private void updateSendButtonVisibility(BluetoothDeviceData device)
+    public void updateSendButtonVisibility(BluetoothDeviceData device)
     {
         if (device != null)
         {
@@ -466,7 +464,7 @@ public class SetFragment extends Fragment
     }
 
     // Event listener koji otvara fragment pickera za date i time, kada korisnik pritisne na gumb za /k-t/.
-    private void requestDateTimeListener(PositionWidget widget)
+    void requestDateTimeListener(PositionWidget widget)
     {
         DateTimePickerFragment dateTimeRequest = new DateTimePickerFragment();
 
@@ -482,13 +480,13 @@ public class SetFragment extends Fragment
     }
 
     // Metoda koje šalje poruke za provjeru statusa slanja setova ulova.
-    private void requestSendStatusRefresh(GuiManager gui)
+    void requestSendStatusRefresh(GuiManager gui)
     {
         // The loop keeps itself going every 10 s. It stops once the state leaves SENDING or the
         // sender is unknown.
         if ((set.getState() == SetData.SetState.SENDING) && (set.getSender() != null))
         {
-            BluetoothDeviceData sender = (BluetoothDeviceData) NonNullHelper.unwrap(MainActivity.actionBarManager.getDeviceDataFromIsn(set.getSender()));
+            BluetoothDeviceData sender = (BluetoothDeviceData) MainActivity.actionBarManager.getDeviceDataFromIsn(set.getSender()).orElse(null);
             if (sender != null)
             {
                 // A status check is sent only when the sender has no last message (-1) or has

@@ -25,7 +25,7 @@ public final class SetFragmentCallbacks implements CapturePickerFragment.OnCaptu
      */
     @Override
     public void onCaptureSet(FishType fish, int quantity) {
-        SetFragment.onCaptureSelected(parent, fish, quantity);
+        parent.addFishFromPicker(fish, quantity);
     }
 
     @Override
@@ -35,13 +35,13 @@ public final class SetFragmentCallbacks implements CapturePickerFragment.OnCaptu
         // first.
         switch (index) {
             case 1:
-                SetFragment.onSecondPositionRequest(parent, widget);
+                parent.requestCoordinatesListener(widget);
                 return;
             case 2:
-                SetFragment.onThirdPositionRequest(parent, widget);
+                parent.requestDateTimeListener(widget);
                 return;
             default:
-                SetFragment.onFirstPositionRequest(parent, widget);
+                parent.requestAutomaticDataListener(widget);
                 return;
         }
     }

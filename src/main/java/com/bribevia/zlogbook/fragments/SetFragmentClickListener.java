@@ -17,13 +17,13 @@ public final class SetFragmentClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Index 0 sends the set. Every other value deletes it.
+        // Index 0 sends the set. Every other value opens the capture picker.
         switch (index) {
             case 0:
-                SetFragment.onSendSetClicked(parent, view);
+                parent.sendSet(view);
                 return;
             default:
-                SetFragment.onDeleteSetClicked(parent, view);
+                parent.onCapturePickerClick(view);
                 return;
         }
     }

@@ -23,10 +23,10 @@ public final class SetFragmentMessageConsumer implements BluetoothMessageConsume
         // arguments pass through unchanged.
         switch (index) {
             case 0:
-                SetFragment.handleFirstResponse(parent, manager, deviceData, message);
+                parent.handleConfig(manager, deviceData, message);
                 return;
             default:
-                SetFragment.handleSecondResponse(parent, manager, deviceData, message);
+                parent.handleSendResponse(manager, deviceData, message);
                 return;
         }
     }

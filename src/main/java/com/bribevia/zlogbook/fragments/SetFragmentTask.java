@@ -20,10 +20,10 @@ public final class SetFragmentTask implements Runnable {
         // one captured at construction.
         switch (index) {
             case 0:
-                SetFragment.runFirstDelayedTask(parent, manager);
+                parent.requestSendStatusRefresh(manager);
                 return;
             default:
-                SetFragment.runSecondDelayedTask(parent, manager);
+                parent.requestSendStatusRefresh(manager);
                 return;
         }
     }

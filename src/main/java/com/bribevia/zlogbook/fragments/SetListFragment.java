@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +19,7 @@ import com.bribevia.zlogbook.MainActivity;
 import com.bribevia.zlogbook.R;
 import com.bribevia.zlogbook.ReceivedMessageDispatcher;
 import com.bribevia.zlogbook.adapters.SetListAdapter;
+import com.bribevia.zlogbook.bluetooth.BluetoothCommand;
 import com.bribevia.zlogbook.bluetooth.BluetoothDeviceData;
 import com.bribevia.zlogbook.bluetooth.BluetoothMessageBuilder;
 import com.bribevia.zlogbook.bluetooth.BluetoothMessageConsumer;
@@ -26,11 +28,6 @@ import com.bribevia.zlogbook.databinding.FragmentSetListBinding;
 import com.bribevia.zlogbook.services.MessageReceiverService;
 import com.bribevia.zlogbook.services.ServiceDeclaration;
 import com.bribevia.zlogbook.utils.SimpleItemTouchHelperCallback;
-
-import loader.ComponentLoaderManager;
-import loader.LoaderManagerProvider;
-
-import helpers.NonNullHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -134,24 +131,24 @@ public class SetListFragment extends Fragment {
      * only when the device has sent nothing (-1) or its last sent id is at least the set's id.
      */
     private void requestListRefresh(GuiManager supportActivity) {
-        HashMap<String, List<String>> message_map = new HashMap<>();
+        HashMap<String, List<BluetoothCommand>> message_map = new HashMap<>();
         List<SetData> sets = adapter.toList();
         for (SetData set : sets) {
             if (set.getState()==SetData.SetState.SENDING) {
                 String deviceName = set.getSender();
                 if (deviceName!=null) {
-                    if (NonNullHelper.unwrap(MainActivity.actionBarManager.getDeviceDataFromIsn(deviceName))==null) {
+                    if (MainActivity.actionBarManager.getDeviceDataFromIsn(deviceName).orElse(null)==null) {
                         set.setState(SetData.SetState.CANCELLED);
                         MainActivity.messagesDb.updateSet(set);
                     } else {
-                        BluetoothDeviceData device = (BluetoothDeviceData) NonNullHelper.unwrap(MainActivity.actionBarManager.getDeviceDataFromIsn(deviceName));
+                        BluetoothDeviceData device = (BluetoothDeviceData) MainActivity.actionBarManager.getDeviceDataFromIsn(deviceName).orElse(null);
                         // -1 means no message has been sent yet by the device
                         if (device != null && (device.lastMessageSent == -1 || device.lastMessageSent >= set.getMessageId())) {
                             // A list is created on the first set of each sender, so get() below
                             // never returns null for that key.
                             if (!message_map.containsKey(deviceName))
                                 message_map.put(deviceName, new ArrayList<>());
-                            List<String> message_list = message_map.get(deviceName);
+                            List<BluetoothCommand> message_list = message_map.get(deviceName);
                             Objects.requireNonNull(message_list).add(BluetoothMessageBuilder.checkMessageState(set.getMessageId()));
                         }
                     }
@@ -162,10 +159,10 @@ public class SetListFragment extends Fragment {
             }
         }
         // Only the first device gets its batch sent
-        for (Map.Entry<String, List<String>> entry : message_map.entrySet()) {
+        for (Map.Entry<String, List<BluetoothCommand>> entry : message_map.entrySet()) {
             // HashMap iteration order is unspecified, so which sender's batch goes out is not
             // fixed between calls. If there are no SENDING sets, nothing is sent.
-            BluetoothDeviceData devdata = (BluetoothDeviceData) NonNullHelper.unwrap(MainActivity.actionBarManager.getDeviceDataFromIsn(entry.getKey()));
+            BluetoothDeviceData devdata = (BluetoothDeviceData) MainActivity.actionBarManager.getDeviceDataFromIsn(entry.getKey()).orElse(null);
             supportActivity.sendBluetoothCommandBatch(entry.getValue(), devdata);
             break;
         }
@@ -192,16 +189,16 @@ public class SetListFragment extends Fragment {
         adapter = new SetListAdapter();
         final SetListFragment fragment = this;
 
-        adapter.addOnSetClickedEventListener(new SetListAdapter.OnSetClickedListener() {
+        adapter.addOnSetClickedEventListener(new SetListAdapter.OnSetClickedEventListener() {
             @Override
-            public void onSetClicked(SetData set) {
+            public void onSetClickedEvent(SetData set) {
                 Log.d("SLF_LISTENER","LISTENER EJECUTADO");
-                ComponentLoaderManager lm = LoaderManagerProvider.of(fragment.requireActivity());
+                FragmentTransaction lm = fragment.requireActivity().getSupportFragmentManager().beginTransaction();
                 Bundle args = new Bundle();
                 args.putParcelable("set", set);
                 // Opens the same component as the add button, but with the clicked set under the
                 // "set" key. The add button passes no arguments.
-                lm.load(2131296657, args, null);
+                lm.replace(R.id.container, SetFragment.class, args).addToBackStack(null).commit();
             }
         });
 
@@ -232,8 +229,8 @@ public class SetListFragment extends Fragment {
     }
 
     private void onAddSetClickImpl(View view) {
-        ComponentLoaderManager lm = LoaderManagerProvider.of(requireActivity());
-        lm.load(2131296657, null, null);
+        FragmentTransaction lm = requireActivity().getSupportFragmentManager().beginTransaction();
+        lm.replace(R.id.container, SetFragment.class, null).addToBackStack(null).commit();
     }
 
     class ButtonClickListener implements View.OnClickListener {

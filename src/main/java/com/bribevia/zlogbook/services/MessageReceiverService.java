@@ -24,6 +24,7 @@ import com.bribevia.zlogbook.bluetooth.BluetoothMessageProcessor;
 import com.bribevia.zlogbook.bluetooth.BluetoothStatus;
 import com.bribevia.zlogbook.bluetooth.BootloaderMessageProcessor;
 import com.bribevia.zlogbook.utils.EventManager;
+import com.bribevia.zlogbook.utils.HexFile;
 import com.bribevia.zlogbook.utils.NotificationBuilder;
 
 import java.nio.charset.StandardCharsets;
@@ -69,8 +70,9 @@ public class MessageReceiverService extends ZSosService {
 	public MessageReceiverService() {
 		super();
 		applicationMessageProcessor = new ApplicationMessageProcessor(this, this::onMessageReceived);
-		// bootloader messages are not forwarded to the registered consumers
+		// bootloader messages are not forwarded to the registered consumers; they are the acks HexFile waits for
 		bootloaderMessageProcessor = new BootloaderMessageProcessor(this, message -> {
+			HexFile.processAck(message);
 		});
 		mGattUpdateReceiver = new BroadcastReceiver() {
 			@Override
@@ -182,7 +184,7 @@ public class MessageReceiverService extends ZSosService {
 	/**
 	 * Static because it is registered from the static initializer, before any instance exists.
 	 */
-	private static void enableNotifications(BluetoothStatus status, BluetoothDevice device) {
+	public static void enableNotifications(BluetoothStatus status, BluetoothDevice device) {
 		shouldNotify = true;
 	}
 

@@ -1,18 +1,15 @@
 package com.bribevia.zlogbook.utils;
 
-import compat.NotificationTextStyle;
-import compat.AudioAttributesBuilder;
-import compat.NotificationCompatBuilder;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.res.Resources;
-import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.service.notification.StatusBarNotification;
+
+import androidx.core.app.NotificationCompat;
 
 import com.bribevia.zlogbook.bluetooth.BluetoothDeviceData;
 
@@ -20,7 +17,7 @@ public class NotificationBuilder
 {
 	private final Context context;
 	private final int notificationId;
-	private NotificationCompatBuilder builder;
+	private NotificationCompat.Builder builder;
 	private String channelId;
 	private final BluetoothDeviceData device;
 	private boolean clearable = true;
@@ -37,22 +34,16 @@ public class NotificationBuilder
 
 		// The sound and attributes set below go on the base notification. From API 26 the
 		// channel's settings decide sound instead.
-		builder = new NotificationCompatBuilder(context, channelId);
+		builder = new NotificationCompat.Builder(context, channelId);
 
 		final Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		Notification notification = builder.notification;
-		notification.sound = defaultSoundUri;
-		notification.audioStreamType = Notification.STREAM_DEFAULT;
-		notification.audioAttributes = AudioAttributesBuilder.build(AudioAttributesBuilder.setUsage(
-				AudioAttributesBuilder.setContentType(AudioAttributesBuilder.createBuilder(),
-						AudioAttributes.CONTENT_TYPE_SONIFICATION),
-				AudioAttributes.USAGE_NOTIFICATION));
+		builder.setSound(defaultSoundUri);
 	}
 	public NotificationBuilder setText(String headline, String text) {
-		builder.contentTitle = NotificationCompatBuilder.limitCharSequenceLength(headline);
-		builder.contentText = NotificationCompatBuilder.limitCharSequenceLength(text);
-		NotificationTextStyle style = new NotificationTextStyle(0, false);
-		style.bigText = NotificationCompatBuilder.limitCharSequenceLength(text);
+		builder.setContentTitle(headline);
+		builder.setContentText(text);
+		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+		style.bigText(text);
 		builder.setStyle(style);
 
 		return this;
@@ -70,21 +61,21 @@ public class NotificationBuilder
 			sHeadline = res.getString(headline, "?");
 			sText = res.getString(text, "?");
 		}
-		builder.contentTitle = NotificationCompatBuilder.limitCharSequenceLength(sHeadline);
-		builder.contentText = NotificationCompatBuilder.limitCharSequenceLength(sText);
-		NotificationTextStyle style = new NotificationTextStyle(0, false);
-		style.bigText = NotificationCompatBuilder.limitCharSequenceLength(sText);
+		builder.setContentTitle(sHeadline);
+		builder.setContentText(sText);
+		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+		style.bigText(sText);
 		builder.setStyle(style);
 
 		return this;
 	}
 	public NotificationBuilder setColor(int color) {
-		builder.color = color;
+		builder.setColor(color);
 
 		return this;
 	}
 	public NotificationBuilder setIcon(int iconId) {
-		builder.notification.icon = iconId;
+		builder.setSmallIcon(iconId);
 
 		return this;
 	}
@@ -93,11 +84,11 @@ public class NotificationBuilder
 		// set ongoing flag, so the last call wins.
 		this.clearable = priority != Notification.PRIORITY_MAX;
 		if (!this.clearable) {
-			builder.notification.flags |= Notification.FLAG_ONGOING_EVENT;
+			builder.setOngoing(true);
 		} else {
-			builder.notification.flags &= ~Notification.FLAG_ONGOING_EVENT;
+			builder.setOngoing(false);
 		}
-		builder.priority = priority;
+		builder.setPriority(priority);
 
 		return this;
 	}

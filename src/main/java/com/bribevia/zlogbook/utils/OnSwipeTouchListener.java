@@ -1,7 +1,5 @@
 package com.bribevia.zlogbook.utils;
 
-import compat.CornerCallbackRunnable;
-
 import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.view.MotionEvent;
@@ -26,8 +24,8 @@ public class OnSwipeTouchListener implements View.OnTouchListener
 
 	public OnSwipeTouchListener(SosButtonWidget widget) {
 		this.widget = widget;
-		this.buttonView = widget.findViewById(R.id.mainButton);
-		this.labelView = widget.findViewById(R.id.mainLabel);
+		this.buttonView = widget.findViewById(R.id.button);
+		this.labelView = widget.findViewById(R.id.label);
 	}
 
 	/**
@@ -88,8 +86,8 @@ public class OnSwipeTouchListener implements View.OnTouchListener
 						int[] color = getFinalColor();
 						labelView.getBackground().setTint(Color.argb(255, color[0], color[1], color[2]));
 						widget.setActive(true);
-						// 100 / 6 is integer division, so the runnable receives 16.
-						new Thread(new CornerCallbackRunnable(100 / 6, this)).start();
+						// The corner callback runs on a new thread.
+						new Thread(this::onDraggedToCorner).start();
 					} else {
 						int[] color = getInitialColor();
 						labelView.getBackground().setTint(Color.argb(255, color[0], color[1], color[2]));

@@ -1,7 +1,5 @@
 package com.bribevia.zlogbook.utils;
 
-import viewcompat.ViewElevationCompat;
-
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.text.TextUtils;
@@ -10,14 +8,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.annotation.NonNull;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.bribevia.zlogbook.R;
 import com.bribevia.zlogbook.adapters.MultiClickListener;
-
-import u1.k_2;
 
 public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback
 {
@@ -56,27 +54,25 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback
 		// The item is removed before the snackbar appears. Undo only calls restoreLatestDeletion.
 		mAdapter.onItemDismiss(viewHolder.getAdapterPosition());
 
-		k_2 snackbar = k_2.f(view, view.getResources().getText(mAdapter.getDeletionMessageId()));
+		Snackbar snackbar = Snackbar.make(view, view.getResources().getText(mAdapter.getDeletionMessageId()), Snackbar.LENGTH_LONG);
 		View.OnClickListener undoListener = v -> mAdapter.restoreLatestDeletion();
 
 		// Undo action, hidden when its text is empty
-		CharSequence actionText = snackbar.h.getText(R.string.snackbar_undo);
-		ViewGroup snackbarView = snackbar.i;
+		CharSequence actionText = snackbar.getContext().getText(R.string.snackbar_undo);
+		ViewGroup snackbarView = (ViewGroup) snackbar.getView();
 		// Assumes the snackbar's first child is a SnackbarContentLayout, otherwise the cast
 		// throws.
 		Button actionView = ((SnackbarContentLayout) snackbarView.getChildAt(0)).getActionView();
 		if (!TextUtils.isEmpty(actionText)) {
-			snackbar.A = true;
 			actionView.setVisibility(View.VISIBLE);
 			actionView.setText(actionText);
 			actionView.setOnClickListener(new MultiClickListener(6, snackbar, undoListener));
 		} else {
 			actionView.setVisibility(View.GONE);
 			actionView.setOnClickListener(null);
-			snackbar.A = false;
 		}
 		((SnackbarContentLayout) snackbarView.getChildAt(0)).getActionView().setTextColor(Color.YELLOW);
-		snackbar.g();
+		snackbar.show();
 	}
 
 	@Override
@@ -112,7 +108,7 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback
 				// draw calls do not lift the view again.
 				Object originalElevation = itemView.getTag(R.id.item_touch_helper_previous_elevation);
 				if (originalElevation == null) {
-					originalElevation = ViewElevationCompat.getElevation(itemView);
+					originalElevation = ViewCompat.getElevation(itemView);
 
 					float newElevation = 0f;
 					final int childCount = recyclerView.getChildCount();
@@ -121,13 +117,13 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback
 						if (child == itemView) {
 							continue;
 						}
-						final float elevation = ViewElevationCompat.getElevation(child);
+						final float elevation = ViewCompat.getElevation(child);
 						if (elevation > newElevation) {
 							newElevation = elevation;
 						}
 					}
 					// Lifts the view above every sibling, e.g. siblings at 2 and 4 give 5.
-					ViewElevationCompat.setElevation(itemView, newElevation + 1);
+					ViewCompat.setElevation(itemView, newElevation + 1);
 					itemView.setTag(R.id.item_touch_helper_previous_elevation, originalElevation);
 				}
 			}
@@ -138,7 +134,7 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback
 			if (isCurrentlyActive) {
 				Object originalElevation = foregroundView.getTag(R.id.item_touch_helper_previous_elevation);
 				if (originalElevation == null) {
-					originalElevation = ViewElevationCompat.getElevation(foregroundView);
+					originalElevation = ViewCompat.getElevation(foregroundView);
 
 					float newElevation = 0f;
 					final int childCount = recyclerView.getChildCount();
@@ -147,12 +143,12 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback
 						if (child == foregroundView) {
 							continue;
 						}
-						final float elevation = ViewElevationCompat.getElevation(child);
+						final float elevation = ViewCompat.getElevation(child);
 						if (elevation > newElevation) {
 							newElevation = elevation;
 						}
 					}
-					ViewElevationCompat.setElevation(foregroundView, newElevation + 1);
+					ViewCompat.setElevation(foregroundView, newElevation + 1);
 					foregroundView.setTag(R.id.item_touch_helper_previous_elevation, originalElevation);
 				}
 			}
@@ -183,7 +179,7 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback
 		Object originalElevation = foregroundView.getTag(R.id.item_touch_helper_previous_elevation);
 		// Skips the restore when no Float elevation was recorded.
 		if (originalElevation instanceof Float) {
-			ViewElevationCompat.setElevation(foregroundView, (float) originalElevation);
+			ViewCompat.setElevation(foregroundView, (float) originalElevation);
 		}
 
 		foregroundView.setTag(R.id.item_touch_helper_previous_elevation, null);

@@ -2,8 +2,6 @@ package com.bribevia.zlogbook.fragments.dialogs;
 
 import android.widget.CompoundButton;
 
-import com.google.android.material.chip.Chip;
-
 /**
  * Routes checked-change events by kind. The target must be of the type its kind expects, or the
  * cast throws.
@@ -29,9 +27,9 @@ public final class CheckedChangeDispatcher implements CompoundButton.OnCheckedCh
 				DeviceInfoFragment.onLightsCheckedChanged( (DeviceInfoFragment) this.target, button, z );
 				return;
 			default:
-				// Every other kind treats the target as a Chip and forwards to its listener only
-				// when one is set.
-				CompoundButton.OnCheckedChangeListener onCheckedChangeListener = ( (Chip) this.target ).n;
+				// Every other kind treats the target as the listener and forwards to it only when
+				// one is set (a Chip keeps its own listener private).
+				CompoundButton.OnCheckedChangeListener onCheckedChangeListener = (CompoundButton.OnCheckedChangeListener) this.target;
 				if( onCheckedChangeListener != null )
 				{
 					onCheckedChangeListener.onCheckedChanged( button, z );

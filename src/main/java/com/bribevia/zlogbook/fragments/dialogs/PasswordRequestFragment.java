@@ -10,7 +10,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import com.google.android.material.datepicker.l_2;
 import com.bribevia.zlogbook.adapters.MultiClickListener;
 import com.bribevia.zlogbook.databinding.DialogPasswordBinding;
 
@@ -107,7 +106,7 @@ public class PasswordRequestFragment extends DialogFragment
 			// value.
 			shouldRememberPassword = binding.rememberPassword.isChecked();
 			binding.rememberPassword.setVisibility( View.VISIBLE );
-			binding.rememberPassword.setOnClickListener( new l_2( 2, this ) );
+			binding.rememberPassword.setOnClickListener( v -> onRememberClicked( this, v ) );
 		}
 		
 		// Dialog buttons listeners
