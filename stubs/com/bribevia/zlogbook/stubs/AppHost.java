@@ -24,10 +24,12 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -115,6 +117,8 @@ public final class AppHost implements AutoCloseable {
         settle();
         ServiceDeclaration.getInstance(MessageReceiverService.class).connection.onServiceDisconnected(null);
         ServiceDeclaration.getInstance(BluetoothLeService.class).connection.onServiceDisconnected(null);
+        // what the dead process held goes with it
+        ((List<?>) ReflectionHelpers.getField(ServiceDeclaration.getInstance(BluetoothLeService.class), "onServiceDisconnectedListeners")).clear();
         BluetoothLeService.setBootloaderMode(false);
     }
 

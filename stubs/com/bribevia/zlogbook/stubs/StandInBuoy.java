@@ -62,6 +62,7 @@ public class StandInBuoy {
     private int sos;
     private boolean flash, lights, ack, shutdown, logbook = true, bootloader;
     private int balance = 10;
+    private int mapArea, mapVersion;
     private boolean hasFix;
     private double latitude, longitude;
     private long fixTime;
@@ -76,7 +77,7 @@ public class StandInBuoy {
     private int crcErrors;
     private final TreeMap<Integer, Byte> image = new TreeMap<>();
     private int address;
-    private int acked, nacked;
+    private int acked, nacked, garbled;
 
     public StandInBuoy(String isn, String macAddress, String password, int version) {
         this.isn = isn;
@@ -132,6 +133,8 @@ public class StandInBuoy {
         int flags = flags();
         r[20] = (byte) (flags >> 8);
         r[21] = (byte) flags;
+        r[22] = (byte) mapArea;
+        r[23] = (byte) mapVersion;
         int last = delivered.stream().max(Integer::compare).orElse(0);
         r[25] = (byte) (last >> 8);
         r[26] = (byte) last;
@@ -172,6 +175,8 @@ public class StandInBuoy {
     /** Messages the buoy may still send (advertising bytes 28-29); each accepted 3D uses one. */
     public synchronized void setBalance(int messages) { balance = messages; }
     public synchronized int getBalance() { return balance; }
+    /** The map set the buoy carries (advertising bytes 22-23). */
+    public synchronized void setMap(int area, int version) { mapArea = area; mapVersion = version; }
 
     public synchronized void setGpsFix(double latitudeDegrees, double longitudeDegrees, long epochMillis) {
         hasFix = true;
@@ -216,6 +221,8 @@ public class StandInBuoy {
     public synchronized List<Integer> getMessageIds() { return new ArrayList<>(outbox.keySet()); }
     /** The decoded payload of an accepted message: type byte (0 text, 8 set), then its data. */
     public synchronized byte[] getMessage(int id) { byte[] p = outbox.get(id); return p == null ? null : p.clone(); }
+    /** The id the next accepted message gets, as on a buoy that has already sent some. */
+    public synchronized void setNextMessageId(int id) { nextId = id; }
     public synchronized void markDelivered(int id) { if (outbox.containsKey(id)) delivered.add(id); }
     public synchronized void deliverAll() { delivered.addAll(outbox.keySet()); }
     public synchronized boolean isDelivered(int id) { return delivered.contains(id); }
@@ -224,6 +231,8 @@ public class StandInBuoy {
     public synchronized TreeMap<Integer, Byte> getImage() { return new TreeMap<>(image); }
     public synchronized int getBlocksAcked() { return acked; }
     public synchronized int getBlocksNacked() { return nacked; }
+    /** Line noise flips a bit of the n-th sub-block to arrive (1 the first; resent ones count too). */
+    public synchronized void garbleSubBlock(int n) { garbled = n; }
 
     // ---- GATT link ----
 
@@ -499,6 +508,9 @@ public class StandInBuoy {
                     return;
                 }
                 int length = in.charAt(1) << 8 | in.charAt(2);
+                if (acked + nacked + 1 == garbled) {
+                    in.setCharAt(4, (char) (in.charAt(4) ^ 1));
+                }
                 int sum = 0;
                 for (int i = 0; i < length; i++) {
                     sum += in.charAt(4 + i);

@@ -127,7 +127,8 @@ public class ActionBarManager {
 			showCurrentDeviceTitle();
 		}
 
-		// A new data object for the selected address replaces the one held by the view model.
+		// The manager's entry for the selected address, which a new data object replaces only
+		// when its advertising changed, replaces the one held by the view model.
 		if (selectedDeviceAddress != null && selectedDeviceAddress.equals(bluetoothDeviceData.getAddress())) {
 			// Look up the devices view model of the GUI manager
 			ViewModelStoreOwner owner = (ViewModelStoreOwner) guiManager;
@@ -159,7 +160,7 @@ public class ActionBarManager {
 			// DevicesViewModel that other default lookups on this owner get.
 			final DevicesViewModel viewModel = (DevicesViewModel) provider.get(
 					"androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(className), modelClass);
-			viewModel.setCurrentDevice(bluetoothDeviceData);
+			viewModel.setCurrentDevice(bluetoothDeviceManager.findAddress(selectedDeviceAddress).orElse(bluetoothDeviceData));
 		}
 	}
 

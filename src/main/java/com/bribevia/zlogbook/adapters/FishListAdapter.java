@@ -108,6 +108,7 @@ public class FishListAdapter extends RecyclerView.Adapter<FishListAdapter.ViewHo
             fishData.setQuantity(quantity);
             MainActivity.messagesDb.updateFish(fishData);
             notifyItemChanged(pos);
+            triggerOnSetListAdapterChangeListeners(this);
         });
     }
 
@@ -214,6 +215,7 @@ public class FishListAdapter extends RecyclerView.Adapter<FishListAdapter.ViewHo
             this.mDataset.add(this.latestDeletionPosition, this.latestDeletion);
             MainActivity.messagesDb.restoreFish(this.currentSet.getId(), this.latestDeletion);
             notifyItemInserted(this.latestDeletionPosition);
+            triggerOnSetListAdapterChangeListeners(this);
             this.latestDeletion = null;
         }
     }

@@ -112,6 +112,7 @@ public class ApplicationMessageProcessor extends BluetoothMessageProcessor {
 
     // Lambda-Only Methods
     static void disconnectSilently(DialogInterface dialog) {
+        BluetoothLeService.setBootloaderMode(false);
         MainActivity.getMessageReceiver().disconnectBluetoothService(MessageReceiverService.NotificationType.SILENT);
     }
 

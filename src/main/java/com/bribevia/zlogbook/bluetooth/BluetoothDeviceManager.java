@@ -61,6 +61,8 @@ public class BluetoothDeviceManager {
              * device has disconnected */
             for(int i = 0, s = data.size(); i < s; i++) {
                 if(Objects.equals(data.get(i).getAddress(), device.getAddress())) {
+                    // Seen again, so an entry that stays is not expired while the device advertises
+                    data.get(i).lastSeenTime = device.lastSeenTime;
                     if (!Objects.equals(data.get(i).rawAdvertisingString, device.rawAdvertisingString) &&
                             data.get(i).lastDisconnection + AFTER_DISCONNECTION_DELAY < SystemClock.elapsedRealtime()) {
                         data.set(i, device);

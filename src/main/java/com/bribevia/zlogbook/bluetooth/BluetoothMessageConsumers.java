@@ -7,6 +7,7 @@ import androidx.core.app.NotificationCompat;
 import com.bribevia.zlogbook.GuiManager;
 import com.bribevia.zlogbook.MainActivity;
 import com.bribevia.zlogbook.R;
+import com.bribevia.zlogbook.data.DeviceData;
 import com.bribevia.zlogbook.data.MessageData;
 import com.bribevia.zlogbook.data.SetData;
 import com.bribevia.zlogbook.services.MessageReceiverService;
@@ -102,6 +103,9 @@ public class BluetoothMessageConsumers {
             if (deviceData == null || deviceData.deviceVersion < 14) {
                 manager.sendBluetoothCommand(BluetoothMessageBuilder.requestStatus(deviceData), deviceData);
             }
+        } else if (deviceData != null) {
+            // A rejected password is not remembered, so the next connection asks for it again.
+            MainActivity.messagesDb.removeDevice(new DeviceData(deviceData));
         }
     }
 

@@ -203,6 +203,8 @@ public class MessageReceiverService extends ZSosService {
 	 * Requires BluetoothLeService to be initialized, otherwise mBluetoothLeService is null.
 	 */
 	public void connect(BluetoothDevice device) {
+		// A new connection needs notification enabled again, even when it replaces one silently.
+		characteristicNotificationEnabled = false;
 		mBluetoothLeService.connect(device.getAddress());
 	}
 

@@ -179,9 +179,9 @@ public class HexFile implements Parcelable, Runnable {
 
 	public static void processAck(String ackCode){
 		// "NACK" must be tested before "ACK", because it contains "ACK". For a NACK, only the text
-		// between the first three and the last two characters is kept as the code.
+		// between "NACK" and the last two characters is kept as the code.
 		if (ackCode.contains("NACK")) {
-			ackResponses.offer(new Response(false, ackCode.substring(3, ackCode.length()-2)));
+			ackResponses.offer(new Response(false, ackCode.substring(4, ackCode.length()-2)));
 		} else if (ackCode.contains("ACK"))
 			ackResponses.offer(new Response(true, null));
 		else ackResponses.offer(new Response(false, ackCode));
@@ -335,6 +335,7 @@ public class HexFile implements Parcelable, Runnable {
 								//Nueva address de datos = address del registro leido
 								address = registro.getAddress();
 								lastAddress = address;
+								extendedAddressSet = false;
 								dataBlockLength = dataBlockIndex; //Longitud del bloque de datos
 								estado = BlsAction.SEND_SUB_BLOCK; //Enviar el bloque de datos por partes al Bootloader
 								break;
@@ -383,7 +384,7 @@ public class HexFile implements Parcelable, Runnable {
 							nuevoRegistro.setData(nuevosDatos);
 
 							//Añadir el nuevo registro al principio
-							address += iFinal;
+							address += paddingSize + iFinal;
 							records.remove(0);
 							records.add(0, nuevoRegistro);
 						}
@@ -409,6 +410,7 @@ public class HexFile implements Parcelable, Runnable {
 						else{
 							//Si no,	enviar un sub bloque de dataBlockLength
 							subBlockDataLength = dataBlockLength;
+							dataBlockLength -= subBlockDataLength;
 							// Setting the index to the last position ends the block after this
 							// send and marks it 'F'.
 							subBlockIndex = numSubBlocks; //Salir del bucle
