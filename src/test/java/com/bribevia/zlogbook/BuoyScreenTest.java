@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.bribevia.zlogbook.stubs.AppHost;
 import com.bribevia.zlogbook.stubs.StandInBuoy;
@@ -27,7 +23,7 @@ public class BuoyScreenTest {
     public void flashButtonsSendTheCommandAndFollowTheBuoysReply() {
         StandInBuoy buoy = new StandInBuoy("SOS123456", "00:11:22:33:44:55", "PASS", 17);
         try (AppHost host = AppHost.launch()) {
-            logIn(host, buoy, "pass");
+            User.logIn(host, buoy, "pass");
             host.open(R.id.navigation_buoy);
             View on = host.activity().findViewById(R.id.boton_luces_on);
             View off = host.activity().findViewById(R.id.boton_luces_off);
@@ -54,7 +50,7 @@ public class BuoyScreenTest {
             assertFalse(sos(host, R.id.sos_emergency).isEnabled() || sos(host, R.id.sos_attack).isEnabled()
                     || sos(host, R.id.sos_breakdown).isEnabled());
 
-            logIn(host, buoy, "pass");
+            User.logIn(host, buoy, "pass");
             host.open(R.id.navigation_buoy);
             drag(sos(host, R.id.sos_emergency), 0); // a tap on the knob is no slide
             host.settle();
@@ -80,7 +76,7 @@ public class BuoyScreenTest {
     public void attackAndBreakdownStayDisabledBelowVersion13() {
         StandInBuoy buoy = new StandInBuoy("SOS123456", "00:11:22:33:44:55", "PASS", 12);
         try (AppHost host = AppHost.launch()) {
-            logIn(host, buoy, "pass");
+            User.logIn(host, buoy, "pass");
             host.open(R.id.navigation_buoy);
             assertTrue(sos(host, R.id.sos_emergency).isEnabled());
             assertFalse(sos(host, R.id.sos_attack).isEnabled());
@@ -96,7 +92,7 @@ public class BuoyScreenTest {
     public void ackLabelFollowsTheCurrentDevice() {
         StandInBuoy buoy = new StandInBuoy("SOS123456", "00:11:22:33:44:55", "PASS", 17);
         try (AppHost host = AppHost.launch()) {
-            logIn(host, buoy, "pass");
+            User.logIn(host, buoy, "pass");
             host.open(R.id.navigation_buoy);
             View ack = host.activity().findViewById(R.id.label_ack);
             assertEquals(View.GONE, ack.getVisibility());
@@ -106,26 +102,6 @@ public class BuoyScreenTest {
             buoy.setAck(false);
             assertTrue(host.waitFor(() -> ack.getVisibility() == View.GONE));
         }
-    }
-
-    /**
-     * Types the password into the dialog a tap on the buoy's row opens, ticks "remember" where the
-     * dialog offers it (an advertising buoy counts as logged in while its password is stored), and
-     * waits for the login.
-     */
-    private static void logIn(AppHost host, StandInBuoy buoy, String password) {
-        host.open(R.id.navigation_devices);
-        RecyclerView list = host.activity().findViewById(R.id.lv_devices);
-        assertTrue(host.waitFor(() -> buoy.advertise() > 0 && list.getChildCount() > 0));
-        list.getChildAt(0).performClick();
-        assertTrue(host.waitFor(() -> host.activity().getSupportFragmentManager().findFragmentByTag("password-request") != null));
-        Dialog dialog = ((DialogFragment) host.activity().getSupportFragmentManager().findFragmentByTag("password-request")).requireDialog();
-        ((EditText) dialog.findViewById(R.id.inputPassword)).setText(password);
-        if (dialog.findViewById(R.id.rememberPassword).getVisibility() == View.VISIBLE) {
-            dialog.findViewById(R.id.rememberPassword).performClick();
-        }
-        dialog.findViewById(R.id.btnDialog).performClick();
-        assertTrue(host.waitFor(() -> host.activity().findViewById(R.id.bluetooth_on).getVisibility() == View.VISIBLE));
     }
 
     /** A finger puts the knob down and lifts it at its end of the label. */

@@ -129,7 +129,7 @@ public class BuoysTest {
     public void theBuoysStatusShowsAndItsShutdownOrLossDisconnects() {
         try (AppHost host = AppHost.launch()) {
             StandInBuoy buoy = new StandInBuoy("SOS123456", MAC_A, "PASS", 17);
-            logIn(host, buoy);
+            User.logIn(host, buoy, "pass");
 
             buoy.setBattery(1);
             buoy.setSos(2);
@@ -167,7 +167,7 @@ public class BuoysTest {
         try (AppHost host = AppHost.launch()) {
             StandInBuoy buoy = new StandInBuoy("SOS123456", MAC_A, "PASS", 17);
             buoy.setMap(1, 5);
-            logIn(host, buoy);
+            User.logIn(host, buoy, "pass");
 
             contextMenu(host, 0, "Device info");
             Dialog info = ((DialogFragment) host.activity().getSupportFragmentManager().findFragmentByTag("device-info")).getDialog();
@@ -199,16 +199,6 @@ public class BuoysTest {
     }
 
     // ---- what the user does and sees ----
-
-    private static void logIn(AppHost host, StandInBuoy buoy) {
-        buoy.advertise();
-        host.settle();
-        row(host, 0).performClick();
-        host.settle();
-        enterPassword(host, "pass");
-        assertTrue(host.waitFor(() -> MainActivity.getMessageReceiver().getBluetoothStatus() == BluetoothStatus.LOGGED_IN));
-        host.settle();
-    }
 
     private static RecyclerView list(AppHost host) {
         return host.activity().findViewById(R.id.lv_devices);

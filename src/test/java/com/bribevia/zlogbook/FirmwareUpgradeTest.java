@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.bribevia.zlogbook.services.BluetoothLeService;
 import com.bribevia.zlogbook.stubs.AppHost;
@@ -86,16 +83,7 @@ public class FirmwareUpgradeTest {
      * its bootloader answers with NACK and the app asks whether to upgrade it.
      */
     public static AlertDialog logInToBootloaderPrompt(AppHost host, StandInBuoy buoy) {
-        buoy.advertise();
-        host.settle();
-        RecyclerView list = host.activity().findViewById(R.id.lv_devices);
-        list.getChildAt(0).performClick();
-        host.settle();
-        DialogFragment password = (DialogFragment) host.activity().getSupportFragmentManager().findFragmentByTag("password-request");
-        if (password != null && password.getDialog() != null && password.getDialog().isShowing()) {
-            ((EditText) password.getDialog().findViewById(R.id.inputPassword)).setText("pass");
-            password.getDialog().findViewById(R.id.btnDialog).performClick();
-        }
+        User.tapBuoy(host, buoy, "pass");
         assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }

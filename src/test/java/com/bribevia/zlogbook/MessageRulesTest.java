@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -15,7 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bribevia.zlogbook.adapters.MessageListAdapter;
@@ -53,7 +51,7 @@ public class MessageRulesTest {
             assertEquals(View.GONE, host.activity().findViewById(R.id.balance_box).getVisibility());
 
             host.open(R.id.navigation_devices);
-            logIn(host, buoy);
+            User.logIn(host, buoy, "pass");
             host.open(R.id.navigation_messages);
             box = host.activity().findViewById(R.id.message_box);
             send = host.activity().findViewById(R.id.button_send);
@@ -86,7 +84,7 @@ public class MessageRulesTest {
         try (AppHost host = AppHost.launch()) {
             StandInBuoy buoy = new StandInBuoy("SOS123456", "00:11:22:33:44:55", "PASS", 13);
             buoy.setBalance(0);
-            logIn(host, buoy);
+            User.logIn(host, buoy, "pass");
             host.open(R.id.navigation_messages);
             ((EditText) host.activity().findViewById(R.id.message_box)).setText("Hola");
             assertEquals(View.GONE, host.activity().findViewById(R.id.balance_box).getVisibility());
@@ -102,7 +100,7 @@ public class MessageRulesTest {
     public void aMessageTheBuoyRejectsIsNotKeptAndStaysInTheBox() {
         try (AppHost host = AppHost.launch()) {
             StandInBuoy buoy = new StandInBuoy("SOS123456", "00:11:22:33:44:55", "PASS", 17);
-            logIn(host, buoy);
+            User.logIn(host, buoy, "pass");
             buoy.setBalance(0); // spent since its last advert
             host.open(R.id.navigation_messages);
             EditText box = host.activity().findViewById(R.id.message_box);
@@ -123,7 +121,7 @@ public class MessageRulesTest {
         try (AppHost host = AppHost.launch()) {
             StandInBuoy buoy = new StandInBuoy("SOS123456", "00:11:22:33:44:55", "PASS", 17);
             buoy.setNextMessageId(0x1A);
-            logIn(host, buoy);
+            User.logIn(host, buoy, "pass");
             host.open(R.id.navigation_messages);
             send(host, "Uno");
             send(host, "Dos");
@@ -162,7 +160,7 @@ public class MessageRulesTest {
     public void anInboxReplyIsReadByItsEncodingFlagAndANoneReplyStoresNothing() {
         try (AppHost host = AppHost.launch()) {
             StandInBuoy buoy = new StandInBuoy("SOS123456", "00:11:22:33:44:55", "PASS", 17);
-            logIn(host, buoy);
+            User.logIn(host, buoy, "pass");
             BluetoothDeviceData device = MainActivity.actionBarManager.getDeviceDataFromIsn("SOS123456").get();
             long seconds = (Instant.parse("2024-03-01T10:15:30Z").getEpochSecond() - Instant.parse("1980-01-01T00:00:00Z").getEpochSecond());
             String ts = Long.toHexString(seconds).toUpperCase();
@@ -186,7 +184,7 @@ public class MessageRulesTest {
             StandInBuoy buoy = new StandInBuoy("SOS123456", "00:11:22:33:44:55", "PASS", 17);
             buoy.addInboxMessage("Hola", Instant.parse("2024-03-01T10:15:30Z").toEpochMilli());
             buoy.addInboxMessage("Adios", Instant.parse("2024-03-01T11:00:00Z").toEpochMilli());
-            logIn(host, buoy);
+            User.logIn(host, buoy, "pass");
             assertTrue(host.waitFor(() -> MainActivity.messagesDb.getMessages().size() == 2));
             host.open(R.id.navigation_messages);
             RecyclerView list = list(host);
@@ -249,17 +247,6 @@ public class MessageRulesTest {
     }
 
     /** Taps the buoy in the Devices list and types its password, as a new user logs in. */
-    private static void logIn(AppHost host, StandInBuoy buoy) {
-        buoy.advertise();
-        RecyclerView devices = host.activity().findViewById(R.id.lv_devices);
-        assertTrue(host.waitFor(() -> devices.getChildCount() == 1));
-        devices.getChildAt(0).performClick();
-        assertTrue(host.waitFor(() -> host.activity().getSupportFragmentManager().findFragmentByTag("password-request") != null));
-        Dialog dialog = ((DialogFragment) host.activity().getSupportFragmentManager().findFragmentByTag("password-request")).getDialog();
-        ((EditText) dialog.findViewById(R.id.inputPassword)).setText("pass");
-        dialog.findViewById(R.id.btnDialog).performClick();
-        assertTrue(host.waitFor(() -> host.activity().findViewById(R.id.bluetooth_on).getVisibility() == View.VISIBLE));
-    }
 
     private static RecyclerView list(AppHost host) {
         return host.activity().findViewById(R.id.lista_mensajes);

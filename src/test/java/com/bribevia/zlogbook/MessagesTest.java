@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
@@ -16,7 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bribevia.zlogbook.data.MessageData;
@@ -47,7 +45,7 @@ public class MessagesTest {
             StandInBuoy buoy = new StandInBuoy("SOS123456", "00:11:22:33:44:55", "PASS", 17);
             buoy.addInboxMessage("Hola", HOLA_TIME);
             buoy.addInboxMessage("Señal", ADIOS_TIME);
-            logIn(host, buoy);
+            User.logIn(host, buoy, "pass");
 
             assertTrue(host.waitFor(() -> buoy.getInboxSize() == 0 && MainActivity.messagesDb.getMessages().size() == 2));
             List<MessageData> stored = MainActivity.messagesDb.getMessages();
@@ -85,7 +83,7 @@ public class MessagesTest {
     public void aSentMessageIsSendingUntilTheBuoyReportsItDelivered() {
         try (AppHost host = AppHost.launch()) {
             StandInBuoy buoy = new StandInBuoy("SOS123456", "00:11:22:33:44:55", "PASS", 17);
-            logIn(host, buoy);
+            User.logIn(host, buoy, "pass");
             host.open(R.id.navigation_messages);
             EditText box = host.activity().findViewById(R.id.message_box);
             View send = host.activity().findViewById(R.id.button_send);
@@ -128,7 +126,7 @@ public class MessagesTest {
             StandInBuoy buoy = new StandInBuoy("SOS123456", "00:11:22:33:44:55", "PASS", 17);
             buoy.addInboxMessage("Hola", HOLA_TIME);
             buoy.addInboxMessage("Adios", ADIOS_TIME);
-            logIn(host, buoy);
+            User.logIn(host, buoy, "pass");
             assertTrue(host.waitFor(() -> MainActivity.messagesDb.getMessages().size() == 2));
             host.open(R.id.navigation_messages);
             Menu menu = ((Toolbar) host.activity().findViewById(R.id.toolbar)).getMenu();
@@ -157,7 +155,7 @@ public class MessagesTest {
         try (AppHost host = AppHost.launch()) {
             StandInBuoy buoy = new StandInBuoy("SOS123456", "00:11:22:33:44:55", "PASS", 17);
             buoy.addInboxMessage("Hola", HOLA_TIME);
-            logIn(host, buoy);
+            User.logIn(host, buoy, "pass");
             assertTrue(host.waitFor(() -> MainActivity.messagesDb.getMessages().size() == 1));
             assertTrue(MainActivity.messagesDb.getMessages().get(0).isNew());
 
@@ -168,17 +166,6 @@ public class MessagesTest {
     }
 
     /** Taps the buoy in the Devices list and types its password, as a new user logs in. */
-    private static void logIn(AppHost host, StandInBuoy buoy) {
-        buoy.advertise();
-        RecyclerView devices = host.activity().findViewById(R.id.lv_devices);
-        assertTrue(host.waitFor(() -> devices.getChildCount() == 1));
-        devices.getChildAt(0).performClick();
-        assertTrue(host.waitFor(() -> host.activity().getSupportFragmentManager().findFragmentByTag("password-request") != null));
-        Dialog dialog = ((DialogFragment) host.activity().getSupportFragmentManager().findFragmentByTag("password-request")).getDialog();
-        ((EditText) dialog.findViewById(R.id.inputPassword)).setText("pass");
-        dialog.findViewById(R.id.btnDialog).performClick();
-        assertTrue(host.waitFor(() -> host.activity().findViewById(R.id.bluetooth_on).getVisibility() == View.VISIBLE));
-    }
 
     private static RecyclerView list(AppHost host) {
         return host.activity().findViewById(R.id.lista_mensajes);

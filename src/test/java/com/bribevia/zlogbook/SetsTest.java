@@ -89,7 +89,7 @@ public class SetsTest {
         LocalDateTime start = LocalDateTime.now().minusHours(5).truncatedTo(ChronoUnit.MINUTES);
         try (AppHost host = AppHost.launch()) {
             StandInBuoy buoy = new StandInBuoy("SOS123456", "00:11:22:33:44:55", "PASS", 17);
-            logIn(host, buoy);
+            User.logIn(host, buoy, "pass");
             host.open(R.id.navigation_sets);
             host.activity().findViewById(R.id.bAddSet).performClick();
             idle();
@@ -161,7 +161,7 @@ public class SetsTest {
     public void aValidSetIsSentAndTurnsSent() {
         try (AppHost host = AppHost.launch()) {
             StandInBuoy buoy = new StandInBuoy("SOS123456", "00:11:22:33:44:55", "PASS", 17);
-            logIn(host, buoy);
+            User.logIn(host, buoy, "pass");
             host.open(R.id.navigation_sets);
             host.activity().findViewById(R.id.bAddSet).performClick();
             idle();
@@ -206,7 +206,7 @@ public class SetsTest {
         try (AppHost host = AppHost.launch()) {
             buoy = new StandInBuoy("SOS123456", "00:11:22:33:44:55", "PASS", 17);
             storedSet(SetData.SetState.OPEN, null, System.currentTimeMillis() - 3600000L, FishType.BDD, 4);
-            logIn(host, buoy);
+            User.logIn(host, buoy, "pass");
             host.open(R.id.navigation_sets);
             ((RecyclerView) host.activity().findViewById(R.id.setListView)).getChildAt(0).performClick();
             idle();
@@ -217,7 +217,7 @@ public class SetsTest {
         buoy.deliverAll();
 
         try (AppHost host = AppHost.launch()) {
-            logIn(host, buoy);
+            User.logIn(host, buoy, "pass");
             host.open(R.id.navigation_sets);
             RecyclerView list = host.activity().findViewById(R.id.setListView);
             assertTrue(host.waitFor(() -> MainActivity.messagesDb.getSets().get(0).getState() == SetData.SetState.SENT));
@@ -299,20 +299,6 @@ public class SetsTest {
 
     private static View widgetField(AppHost host, int widget, int field) {
         return host.activity().findViewById(widget).findViewById(field);
-    }
-
-    private static void logIn(AppHost host, StandInBuoy buoy) {
-        buoy.advertise();
-        RecyclerView list = host.activity().findViewById(R.id.lv_devices);
-        assertTrue(host.waitFor(() -> list.getChildCount() > 0));
-        list.getChildAt(0).performClick();
-        host.settle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.inputPassword) != null) {
-            ((EditText) dialog.findViewById(R.id.inputPassword)).setText("pass");
-            dialog.findViewById(R.id.btnDialog).performClick();
-        }
-        assertTrue(host.waitFor(() -> host.activity().findViewById(R.id.bluetooth_on).getVisibility() == View.VISIBLE));
     }
 
     private static void pickDateTime(AppHost host, int widget, LocalDateTime at) {
