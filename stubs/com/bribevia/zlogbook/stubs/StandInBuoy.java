@@ -46,9 +46,9 @@ import java.util.UUID;
  * Connection callbacks and every reply reach the app through the main looper.
  */
 public class StandInBuoy {
-    public static final UUID SERVICE = UUID.fromString("2456e1b9-26e2-8f83-e744-f34f01e9d701");
-    public static final UUID FIFO = UUID.fromString("2456e1b9-26e2-8f83-e744-f34f01e9d703");
-    public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    static final UUID SERVICE = UUID.fromString("2456e1b9-26e2-8f83-e744-f34f01e9d701");
+    static final UUID FIFO = UUID.fromString("2456e1b9-26e2-8f83-e744-f34f01e9d703");
+    static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final long EPOCH_1980_MS = 315532800000L;
     private static final int CHUNK = 20;
 
@@ -74,7 +74,6 @@ public class StandInBuoy {
 
     private Link session;
     private final List<String> commands = new ArrayList<>();
-    private int crcErrors;
     private final TreeMap<Integer, Byte> image = new TreeMap<>();
     private int address;
     private int acked, nacked, garbled;
@@ -159,22 +158,16 @@ public class StandInBuoy {
     // ---- state (a version 14+ buoy pushes its status to a logged-in app when it changes) ----
 
     public synchronized void setBattery(int level) { int before = flags(); battery = level; changed(before); }
-    public synchronized int getBattery() { return battery; }
     /** SOS flags as the app numbers them: 1 emergency, 2 attack, 4 breakdown. */
     public synchronized void setSos(int flags) { int before = flags(); sos = flags; changed(before); }
     public synchronized int getSos() { return sos; }
     public synchronized void setFlash(boolean on) { int before = flags(); flash = on; changed(before); }
-    public synchronized boolean isFlash() { return flash; }
     public synchronized void setLights(boolean on) { int before = flags(); lights = on; changed(before); }
     public synchronized boolean isLights() { return lights; }
     public synchronized void setAck(boolean on) { int before = flags(); ack = on; changed(before); }
-    public synchronized boolean isAck() { return ack; }
     public synchronized void setShutdown(boolean on) { int before = flags(); shutdown = on; changed(before); }
-    public synchronized boolean isShutdown() { return shutdown; }
-    public synchronized void setLogbook(boolean on) { logbook = on; }
     /** Messages the buoy may still send (advertising bytes 28-29); each accepted 3D uses one. */
     public synchronized void setBalance(int messages) { balance = messages; }
-    public synchronized int getBalance() { return balance; }
     /** The map set the buoy carries (advertising bytes 22-23). */
     public synchronized void setMap(int area, int version) { mapArea = area; mapVersion = version; }
 
@@ -201,7 +194,6 @@ public class StandInBuoy {
         }
     }
 
-    public synchronized boolean isBootloader() { return bootloader; }
 
     private void changed(int before) {
         if (version >= 14 && session != null && session.loggedIn && flags() != before) {
@@ -213,7 +205,6 @@ public class StandInBuoy {
 
     /** Every command line received, from its "@FF," to before its CR LF. */
     public synchronized List<String> getCommands() { return new ArrayList<>(commands); }
-    public synchronized int getCrcErrors() { return crcErrors; }
     public synchronized boolean isConnected() { return session != null && shadowOf(session.gatt).isConnected(); }
     public synchronized boolean isLoggedIn() { return isConnected() && session.loggedIn; }
 
@@ -225,7 +216,6 @@ public class StandInBuoy {
     public synchronized void setNextMessageId(int id) { nextId = id; }
     public synchronized void markDelivered(int id) { if (outbox.containsKey(id)) delivered.add(id); }
     public synchronized void deliverAll() { delivered.addAll(outbox.keySet()); }
-    public synchronized boolean isDelivered(int id) { return delivered.contains(id); }
 
     /** The flash written in bootloader mode, byte by byte. */
     public synchronized TreeMap<Integer, Byte> getImage() { return new TreeMap<>(image); }
@@ -369,7 +359,6 @@ public class StandInBuoy {
         }
         int comma = body.lastIndexOf(',');
         if (comma < 0 || !body.substring(comma + 1).equals(xor(body.substring(0, comma + 1)))) {
-            crcErrors++;
             return;
         }
         if (!link.loggedIn) {
