@@ -64,8 +64,9 @@ public class MessageRulesTest {
             host.settle();
             assertTrue(send.isEnabled());
             assertEquals(View.GONE, host.activity().findViewById(R.id.balance_box).getVisibility());
-            box.setText("x".repeat(81));
-            assertEquals("-1 characters left", text(host, R.id.length_box));
+            // 41 characters, 82 bytes: the button and the colour count bytes, as the counter does.
+            box.setText("ñ".repeat(41));
+            assertEquals("-2 characters left", text(host, R.id.length_box));
             assertFalse(send.isEnabled());
             assertEquals(Color.RED, box.getCurrentTextColor());
             box.setText("");
@@ -141,6 +142,13 @@ public class MessageRulesTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             assertTrue(host.waitFor(() -> polls(buoy, "001A") > asked));
             assertEquals(MessageData.MessageState.SENDING, state(host, 0));
+            // One poll round every 5 s, however many state replies came back.
+            for (int window = 0; window < 3; window++) {
+                int before = polls(buoy, "001A");
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+                host.settle();
+                assertEquals(before + 1, polls(buoy, "001A"));
+            }
             List<MessageData> stored = MainActivity.messagesDb.getMessages();
             assertEquals(MessageData.MessageState.SENDING, stored.get(0).getState());
             assertEquals(MessageData.MessageState.SENT, stored.get(1).getState());

@@ -2,6 +2,7 @@ package com.bribevia.zlogbook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,16 +98,23 @@ public class SetsTest {
             pickDateTime(host, R.id.startPosition, start);
             assertEquals(start.format(SHOWN), text(widgetField(host, R.id.startPosition, R.id.widget_position_edit_date)));
 
-            Dialog coordinates = openCoordinates(host, R.id.startPosition, "43", "3O", "15.5", "-8", "15", "0");
+            Dialog coordinates = openCoordinates(host, R.id.startPosition, "-43", "3O", "15.5", "-8", "15", "0");
             coordinates.findViewById(R.id.btnDialog).performClick();
             idle();
             assertEquals("The value entered is not valid", snackbar(host));
             assertTrue(coordinates.isShowing());
+            // Lets that snackbar time out: one that must wait for another is held only weakly
+            // meanwhile, and a garbage collection then drops the swipe's snackbar below.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             ((EditText) coordinates.findViewById(R.id.inputLatMinute)).setText("30");
             coordinates.findViewById(R.id.btnDialog).performClick();
             idle();
             assertFalse(coordinates.isShowing());
-            assertEquals("43° 30' 15.50\" N \n8° 15' 0.00\" W", text(widgetField(host, R.id.startPosition, R.id.widget_position_edit_coord)).replace(System.lineSeparator(), "\n"));
+            assertEquals("43° 30' 15.50\" S \n8° 15' 0.00\" W", text(widgetField(host, R.id.startPosition, R.id.widget_position_edit_coord)).replace(System.lineSeparator(), "\n"));
+            // Reopened and accepted unchanged, the position keeps its hemispheres.
+            openCoordinates(host, R.id.startPosition).findViewById(R.id.btnDialog).performClick();
+            idle();
+            assertEquals("43° 30' 15.50\" S \n8° 15' 0.00\" W", text(widgetField(host, R.id.startPosition, R.id.widget_position_edit_coord)).replace(System.lineSeparator(), "\n"));
 
             long fix = System.currentTimeMillis() / 1000 * 1000 - 600000;
             buoy.setGpsFix(-43.25, -8.5, fix);
@@ -144,7 +152,7 @@ public class SetsTest {
             assertEquals(1, sets.size());
             SetData set = sets.get(0);
             assertEquals(start.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), set.getStartPosition().getTimestamp());
-            assertEquals(43 * 3600 + 30 * 60 + 15.5, set.getStartPosition().getLatitude(), 0.001);
+            assertEquals(-(43 * 3600 + 30 * 60 + 15.5), set.getStartPosition().getLatitude(), 0.001);
             assertEquals(-(8 * 3600 + 15 * 60), set.getStartPosition().getLongitude(), 0.001);
             assertEquals(-43.25 * 3600, set.getEndPosition().getLatitude(), 0.001);
             assertEquals(-8.5 * 3600, set.getEndPosition().getLongitude(), 0.001);
@@ -197,6 +205,29 @@ public class SetsTest {
             assertTrue(host.waitFor(() -> "Sent from SOS123456".equals(text(host.activity().findViewById(R.id.send_status)))));
             assertTrue(buoy.getCommands().contains("@FF,43,0001,2A"));
             assertEquals(SetData.SetState.SENT, MainActivity.messagesDb.getSets().get(0).getState());
+        }
+    }
+
+    @Test
+    public void aRefusedSetDoesNotTakeTheNextMessagesReply() {
+        try (AppHost host = AppHost.launch()) {
+            StandInBuoy buoy = new StandInBuoy("SOS123456", "00:11:22:33:44:55", "PASS", 13);
+            User.logIn(host, buoy, "pass");
+            host.open(R.id.navigation_sets);
+            host.activity().findViewById(R.id.bAddSet).performClick();
+            idle();
+            host.activity().findViewById(R.id.bSend).performClick();
+            idle();
+            assertEquals("Set the start date", snackbar(host));
+
+            host.open(R.id.navigation_messages);
+            ((EditText) host.activity().findViewById(R.id.message_box)).setText("Hola");
+            host.activity().findViewById(R.id.button_send).performClick();
+            assertTrue(host.waitFor(() -> MainActivity.messagesDb.getMessages().size() == 1));
+            SetData set = MainActivity.messagesDb.getSets().get(0);
+            assertNull(set.getSender());
+            assertEquals(-1, set.getMessageId());
+            assertEquals(SetData.SetState.OPEN, set.getState());
         }
     }
 
@@ -319,7 +350,7 @@ public class SetsTest {
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         int[] ids = {R.id.inputLatDegree, R.id.inputLatMinute, R.id.inputLatSecond, R.id.inputLongDegree, R.id.inputLongMinute, R.id.inputLongSecond};
-        for (int i = 0; i < ids.length; i++) {
+        for (int i = 0; i < fields.length; i++) {
             ((EditText) dialog.findViewById(ids[i])).setText(fields[i]);
         }
         return dialog;

@@ -256,11 +256,10 @@ public class BluetoothDeviceData implements Serializable {
         return expectedVersion;
     }
 
-    // Returns -1 for names in sardisatBuoys. The "DMS" check is case-sensitive here, unlike
-    // isType(), so "dms…" names get the BTK resource.
+    // Returns -1 for names in sardisatBuoys. The type is taken as getExpectedVersion() takes it.
     public int getLatestFirmwareResource() {
         if (sardisatBuoys.contains(this.isn)) return -1;
-        else if (this.isn.startsWith("DMS")) {
+        else if (this.isType("DMS")) {
             return R.raw.dms_firmware_resource;
         } else {
             return R.raw.btk_firmware_resource;

@@ -189,9 +189,9 @@ public class MessageFragment extends Fragment implements MenuProvider
 
     void refreshNewMessageBoxState(@Nullable BluetoothDeviceData d)
     {
-        final int mlength = binding.messageBox.length();
-        // Sending is allowed for 1 to 80 characters. The text turns red outside that range,
-        // including when empty.
+        final int mlength = binding.messageBox.getText().toString().getBytes().length;
+        // Sending is allowed for 1 to 80 bytes, counted as the length box counts them. The text
+        // turns red outside that range, including when empty.
         boolean rmInvariant = mlength > 0 && mlength <= 80;
         // Sending needs a device plus one of these: credit left, SOS enabled, or version 13 or
         // lower.
@@ -239,26 +239,14 @@ public class MessageFragment extends Fragment implements MenuProvider
                 MessageListAdapter adapter = (MessageListAdapter) messagesViewModel.getAdapter().getValue();
                 Objects.requireNonNull(adapter);
                 List<MessageData> l = adapter.toList();
-                // The loop does not break, so every entry with this id is marked SENT and each
-                // schedules its own refresh.
+                // The loop does not break, so every entry with this id is marked SENT. A message
+                // not confirmed is polled again by requestListRefresh's own next round.
                 for (int i = 0; i < l.size(); ++i) {
                     if (l.get(i).getBuoyMessageId() == buoyMessageId) {
                         l.get(i).setState(MessageData.MessageState.SENT);
                         adapter.notifyItemChanged(i);
-                        requestRefresh.postDelayed(new Runnable() {
-                            public void run() {
-                                MessageFragment.this.requestListRefresh(guiManager);
-                            }
-                        }, 5000L);
                     }
                 }
-            } else {
-                // If the message is not confirmed, another poll is tried in 5 seconds.
-                requestRefresh.postDelayed(new Runnable() {
-                    public void run() {
-                        MessageFragment.this.requestListRefresh(guiManager);
-                    }
-                }, 5000L);
             }
         }
     }
@@ -287,7 +275,6 @@ public class MessageFragment extends Fragment implements MenuProvider
 
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Counts bytes in the platform charset (UTF-8 on Android), so "ñ" uses two of the 80.
-            // The button check uses characters instead.
             final int byte_length = s.toString().getBytes().length;
             MessageFragment.this.binding.lengthBox.setText(MessageFragment.this.getResources().getString(R.string.length_box, (MAX_MESSAGE_LENGTH - byte_length)));
             MessageFragment.this.refreshNewMessageBoxState();

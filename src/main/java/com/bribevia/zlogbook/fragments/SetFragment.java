@@ -409,7 +409,6 @@ public class SetFragment extends Fragment
     // Metoda koja se otprema set poruku pri akciji pritiska send buttona u trenutnome sučelju.
     void sendSet(View view)
     {
-        MainActivity.setToSend = set;
         GuiManager gui = ((GuiManager) getActivity());
 
         BluetoothDeviceData sender;
@@ -426,6 +425,9 @@ public class SetFragment extends Fragment
 
         if ((gui != null) && set.isValid(gui) && sendCommand(BluetoothMessageBuilder.sendSetMessage(set, sender)))
         {
+            // Only a set whose send went out waits for the buoy's reply.
+            MainActivity.setToSend = set;
+
             // Pretpostavka je da ćemo sada značiti da će odašiljač ove poruke biti spremljen, ali
             // nećemo znati za sigurno dok ne primimo send potvrdu od trenutno odabranog uređaja.
             set.setSender(sender != null ? sender.isn : null);

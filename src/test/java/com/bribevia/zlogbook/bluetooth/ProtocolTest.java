@@ -83,9 +83,12 @@ public class ProtocolTest {
         assertFalse("a short frame", parse("SOS123456", FRAME.substring(0, 58)).isPresent());
         assertFalse("not a buoy", parse("PHONE12345", FRAME).isPresent());
 
-        BluetoothDeviceData nameOnly = parse("DMS000001", "00".repeat(31)).get();
-        assertEquals("DMS000001", nameOnly.isn);
+        BluetoothDeviceData nameOnly = parse("dms000001", "00".repeat(31)).get();
+        assertEquals("dms000001", nameOnly.isn);
         assertNull(nameOnly.rawAdvertisingString);
+        // Its type, in either case, gives both the version it expects and the firmware it gets.
+        assertEquals(14, nameOnly.getExpectedVersion());
+        assertEquals(R.raw.dms_firmware_resource, nameOnly.getLatestFirmwareResource());
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         assertFalse("no permission to read the name", parseAsIs("SOS123456", FRAME).isPresent());

@@ -80,14 +80,14 @@ public class CoordinatePickerFragment extends DialogFragment
 		
 		if( latitudeIsSet )
 		{
-			// Only the magnitude is split, so the sign is not shown in the fields. Example: 3723.5
-			// gives 1 degree (3600), then (int)62.05 - 60 = 2 minutes, then 3723.5 - 3600 - 120 =
-			// 3.5 seconds.
+			// The magnitude is split and the degrees take the sign back, which gives the hemisphere.
+			// Example: 3723.5 gives 1 degree (3600), then (int)62.05 - 60 = 2 minutes, then
+			// 3723.5 - 3600 - 120 = 3.5 seconds.
 			int latDeg = (int) ( Math.abs( latitude ) / 3600 );
 			int latMin = (int) ( Math.abs( latitude ) / 60 ) - ( latDeg * 60 );
 			double latSec = Math.abs( latitude ) - ( latDeg * 3600 ) - ( latMin * 60 );
 			
-			binding.inputLatDegree.setText( String.valueOf( latDeg ) );
+			binding.inputLatDegree.setText( String.valueOf( latitude < 0 ? -latDeg : latDeg ) );
 			binding.inputLatMinute.setText( String.valueOf( latMin ) );
 			binding.inputLatSecond.setText( String.valueOf( latSec ) );
 		}
@@ -98,7 +98,7 @@ public class CoordinatePickerFragment extends DialogFragment
 			int longMin = (int) ( Math.abs( longitude ) / 60 ) - ( longDeg * 60 );
 			double longSec = Math.abs( longitude ) - ( longDeg * 3600 ) - ( longMin * 60 );
 			
-			binding.inputLongDegree.setText( String.valueOf( longDeg ) );
+			binding.inputLongDegree.setText( String.valueOf( longitude < 0 ? -longDeg : longDeg ) );
 			binding.inputLongMinute.setText( String.valueOf( longMin ) );
 			binding.inputLongSecond.setText( String.valueOf( longSec ) );
 		}
