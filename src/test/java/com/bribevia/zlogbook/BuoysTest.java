@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bribevia.zlogbook.adapters.DeviceListAdapter;
 import com.bribevia.zlogbook.bluetooth.BluetoothDeviceData;
 import com.bribevia.zlogbook.bluetooth.BluetoothStatus;
 import com.bribevia.zlogbook.stubs.AppHost;
@@ -83,7 +85,25 @@ public class BuoysTest {
             assertEquals(List.of("SOS123456"), rows(host));
             assertEquals(View.GONE, spinner.getVisibility());
             assertEquals("SOS123456", host.activity().getSupportActionBar().getTitle().toString());
+
+            // A row that showed a buoy too new for the app is enabled again when it is reused for another
+            new StandInBuoy("SOS654321", MAC_B, "OTHER", 18).advertise();
+            host.settle();
+            RecyclerView.Adapter adapter = list(host).getAdapter();
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list(host), 0);
+            adapter.bindViewHolder(row, 1);
+            assertFalse(row.itemView.isEnabled());
+            adapter.bindViewHolder(row, 0);
+            assertTrue(row.itemView.isEnabled());
+            assertEquals(1f, row.itemView.getAlpha(), 0f);
+
+            // A copy of the list restored from a parcel has no buoys to check, and its check does not fail
+            DeviceListAdapter.CREATOR.createFromParcel(Parcel.obtain());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         }
+        // Once the app is gone, no out-of-range check is left running
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -76,6 +77,14 @@ public class MessagesTest {
             assertEquals(3, buoy.getCommands().stream().filter(c -> c.startsWith("@FF,4C,")).count());
             assertEquals(2, MainActivity.messagesDb.getMessages().size());
             assertEquals(2, list.getAdapter().getItemCount());
+
+            // Each visit to Messages leaves one scroll and one menu listener on the list, not one more per visit
+            for (int visit = 0; visit < 3; visit++) {
+                host.open(R.id.navigation_devices);
+                host.open(R.id.navigation_messages);
+            }
+            assertEquals(1, ((List<?>) ReflectionHelpers.getField(list(host).getAdapter(), "messageListAdapterChangeEvents")).size());
+            assertEquals(1, ((List<?>) ReflectionHelpers.getField(list(host).getAdapter(), "selectionModeChangedEvents")).size());
         }
     }
 

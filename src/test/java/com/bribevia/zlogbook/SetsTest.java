@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bribevia.zlogbook.adapters.FishListAdapter;
 import com.bribevia.zlogbook.data.FishData;
 import com.bribevia.zlogbook.data.FishType;
 import com.bribevia.zlogbook.data.SetData;
@@ -142,6 +144,14 @@ public class SetsTest {
             undo(host);
             assertEquals(3, fishes.getChildCount());
             assertEquals("Total: 32 kg", text(host.activity().findViewById(R.id.totalWeight)));
+            // A copy of the list restored from a parcel keeps its set, so its undo puts the capture back too
+            Parcel parcel = Parcel.obtain();
+            ((FishListAdapter) fishes.getAdapter()).writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            FishListAdapter copy = FishListAdapter.CREATOR.createFromParcel(parcel);
+            copy.onItemDismiss(2);
+            copy.restoreLatestDeletion();
+            assertEquals(3, MainActivity.messagesDb.getSets().get(0).getFishes().size());
 
             drag(fishes, 2, 0);
             assertEquals("BDIEU", text(fishes.getChildAt(0).findViewById(R.id.transaction_item_store)));

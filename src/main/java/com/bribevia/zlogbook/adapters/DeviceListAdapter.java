@@ -45,8 +45,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Parcelabl
 
     private static final long MILLISECONDS_BETWEEN_OUT_OF_RANGE_CHECKS = 15000;
 
-    // list of setListItemsListener handlers
-    private static List<OnListAdapterChangeEvent> listAdapterChangeEvents = new ArrayList<>();
+    // list of setListItemsListener handlers, kept by each adapter so they go with it
+    private final List<OnListAdapterChangeEvent> listAdapterChangeEvents = new ArrayList<>();
 
     public static final Parcelable.Creator<DeviceListAdapter> CREATOR = new Parcelable.Creator<DeviceListAdapter>() {
         @Override
@@ -232,6 +232,10 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Parcelabl
     // region    METHODS
 
     private synchronized void removeOutOfRangeDevices() {
+        // An adapter restored from a parcel has no manager, so it has nothing to check.
+        if (bluetoothDeviceManager == null) {
+            return;
+        }
         // removeExpired returns the removed entries. The whole view is refreshed only when at
         // least one was removed. This assumes activity is a MainActivity.
         List<BluetoothDeviceData> bluetoothDeviceDataList = bluetoothDeviceManager.removeExpired();
@@ -239,13 +243,20 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Parcelabl
             ((MainActivity) activity).updateView();
         }
 
-        // Reposts even when nothing expired, which keeps checks 15000 ms apart for the lifetime of
-        // the handler's looper.
+        // Reposts even when nothing expired, which keeps checks 15000 ms apart until
+        // stopOutOfRangeChecks is called.
         connectionHandler.postDelayed(() -> removeOutOfRangeDevices(), MILLISECONDS_BETWEEN_OUT_OF_RANGE_CHECKS);
     }
 
+    /**
+     * Cancels the pending out-of-range check, when the activity holding the adapter is destroyed.
+     */
+    public void stopOutOfRangeChecks() {
+        connectionHandler.removeCallbacksAndMessages(null);
+    }
+
     private static void triggerOnListAdapterChangeListeners(DeviceListAdapter adapter) {
-        for (OnListAdapterChangeEvent listener: listAdapterChangeEvents) {
+        for (OnListAdapterChangeEvent listener: adapter.listAdapterChangeEvents) {
             listener.onListAdapterChangeEvent(adapter);
         }
     }
@@ -500,7 +511,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Parcelabl
         int expectedVersion = bluetoothDeviceData.getExpectedVersion();
         // The first matching branch wins. Any status text set here replaces the connected or
         // connecting text set above. A newer-than-expected version disables and dims the row,
-        // except for type "DMS" at version 17.
+        // except for type "DMS" at version 17. A recycled row starts enabled and opaque.
+        holder.binding.getRoot().setEnabled(true);
+        holder.binding.getRoot().setAlpha(1.0f);
         if( (bluetoothDeviceData.deviceVersion > expectedVersion) && !(bluetoothDeviceData.isType("DMS") && (17 == bluetoothDeviceData.deviceVersion)) ) {
             // More recent than expected version, cannot unlock controls with outdated app
             holder.binding.getRoot().setEnabled(false);

@@ -94,6 +94,10 @@ public class FishListAdapter extends RecyclerView.Adapter<FishListAdapter.ViewHo
         // The position is read at click time rather than bind time, so it reflects drags made
         // since the row was bound.
         int pos = holder.getAdapterPosition();
+        if (pos == RecyclerView.NO_POSITION)
+        {
+            return;
+        }
         FishData fishData = mDataset.get(pos);
 
         CapturePickerFragment cpf = new CapturePickerFragment();
@@ -239,9 +243,10 @@ public class FishListAdapter extends RecyclerView.Adapter<FishListAdapter.ViewHo
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        // Only the fish list is written. currentSet, editable and fragmentManager are not
+        // The fish list and currentSet are written. editable and fragmentManager are not
         // included.
         dest.writeTypedList(mDataset);
+        dest.writeParcelable(currentSet, flags);
     }
 
     @Override
@@ -278,11 +283,12 @@ public class FishListAdapter extends RecyclerView.Adapter<FishListAdapter.ViewHo
     }
 
     /**
-     * Restores only the list written by writeToParcel. currentSet and fragmentManager stay null,
-     * so the capture picker does nothing until setFragmentManager is called.
+     * Restores the list and currentSet written by writeToParcel. fragmentManager stays null, so the
+     * capture picker does nothing until setFragmentManager is called.
      */
     public FishListAdapter(Parcel in)
     {
         this.mDataset = in.createTypedArrayList(FishData.CREATOR);
+        this.currentSet = in.readParcelable(SetData.class.getClassLoader());
     }
 }

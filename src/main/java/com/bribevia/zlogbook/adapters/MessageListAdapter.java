@@ -28,10 +28,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 {
     private List<MessageData> mDataset;
     /**
-     * These listener lists are static, so they are shared by all instances and never cleared here.
+     * These listener lists belong to each instance. A screen removes its listeners when its view
+     * goes.
      */
-    private static List<OnMessageListAdapterChangeEvent> messageListAdapterChangeEvents = new ArrayList<>();
-    private static List<OnSelectionModeChangedEvent> selectionModeChangedEvents = new ArrayList<>();
+    private final List<OnMessageListAdapterChangeEvent> messageListAdapterChangeEvents = new ArrayList<>();
+    private final List<OnSelectionModeChangedEvent> selectionModeChangedEvents = new ArrayList<>();
 
     /**
      * View type ids returned by getItemViewType and checked in onCreateViewHolder.
@@ -85,6 +86,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         }
 
         int messageInstanceId = viewHolder.getAdapterPosition();
+        if (messageInstanceId == RecyclerView.NO_POSITION)
+        {
+            return;
+        }
         this.mDataset.get(messageInstanceId).toggleSelection();
         notifyItemChanged(messageInstanceId);
 
@@ -115,7 +120,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     private static void triggerOnMessageListAdapterChangeListeners(MessageListAdapter mla)
     {
-        for (OnMessageListAdapterChangeEvent omlae : messageListAdapterChangeEvents)
+        for (OnMessageListAdapterChangeEvent omlae : mla.messageListAdapterChangeEvents)
         {
             omlae.onMessageListAdapterChangeEvent(mla);
         }
@@ -163,6 +168,16 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     public void addOnSelectionModeChangeListener(OnSelectionModeChangedEvent osme)
     {
         selectionModeChangedEvents.add(osme);
+    }
+
+    public void removeOnMessageListAdapterChangeListener(OnMessageListAdapterChangeEvent omlae)
+    {
+        messageListAdapterChangeEvents.remove(omlae);
+    }
+
+    public void removeOnSelectionModeChangeListener(OnSelectionModeChangedEvent osme)
+    {
+        selectionModeChangedEvents.remove(osme);
     }
 
     /**

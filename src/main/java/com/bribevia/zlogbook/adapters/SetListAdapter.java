@@ -30,11 +30,10 @@ public class SetListAdapter extends RecyclerView.Adapter<SetListAdapter.ViewHold
 {
     private List<SetData> mDataset;
     /**
-     * Click listeners belong to each instance, unlike the static change listeners, which all
-     * instances share.
+     * Click and change listeners belong to each instance, so they go with it.
      */
     private List<OnSetClickedEventListener> onSetClickedEvents;
-    private static List<OnSetListAdapterChangeEvent> setListAdapterChangeEvents = new ArrayList<>();
+    private final List<OnSetListAdapterChangeEvent> setListAdapterChangeEvents = new ArrayList<>();
 
     public static final Creator<SetListAdapter> CREATOR = new Creator<SetListAdapter>()
     {
@@ -86,6 +85,10 @@ public class SetListAdapter extends RecyclerView.Adapter<SetListAdapter.ViewHold
         // The position is read at click time so it matches the row's current place after moves or
         // inserts.
         int messagePosition = viewHolder.getAdapterPosition();
+        if (messagePosition == RecyclerView.NO_POSITION)
+        {
+            return;
+        }
         SetData setData = this.mDataset.get(messagePosition);
 
         // Every registered click listener receives the clicked set.
@@ -104,7 +107,7 @@ public class SetListAdapter extends RecyclerView.Adapter<SetListAdapter.ViewHold
 
     private static void triggerOnSetListAdapterChangeListeners(SetListAdapter sla)
     {
-        for (OnSetListAdapterChangeEvent oslae : setListAdapterChangeEvents)
+        for (OnSetListAdapterChangeEvent oslae : sla.setListAdapterChangeEvents)
         {
             oslae.onSetListAdapterChangeEvent(sla);
         }
@@ -198,6 +201,7 @@ public class SetListAdapter extends RecyclerView.Adapter<SetListAdapter.ViewHold
             this.mDataset.add(this.latestDeletionPosition, this.latestDeletion);
             MainActivity.messagesDb.restoreSet(this.latestDeletion);
             notifyItemInserted(this.latestDeletionPosition);
+            triggerOnSetListAdapterChangeListeners(this);
             this.latestDeletion = null;
         }
     }

@@ -58,6 +58,9 @@ public class MessageFragment extends Fragment implements MenuProvider
     private Handler requestRefresh = null;
     private FragmentMessagesBinding binding = null;
     private MessagesViewModel messagesViewModel = null;
+    // The listeners this screen put on the view model's adapter, removed when its view goes
+    private MessageListAdapter.OnMessageListAdapterChangeEvent scrollListener = null;
+    private MessageListAdapter.OnSelectionModeChangedEvent selectionModeListener = null;
 
     public void sendMessage(DevicesViewModel devices, android.view.View view)
     {
@@ -259,7 +262,8 @@ public class MessageFragment extends Fragment implements MenuProvider
 
     void scrollOnAdapterChange(MessageListAdapter a)
     {
-        a.addOnMessageListAdapterChangeListener(changed -> scrollToLastMessage(a));
+        scrollListener = changed -> scrollToLastMessage(a);
+        a.addOnMessageListAdapterChangeListener(scrollListener);
     }
 
     private void scrollToLastMessage(@NonNull MessageListAdapter a)
@@ -364,6 +368,16 @@ public class MessageFragment extends Fragment implements MenuProvider
     }
 
     @Override
+    public void onDestroyView()
+    {
+        MessageListAdapter a = (MessageListAdapter) messagesViewModel.getAdapter().getValue();
+        Objects.requireNonNull(a);
+        a.removeOnMessageListAdapterChangeListener(scrollListener);
+        a.removeOnSelectionModeChangeListener(selectionModeListener);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onAttach(@NonNull Context context)
     {
         super.onAttach(context);
@@ -397,11 +411,14 @@ public class MessageFragment extends Fragment implements MenuProvider
         MessageListAdapter a = (MessageListAdapter) messagesViewModel.getAdapter().getValue();
         Objects.requireNonNull(a);
 
-        // The delete item is shown only while the adapter is in selection mode.
-        a.addOnSelectionModeChangeListener(b -> {
+        // The delete item is shown only while the adapter is in selection mode. The listener for
+        // an earlier menu is replaced.
+        a.removeOnSelectionModeChangeListener(selectionModeListener);
+        selectionModeListener = b -> {
             MenuItem item = menu.findItem(R.id.action_delete_messages);
             item.setVisible(b);
-        });
+        };
+        a.addOnSelectionModeChangeListener(selectionModeListener);
     }
 
     @Override
