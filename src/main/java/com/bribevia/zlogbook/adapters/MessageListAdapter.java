@@ -328,6 +328,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             // A long click always selects and never toggles. Listeners are notified only when
             // selection mode is first entered.
             int messageInstanceId = vh.getAdapterPosition();
+            if (messageInstanceId == RecyclerView.NO_POSITION)
+            {
+                return false;
+            }
             this.mDataset.get(messageInstanceId).setSelected(true);
             notifyItemChanged(messageInstanceId);
 
