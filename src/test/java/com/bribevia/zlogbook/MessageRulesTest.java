@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bribevia.zlogbook.adapters.MessageListAdapter;
@@ -149,6 +151,16 @@ public class MessageRulesTest {
                 host.settle();
                 assertEquals(before + 1, polls(buoy, "001A"));
             }
+            // The screen's view made again while the screen stays: still one round every 5 s.
+            FragmentManager screens = host.activity().getSupportFragmentManager();
+            Fragment screen = screens.findFragmentById(R.id.container);
+            screens.beginTransaction().detach(screen).commitNow();
+            screens.beginTransaction().attach(screen).commitNow();
+            host.settle();
+            int again = polls(buoy, "001A");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            host.settle();
+            assertEquals(again + 1, polls(buoy, "001A"));
             List<MessageData> stored = MainActivity.messagesDb.getMessages();
             assertEquals(MessageData.MessageState.SENDING, stored.get(0).getState());
             assertEquals(MessageData.MessageState.SENT, stored.get(1).getState());
@@ -161,6 +173,34 @@ public class MessageRulesTest {
                     .findViewById(R.id.bubble_out_error_indicator).getVisibility());
             assertEquals(MessageData.MessageState.ERROR, MainActivity.messagesDb.getMessages().get(0).getState());
             assertEquals(MessageData.MessageState.SENT, state(host, 1));
+        }
+    }
+
+    @Test
+    public void aBuoyReportingItsMessageSentLeavesAnotherBuoysMessageWithTheSameId() {
+        StandInBuoy other;
+        try (AppHost host = AppHost.launch()) {
+            other = new StandInBuoy("SOS654321", "00:11:22:33:44:66", "PASS", 17);
+            other.setNextMessageId(0x1A);
+            User.logIn(host, other, "pass");
+            host.open(R.id.navigation_messages);
+            send(host, "Dos");
+        }
+        try (AppHost host = AppHost.launch()) {
+            StandInBuoy buoy = new StandInBuoy("SOS123456", "00:11:22:33:44:55", "PASS", 17);
+            buoy.setNextMessageId(0x1A);
+            User.logIn(host, buoy, "pass");
+            other.advertise();
+            host.open(R.id.navigation_messages);
+            send(host, "Uno");
+            buoy.markDelivered(0x1A);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            buoy.advertise();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertTrue(host.waitFor(() -> state(host, 1) == MessageData.MessageState.SENT));
+            assertEquals(MessageData.MessageState.SENDING, state(host, 0));
+            assertEquals(MessageData.MessageState.SENDING, MainActivity.messagesDb.getMessages().get(0).getState());
+            assertEquals(MessageData.MessageState.SENT, MainActivity.messagesDb.getMessages().get(1).getState());
         }
     }
 

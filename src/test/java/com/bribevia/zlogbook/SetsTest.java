@@ -270,6 +270,36 @@ public class SetsTest {
     }
 
     @Test
+    public void sendingSetsArePolledOnceARoundWhereShownAndNoLongerOnceLeft() {
+        try (AppHost host = AppHost.launch()) {
+            StandInBuoy buoy = new StandInBuoy("SOS123456", "00:11:22:33:44:55", "PASS", 17);
+            buoy.setNextMessageId(3);
+            User.logIn(host, buoy, "pass");
+            host.open(R.id.navigation_messages);
+            ((EditText) host.activity().findViewById(R.id.message_box)).setText("Hola");
+            host.activity().findViewById(R.id.button_send).performClick();
+            assertTrue(host.waitFor(() -> buoy.getMessageIds().size() == 1));
+            buoy.markDelivered(3);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            buoy.advertise();
+            for (int id = 1; id <= 2; id++) {
+                SetData set = storedSet(SetData.SetState.SENDING, "SOS123456", System.currentTimeMillis() - id * 3600000L, FishType.BDD, 4);
+                set.setMessageId(id);
+                MainActivity.messagesDb.updateSet(set);
+            }
+            // The list asks about both sets once a round, however many replies came back.
+            host.open(R.id.navigation_sets);
+            assertEquals(4, pollsOver(host, buoy, 2, 2));
+            // A shown set is asked about once a round, and no more once the screen is left.
+            ((RecyclerView) host.activity().findViewById(R.id.setListView)).getChildAt(0).performClick();
+            idle();
+            assertEquals(2, pollsOver(host, buoy, 1, 2));
+            host.open(R.id.navigation_gps);
+            assertEquals(0, pollsOver(host, buoy, 1, 3));
+        }
+    }
+
+    @Test
     public void aSwipedSetIsDeletedAndUndoRestoresIt() {
         try (AppHost host = AppHost.launch()) {
             long now = System.currentTimeMillis();
@@ -294,6 +324,23 @@ public class SetsTest {
     }
 
     // ---- helpers ----
+
+    /** The state polls the buoy gets over `rounds` rounds of 5 s, after `skipped` such rounds. */
+    private static int pollsOver(AppHost host, StandInBuoy buoy, int skipped, int rounds) {
+        int before = 0;
+        for (int round = 0; round < skipped + rounds; round++) {
+            if (round == skipped) {
+                before = statePolls(buoy);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            host.settle();
+        }
+        return statePolls(buoy) - before;
+    }
+
+    private static int statePolls(StandInBuoy buoy) {
+        return (int) buoy.getCommands().stream().filter(c -> c.startsWith("@FF,43,")).count();
+    }
 
     /** A set stored as the app stores one: created empty, its catches added, then updated. */
     private static SetData storedSet(SetData.SetState state, String sender, long end, Object... catches) {

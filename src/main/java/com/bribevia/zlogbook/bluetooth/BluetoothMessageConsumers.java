@@ -85,10 +85,10 @@ public class BluetoothMessageConsumers {
         //Get sent in hex
         //Get state
         String[] response = s.split(",");
-        // Field 2 is the hex message number. Only "01" marks it sent; any other value is stored as
-        // not sent.
+        // Field 2 is the hex message number of the replying buoy. Only "01" marks it sent; any
+        // other value is stored as not sent.
         MainActivity.messagesDb
-                .setMessageSent(Integer.parseInt(response[2], 16), "01".equals(response[3]));
+                .setMessageSent(Integer.parseInt(response[2], 16), "01".equals(response[3]), deviceData != null ? deviceData.isn : null);
     }
 
     public static void onPasswordResponseReceived(GuiManager manager, BluetoothDeviceData deviceData, String message) {

@@ -758,26 +758,27 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Does nothing unless relatedSet is true. Otherwise it marks the set and the message carrying
-     * this buoy message id as sent; the two tables use different codes for sent, 3 and 2.
+     * Does nothing unless relatedSet is true and the buoy is known. Otherwise it marks the set and
+     * the message of that buoy carrying this buoy message id as sent; the two tables use different
+     * codes for sent, 3 and 2.
      */
-    public void setMessageSent(int messageId, boolean relatedSet) {
+    public void setMessageSent(int messageId, boolean relatedSet, String buoy) {
         SQLiteDatabase db = getWritableDatabase();
-        if (relatedSet) {
+        if (relatedSet && buoy != null) {
             ContentValues values = new ContentValues();
             values.put("estado_envio", 3);
             db.update(
                     "sets",
                     values,
-                    "id_mensaje = ?",
-                    new String[]{Integer.toString(messageId)});
+                    "id_mensaje = ? AND boya = ?",
+                    new String[]{Integer.toString(messageId), buoy});
             values.clear();
             values.put("send_state", 2);
             db.update(
                     "messages",
                     values,
-                    "buoy_msg_id = ?",
-                    new String[]{Integer.toString(messageId)});
+                    "buoy_msg_id = ? AND buoy = ?",
+                    new String[]{Integer.toString(messageId), buoy});
             values.clear();
         }
     }

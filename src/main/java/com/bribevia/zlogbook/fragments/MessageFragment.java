@@ -242,10 +242,11 @@ public class MessageFragment extends Fragment implements MenuProvider
                 MessageListAdapter adapter = (MessageListAdapter) messagesViewModel.getAdapter().getValue();
                 Objects.requireNonNull(adapter);
                 List<MessageData> l = adapter.toList();
-                // The loop does not break, so every entry with this id is marked SENT. A message
+                // The loop does not break, so every entry with this id from the replying buoy is
+                // marked SENT; ids are the buoy's own, so another buoy's entries are left. A message
                 // not confirmed is polled again by requestListRefresh's own next round.
                 for (int i = 0; i < l.size(); ++i) {
-                    if (l.get(i).getBuoyMessageId() == buoyMessageId) {
+                    if (l.get(i).getBuoyMessageId() == buoyMessageId && d != null && d.isn.equals(l.get(i).getBuoy())) {
                         l.get(i).setState(MessageData.MessageState.SENT);
                         adapter.notifyItemChanged(i);
                     }
@@ -347,7 +348,9 @@ public class MessageFragment extends Fragment implements MenuProvider
         });
 
         refreshNewMessageBoxState();
-        // Starts the polling loop. This requires the activity to implement GuiManager.
+        // Starts the polling loop, dropping the one an earlier view of this fragment started. This
+        // requires the activity to implement GuiManager.
+        requestRefresh.removeCallbacksAndMessages(null);
         requestListRefresh((GuiManager)getActivity());
 
         // Scroll to the last message whenever the adapter's list changes

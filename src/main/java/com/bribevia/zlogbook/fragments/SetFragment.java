@@ -106,9 +106,9 @@ public class SetFragment extends Fragment
         // screen is shown is ignored.
         if (((MainActivity) gui).getSupportFragmentManager().findFragmentById(R.id.container) instanceof SetFragment)
         {
-            // A response for a different message id leaves the state alone but still schedules a
-            // status refresh.
-            if (accepted && (set.getMessageId() == messageId))
+            // A response for a different message id, or from a buoy that is not the set's sender,
+            // leaves the state alone but still schedules a status refresh.
+            if (accepted && (set.getMessageId() == messageId) && (device != null) && device.isn.equals(set.getSender()))
             {
                 set.setState(SetData.SetState.SENT);
 
@@ -122,7 +122,9 @@ public class SetFragment extends Fragment
                 activity.setTitle(R.string.menu_sets_list);
             }
 
-            // Polls again after 5 s whether or not the set was accepted.
+            // Polls again after 5 s whether or not the set was accepted, in place of the round
+            // already pending, so each reply keeps the one polling loop instead of adding one.
+            requestRefresh.removeCallbacksAndMessages(null);
             requestRefresh.postDelayed(() -> requestSendStatusRefresh(gui), 5000L);
         }
     }
@@ -349,8 +351,9 @@ public class SetFragment extends Fragment
                 binding.sendStatus.setVisibility(View.GONE);
                 break;
         }
-        // Starts the status polling loop; it does nothing unless the set is SENDING with a known
-        // sender.
+        // Starts the status polling loop, dropping the one an earlier view of this fragment
+        // started; it does nothing unless the set is SENDING with a known sender.
+        requestRefresh.removeCallbacksAndMessages(null);
         requestSendStatusRefresh((GuiManager) getActivity());
 
         adapter.setFragmentManager(getParentFragmentManager());
@@ -362,8 +365,10 @@ public class SetFragment extends Fragment
     @Override
     public void onDestroy()
     {
-        // The set is written back on every destroy, including state changes made while polling.
+        // The set is written back on every destroy, including state changes made while polling,
+        // and the polling loop ends with the fragment.
         MainActivity.messagesDb.updateSet(set);
+        requestRefresh.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }
@@ -451,9 +456,9 @@ public class SetFragment extends Fragment
     {
         if (device != null)
         {
-            // With a device present, the button depends only on the device's logbook flag, not on
-            // the set state.
-            binding.bSend.setVisibility(device.isLogBookEnabled() ? View.VISIBLE : View.GONE);
+            // With a device present, the button needs the device's logbook flag and a set not yet
+            // sent.
+            binding.bSend.setVisibility(device.isLogBookEnabled() && set.getState() != SetData.SetState.SENT ? View.VISIBLE : View.GONE);
             binding.startPosition.setAutoEnabled(true);
             binding.endPosition.setAutoEnabled(true);
         }
@@ -484,8 +489,8 @@ public class SetFragment extends Fragment
     // Metoda koje šalje poruke za provjeru statusa slanja setova ulova.
     void requestSendStatusRefresh(GuiManager gui)
     {
-        // The loop keeps itself going every 10 s. It stops once the state leaves SENDING or the
-        // sender is unknown.
+        // The loop keeps itself going every 10 s. It stops once the state leaves SENDING, the
+        // sender is unknown or the fragment is destroyed.
         if ((set.getState() == SetData.SetState.SENDING) && (set.getSender() != null))
         {
             BluetoothDeviceData sender = (BluetoothDeviceData) MainActivity.actionBarManager.getDeviceDataFromIsn(set.getSender()).orElse(null);

@@ -104,13 +104,15 @@ public class SetListFragment extends Fragment {
         Fragment frag = ((MainActivity)supportActivity).getSupportFragmentManager().findFragmentById(R.id.container);
 
         if (frag instanceof SetListFragment) {
+            // Each reply replaces the refresh still pending, so the replies to one batch schedule
+            // one refresh.
+            requestRefresh.removeCallbacksAndMessages(null);
             if (state) {
                 List<SetData> al = adapter.toList();
                 int len = al.size();
-                // Every set whose message id matches is marked SENT. Each match posts its own
-                // delayed refresh, so duplicate ids schedule several refreshes.
+                // Every set of the replying buoy whose message id matches is marked SENT.
                 for (int i = 0; i < len; i++) {
-                    if (al.get(i).getMessageId() == set_id) {
+                    if (al.get(i).getMessageId() == set_id && deviceData != null && deviceData.isn.equals(al.get(i).getSender())) {
                         al.get(i).setState(SetData.SetState.SENT);
                         adapter.notifyItemChanged(i);
                         // Index 0 routes to refreshAfterSent after 5000 ms. requestRefresh is set
