@@ -106,6 +106,52 @@ public class BuoysTest {
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
+    /** A logged-in buoy whose advertising changes and then stops, as a connected one's does, stays listed. */
+    @Test
+    public void aConnectedBuoyStaysListedWhenItsAdvertisingChangesAndStops() {
+        try (AppHost host = AppHost.launch()) {
+            StandInBuoy buoy = new StandInBuoy("SOS123456", MAC_A, "PASS", 17);
+            User.logIn(host, buoy, "pass");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            buoy.setBalance(5);
+            buoy.advertise();
+            for (int second = 0; second < 90; second += 10) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            }
+            host.settle();
+            assertEquals(List.of("SOS123456"), rows(host));
+            assertEquals("Connected", rowState(host, 0));
+        }
+    }
+
+    /** With one buoy logged in, each command for another buoy goes to that one, which is then let go. */
+    @Test
+    public void eachCommandForAnotherBuoyReachesItAndLetsItGo() {
+        try (AppHost host = AppHost.launch()) {
+            StandInBuoy a = new StandInBuoy("SOS123456", MAC_A, "PASS", 17);
+            StandInBuoy b = new StandInBuoy("BTK654321", MAC_B, "OTHER", 17);
+            for (String flash : new String[] {"FFFF", "0000"}) {
+                User.logIn(host, a, "pass");
+                b.advertise();
+                host.settle();
+                ((Spinner) host.activity().findViewById(R.id.toolbar_devices)).setSelection(1);
+                host.settle();
+                assertEquals("BTK654321", current(host).isn);
+                host.open(R.id.navigation_buoy);
+                long now = System.currentTimeMillis();
+                // the app holds a buoy's next batch for 2 s after a disconnect
+                host.waitFor(() -> System.currentTimeMillis() - now > 2500);
+
+                host.activity().findViewById(flash.equals("FFFF") ? R.id.boton_luces_on : R.id.boton_luces_off).performClick();
+                host.settle();
+                if (host.activity().getSupportFragmentManager().findFragmentByTag("password-request") != null) {
+                    enterPassword(host, "other");
+                }
+                assertTrue(flash, host.waitFor(() -> b.getCommands().contains("@FF,47," + flash + ",2F") && !b.isConnected()));
+            }
+        }
+    }
+
     @Test
     public void tappingABuoyAsksThePasswordAndLogsInWithTheRightOne() {
         try (AppHost host = AppHost.launch()) {

@@ -10,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -449,11 +450,19 @@ public class SetsTest {
         frame();
     }
 
-    /** A long-press drag, as ItemTouchHelper reports the row passing over another. */
+    /**
+     * A long-press drag, as ItemTouchHelper reports the row lifted, passing over another and let
+     * go; let go, the row is back at its own elevation.
+     */
     private static void drag(RecyclerView list, int from, int to) {
         ItemTouchHelper.Callback callback = touchCallback(list);
         assertTrue(callback.isLongPressDragEnabled());
-        callback.onMove(list, list.getChildViewHolder(list.getChildAt(from)), list.getChildViewHolder(list.getChildAt(to)));
+        RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(from));
+        float elevation = row.itemView.getElevation();
+        callback.onChildDraw(new Canvas(), list, row, 0, 10, ItemTouchHelper.ACTION_STATE_DRAG, true);
+        callback.onMove(list, row, list.getChildViewHolder(list.getChildAt(to)));
+        callback.clearView(list, row);
+        assertEquals(elevation, row.itemView.getElevation(), 0f);
         frame();
     }
 

@@ -49,6 +49,17 @@ public class StartTest {
         }
     }
 
+    /**
+     * The user leaves the app: the system unbinds the receiver service once its last client has
+     * gone, then the Bluetooth service goes too; the receiver lets go of its broadcasts once.
+     */
+    @Test
+    public void leavingTheAppUnbindsTheReceiverServiceBeforeItsBluetoothServiceGoes() {
+        try (AppHost host = AppHost.launch()) {
+            MainActivity.getMessageReceiver().onUnbind(null);
+        }
+    }
+
     private static androidx.fragment.app.Fragment screen(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }

@@ -95,6 +95,9 @@ public class ApplicationMessageProcessor extends BluetoothMessageProcessor {
                     callback.onMessageProcessed(newMsgLine);
                 }
                 processMessage(deviceAddress, "");
+            } else {
+                inputBuffer.delete(0, inputBuffer.indexOf("\r\n") + 2); //Remove message from buffer
+                processMessage(deviceAddress, "");
             }
         }
     }

@@ -167,14 +167,15 @@ public class BluetoothDeviceManager {
     }
 
     /**
-     * The connecting and connected devices are refreshed first, so they are never collected as
-     * expired. Removal happens after the scan because removing while iterating the list would
-     * throw ConcurrentModificationException. Returns the removed entries, each already announced
-     * to the remove listeners.
+     * The list entries of the connecting and connected devices are refreshed first, found by
+     * address since add may have replaced them, so they are never collected as expired. Removal
+     * happens after the scan because removing while iterating the list would throw
+     * ConcurrentModificationException. Returns the removed entries, each already announced to the
+     * remove listeners.
      */
     public List<BluetoothDeviceData> removeExpired() {
-        if(connectingDevice != null) connectingDevice.lastSeenTime = SystemClock.elapsedRealtime();
-        if(connectedDevice != null) connectedDevice.lastSeenTime = SystemClock.elapsedRealtime();
+        if(connectingDevice != null) findAddress(connectingDevice.getAddress()).ifPresent(entry -> entry.lastSeenTime = SystemClock.elapsedRealtime());
+        if(connectedDevice != null) findAddress(connectedDevice.getAddress()).ifPresent(entry -> entry.lastSeenTime = SystemClock.elapsedRealtime());
         List<BluetoothDeviceData> expired = new ArrayList<>();
         for(BluetoothDeviceData entry : data) {
             if (entry.isExpired()) expired.add(entry);

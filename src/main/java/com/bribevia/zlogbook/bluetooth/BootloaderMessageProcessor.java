@@ -34,8 +34,9 @@ public class BootloaderMessageProcessor extends BluetoothMessageProcessor {
             messages.put(macAddress, new StringBuilder());
         }
 
-        // An empty text only re-scans the buffer; the recursive calls below rely on this.
-        if (text.isEmpty()) {
+        // An empty text only re-scans the buffer, which the recursive calls below rely on; with no
+        // complete message buffered it returns at once.
+        if (text.isEmpty() && messages.get(macAddress).indexOf("\n\r") < 0) {
             return;
         }
 

@@ -25,6 +25,7 @@ public class CommandBatchProcessTask {
 
     private static final String TASK_START_PROCESS = "command-batch-process-task-start-process";
     private static final String TASK_RECONNECT = "command-batch-process-task-ready-to-reconnect";
+    private static final String TASK_RECONNECT_PREVIOUS = "command-batch-process-task-reconnect-previous-device";
 
     private static final int MIN_RESTART_DELAY = 2000;
     private final MainActivity activity;
@@ -53,8 +54,8 @@ public class CommandBatchProcessTask {
         this.activity = Objects.requireNonNull(activity);
         this.service = MainActivity.getMessageReceiver();
         this.device = Objects.requireNonNull(device);
-        // Reset the task state whenever a device disconnects
-        BluetoothLeService.addGlobalBluetoothStatusChangeListener(TASK_RECONNECT, (status, disconnectedDevice) -> {
+        // Reset the task state whenever a device disconnects; one listener per device's task
+        BluetoothLeService.addGlobalBluetoothStatusChangeListener(TASK_RECONNECT + device.getAddress(), (status, disconnectedDevice) -> {
             this.running.set(false); // Cancel any running process
             this.disconnecting.set(false); // If, for any reason, was disconnecting, cancel it to allow reconnection
             this.lastDisconnection = System.currentTimeMillis(); // Save last disconnection time
@@ -75,8 +76,8 @@ public class CommandBatchProcessTask {
                 }
                 // Once the disconnect completes, reconnect the device that was connected before
                 // the batch. The listener is removed by its id on first call, so it fires once.
-                BluetoothLeService.addGlobalBluetoothStatusChangeListener(TASK_RECONNECT, (status, disconnectedDevice) -> {
-                    BluetoothLeService.removeGlobalBluetoothStatusChangeListenerById(TASK_RECONNECT, BluetoothStatus.DISCONNECTED);
+                BluetoothLeService.addGlobalBluetoothStatusChangeListener(TASK_RECONNECT_PREVIOUS, (status, disconnectedDevice) -> {
+                    BluetoothLeService.removeGlobalBluetoothStatusChangeListenerById(TASK_RECONNECT_PREVIOUS, BluetoothStatus.DISCONNECTED);
                     service.connect(reconnectionDevice);
                 }, BluetoothStatus.DISCONNECTED);
             } else {

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -273,12 +274,14 @@ public class DbHelper extends SQLiteOpenHelper {
                         "buoy",
                         "is_new"},
                 //            0               1           2        3         4
-                "content = ? AND date = ? AND buoy = ? AND sender = ?",
-                new String[]{
+                // A null sender is matched with IS NULL and left out of the arguments, which take
+                // no null.
+                "content = ? AND date = ? AND buoy = ? AND " + (message.getSender() == null ? "sender IS NULL" : "sender = ?"),
+                Arrays.copyOf(new String[]{
                         message.getContent(),
                         Long.toString(message.getDate()),
                         message.getBuoy(),
-                        message.getSender()},
+                        message.getSender()}, message.getSender() == null ? 3 : 4),
                 null,
                 null,
                 null,

@@ -54,6 +54,7 @@ public class MessageReceiverService extends ZSosService {
 	private final EventManager<BluetoothMessageConsumer> registeredMessageConsumers = new EventManager<>();
 	private static boolean shouldNotify = true;
 	private boolean characteristicNotificationEnabled = false;
+	private boolean receiverRegistered = false;
 	private GuiManager guiManager = null;
 	static {
 		// Runs once, at class load. Moving to CONNECTING re-arms shouldNotify, so the disconnect
@@ -162,6 +163,7 @@ public class MessageReceiverService extends ZSosService {
 
 		ContextCompat.registerReceiver(
 				this, mGattUpdateReceiver, makeGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+		receiverRegistered = true;
 
 		// Reconnects to a device the LE service already holds, for example after this service is
 		// bound again.
@@ -177,7 +179,8 @@ public class MessageReceiverService extends ZSosService {
 	}
 
 	private void onBluetoothServiceDisconnected() {
-		unregisterReceiver(mGattUpdateReceiver);
+		if (receiverRegistered) unregisterReceiver(mGattUpdateReceiver);
+		receiverRegistered = false;
 		mBluetoothLeService = null;
 	}
 
@@ -279,7 +282,8 @@ public class MessageReceiverService extends ZSosService {
 				.removeBluetoothStatusChangeListenerById("reset-bluetooth-config-on-disconnect",
 														 BluetoothStatus.DISCONNECTED);
 		guiManager = null;
-		unregisterReceiver(mGattUpdateReceiver);
+		if (receiverRegistered) unregisterReceiver(mGattUpdateReceiver);
+		receiverRegistered = false;
 		return super.onUnbind(intent);
 	}
 

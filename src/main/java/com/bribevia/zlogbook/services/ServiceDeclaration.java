@@ -142,9 +142,9 @@ public class ServiceDeclaration<T extends ZSosService> {
 	public void addOnServiceInitializedListener(OnServiceInitialized<T> listener) {
 		onServiceInitializedListeners.add(listener);
 
-		// When the service is already ready, the listener runs now and also stays queued, so it
-		// runs again on the next trigger.
+		// When the service is already ready, the listener leaves the queue and runs now, once.
 		if (connected && areDependenciesConnected()) {
+			onServiceInitializedListeners.remove(listener);
 			listener.execute(service);
 		}
 	}

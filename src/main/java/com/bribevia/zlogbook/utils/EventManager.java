@@ -77,17 +77,17 @@ public class EventManager<T> {
      */
     public boolean unregister(String channel, T eventConsumerFunction){
 
-        if (!registeredEvents.containsKey(channel)) return false;
-
-        boolean result = registeredEvents.get(channel).remove(eventConsumerFunction);
         synchronized (registeredEvents) {
+            if (!registeredEvents.containsKey(channel)) return false;
+
+            boolean result = registeredEvents.get(channel).remove(eventConsumerFunction);
             // Empty lists are dropped so the map only holds channels with listeners; the next
             // register recreates the list.
             if(registeredEvents.get(channel).size() == 0) {
                 registeredEvents.remove(channel);
             }
+            return result;
         }
-        return result;
 
     }
 

@@ -1,6 +1,7 @@
 package com.bribevia.zlogbook.utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
@@ -15,7 +16,7 @@ public class FIFOQueue implements Runnable {
 
     public FIFOQueue(){
         lock = new Semaphore(0, false);
-        queue = new ArrayList<>();
+        queue = Collections.synchronizedList(new ArrayList<>());
         new Thread(this).start();
     }
 

@@ -294,6 +294,7 @@ public class HexFile implements Parcelable, Runnable {
 							estado = BlsAction.SET_ADDRESS; //Configurar address
 							extendedAddressSet = false;
 							break;
+						case 0x03:
 						case 0x04:
 						case 0x05:
 							records.remove(0); //Se ignoran
@@ -341,7 +342,11 @@ public class HexFile implements Parcelable, Runnable {
 								break;
 							}
 
+							// Nothing is buffered: the address goes out before the record is read.
+							address = registro.getAddress();
 							extendedAddressSet = false;
+							estado = BlsAction.SET_ADDRESS;
+							break;
 						}
 					}
 

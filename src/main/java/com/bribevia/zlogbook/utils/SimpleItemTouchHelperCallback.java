@@ -172,8 +172,9 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback
 
 	@Override
 	public void clearView(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
-		// Resets only the foreground view. Clearing the tag makes the next gesture record its
-		// elevation afresh.
+		// Resets the item view, which a drag lifts, and the foreground view, which a swipe lifts.
+		// Clearing the tag makes the next gesture record its elevation afresh.
+		getDefaultUIUtil().clearView(viewHolder.itemView);
 		final View foregroundView = ((TouchHelperViewHolder) viewHolder).foregroundView;
 
 		Object originalElevation = foregroundView.getTag(R.id.item_touch_helper_previous_elevation);

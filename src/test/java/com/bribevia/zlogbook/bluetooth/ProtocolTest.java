@@ -120,6 +120,8 @@ public class ProtocolTest {
             }
 
             receive(host, ":FF,4D,", "01,67\r\n");
+            // a line with neither ':' nor '@' that is not "OK,28" is dropped, and what follows still arrives
+            receive(host, "OK\r\n");
             receive(host, "xx:FF,4D,00,66\r\n:CRC,44\r\nOK,28\r\n");
             receive(host, ":FF,4B,0000,0140,48\r\n");
 
@@ -153,6 +155,13 @@ public class ProtocolTest {
             assertEquals(View.VISIBLE, host.activity().findViewById(R.id.bateria_warn).getVisibility());
             assertEquals("OTHER", MainActivity.messagesDb.getStoredPassword(buoy.getDevice()));
         }
+    }
+
+    @Test
+    public void bootloaderRepliesArrivingInOneChunkAreEachDelivered() {
+        List<String> replies = new ArrayList<>();
+        new BootloaderMessageProcessor(null, replies::add).processMessage("fifo", "ACK\n\rNACK0\n\rACK\n\r");
+        assertEquals(Arrays.asList("ACK\n\r", "NACK0\n\r", "ACK\n\r"), replies);
     }
 
     private static Optional<BluetoothDeviceData> parse(String name, String hex) {

@@ -1,6 +1,8 @@
 package com.bribevia.zlogbook.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import org.junit.Test;
@@ -27,6 +29,17 @@ public class DbHelperTest {
         assertEquals(FishType.BCAT, read.getFishes().get(0).getCode());
         assertEquals(FishType.CAM, read.getFishes().get(1).getCode());
         assertEquals(17, read.getTotalWeight());
+        db.close();
+    }
+
+    @Test
+    public void aStoredMessageWithoutSenderIsFoundAgain() {
+        DbHelper db = new DbHelper(RuntimeEnvironment.getApplication());
+        MessageData message = new MessageData("HOLA", 1000, null, -1);
+        message.setBuoy("SOS123456");
+        assertFalse(db.exists(message));
+        db.addMessage(message);
+        assertTrue(db.exists(message));
         db.close();
     }
 }

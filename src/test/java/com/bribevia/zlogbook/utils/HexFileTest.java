@@ -53,18 +53,7 @@ public class HexFileTest {
         hex.append(record(1, 0, new byte[0]));
 
         try (AppHost host = AppHost.launch()) {
-            StandInBuoy buoy = new StandInBuoy("SOS123456", "00:11:22:33:44:55", "PASS", 17);
-            buoy.setBootloader(true);
-            // The app is in bootloader mode; this test sends its own image instead of the prompt's.
-            FirmwareUpgradeTest.logInToBootloaderPrompt(host, buoy).dismiss();
-            buoy.garbleSubBlock(5);
-            AtomicBoolean done = new AtomicBoolean();
-
-            HexFile.fromResource(resourcesHolding(hex.toString()), 0)
-                    .sendFile(host.activity(), MainActivity.getMessageReceiver(), () -> done.set(true));
-            assertTrue(host.waitFor(() -> !BluetoothLeService.isBootloaderMode() && !buoy.isConnected()));
-
-            assertTrue(done.get());
+            StandInBuoy buoy = upload(host, hex.toString(), 5);
             assertEquals(expected.lastKey(), buoy.getImage().lastKey());
             assertEquals(expected, buoy.getImage());
             assertEquals(6, buoy.getBlocksAcked());
@@ -72,10 +61,46 @@ public class HexFileTest {
         }
     }
 
+    /**
+     * A start segment address record is passed over, and data that starts past the first 512
+     * bytes of its segment lands at its own address.
+     */
+    @Test
+    public void aStartAddressRecordIsSkippedAndDataPastTheFirstBlockKeepsItsAddress() throws Exception {
+        StringBuilder hex = new StringBuilder(record(2, 0, new byte[] {2, 0}));
+        TreeMap<Integer, Byte> expected = new TreeMap<>();
+        for (int address = 0x300; address < 0x320; address += 16) {
+            hex.append(record(0, address, bytes(address, 16, expected)));
+        }
+        hex.append(record(3, 0, new byte[] {0x20, 0, 3, 0})).append(record(1, 0, new byte[0]));
+        try (AppHost host = AppHost.launch()) {
+            assertEquals(expected, upload(host, hex.toString(), 0).getImage());
+        }
+    }
+
     @Test
     public void aLineWithoutItsColonIsRefused() {
         assertThrows(ParseException.class,
                 () -> HexFile.fromResource(resourcesHolding(":020000020200FA\n00000001FF\n"), 0));
+    }
+
+    /**
+     * Logs in to a buoy in its bootloader, dismisses the prompt (the app is in bootloader mode) and
+     * sends the image instead of the prompt's, with the n-th sub-block garbled (0: none); returns
+     * the buoy once the app has let it go after a transfer that succeeded.
+     */
+    private static StandInBuoy upload(AppHost host, String hex, int garbled) throws ParseException {
+        StandInBuoy buoy = new StandInBuoy("SOS123456", "00:11:22:33:44:55", "PASS", 17);
+        buoy.setBootloader(true);
+        FirmwareUpgradeTest.logInToBootloaderPrompt(host, buoy).dismiss();
+        buoy.garbleSubBlock(garbled);
+        AtomicBoolean done = new AtomicBoolean();
+
+        HexFile.fromResource(resourcesHolding(hex), 0)
+                .sendFile(host.activity(), MainActivity.getMessageReceiver(), () -> done.set(true));
+        assertTrue(host.waitFor(() -> !BluetoothLeService.isBootloaderMode() && !buoy.isConnected()));
+        assertTrue(done.get());
+        return buoy;
     }
 
     private static byte[] bytes(int address, int length, TreeMap<Integer, Byte> image) {
