@@ -19,16 +19,16 @@ import java.util.function.Consumer;
 public final class ActionConsumer implements Consumer
 {
     public final Object argument;
-    public final int switching_field;
+    public final int mode;
     
-    public ActionConsumer(final int switching_field, final Object argument) {
-        this.switching_field = switching_field;
+    public ActionConsumer(final int mode, final Object argument) {
+        this.mode = mode;
         this.argument = argument;
     }
     
     @Override
     public final void accept(final Object o) {
-        switch (this.switching_field) {
+        switch (this.mode) {
             default: {
                 ApplicationMessageProcessor.startUpgradeOnActivity((MainActivity)this.argument, (BluetoothDeviceData)o);
                 return;

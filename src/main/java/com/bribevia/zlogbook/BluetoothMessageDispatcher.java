@@ -24,10 +24,10 @@ public final class BluetoothMessageDispatcher implements BluetoothMessageConsume
     public final Object first;
     public final Object second;
     public final Object third;
-    public final int switching_field;
+    public final int mode;
     
-    public BluetoothMessageDispatcher(final Object target, final Object first, final Object second, final Object third, final int switching_field) {
-        this.switching_field = switching_field;
+    public BluetoothMessageDispatcher(final Object target, final Object first, final Object second, final Object third, final int mode) {
+        this.mode = mode;
         this.target = target;
         this.first = first;
         this.second = second;
@@ -36,7 +36,7 @@ public final class BluetoothMessageDispatcher implements BluetoothMessageConsume
     
     @Override
     public final void consume(final GuiManager guiManager, final BluetoothDeviceData bluetoothDeviceData, final String s) {
-        switch (this.switching_field) {
+        switch (this.mode) {
             default: {
                 ((MessageFragment)this.target).handleSendResponse((MessageReceiverService)this.first, (BluetoothCommand)this.second, (MessageData)this.third, guiManager, bluetoothDeviceData, s);
                 return;

@@ -13,15 +13,15 @@ import com.bribevia.zlogbook.services.MessageReceiverService;
  */
 public final class BluetoothStatusListener implements BluetoothStatusChangeEventManager.BluetoothStatusChangeListener
 {
-    public final int switching_field;
+    public final int mode;
     
-    public BluetoothStatusListener(final int switching_field) {
-        this.switching_field = switching_field;
+    public BluetoothStatusListener(final int mode) {
+        this.mode = mode;
     }
     
     @Override
     public final void execute(final BluetoothStatus bluetoothStatus, final BluetoothDevice bluetoothDevice) {
-        switch (this.switching_field) {
+        switch (this.mode) {
             default: {
                 MessageReceiverService.enableNotifications(bluetoothStatus, bluetoothDevice);
                 return;

@@ -15,15 +15,15 @@ import java.util.function.Consumer;
  */
 public final class DeviceActionConsumer implements Consumer
 {
-    public final int switching_field;
+    public final int mode;
     
-    public DeviceActionConsumer(final int switching_field) {
-        this.switching_field = switching_field;
+    public DeviceActionConsumer(final int mode) {
+        this.mode = mode;
     }
     
     @Override
     public final void accept(final Object o) {
-        switch (this.switching_field) {
+        switch (this.mode) {
             default: {
                 DeviceListFragment.removeDeviceFromActionBar((BluetoothDeviceData)o);
                 return;

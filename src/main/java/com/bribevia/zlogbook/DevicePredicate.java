@@ -8,25 +8,25 @@ import java.util.function.Predicate;
 
 public final class DevicePredicate implements Predicate
 {
-    public final int switching_field;
+    public final int mode;
     
-    public DevicePredicate(final int switching_field) {
-        this.switching_field = switching_field;
+    public DevicePredicate(final int mode) {
+        this.mode = mode;
     }
     
     @Override
     public final boolean test(final Object o) {
-        final int switching_field = this.switching_field;
+        final int mode = this.mode;
         BluetoothDeviceData bluetoothDeviceData;
         // Mode 0 is handled before the switch and tests isModernDevice.
-        if (switching_field == 0) {
+        if (mode == 0) {
             bluetoothDeviceData = (BluetoothDeviceData)o;
             return MainActivity.isModernDevice(bluetoothDeviceData);
         }
         // Mode 1 is true for devices with raw advertising and 2 for those without. Any other value
         // is true for devices that are not connected. The object must be a BluetoothDeviceData in
         // every mode.
-        switch (switching_field) {
+        switch (mode) {
             default: {
                 bluetoothDeviceData = (BluetoothDeviceData)o;
                 return DeviceListFragment.isNotConnected(bluetoothDeviceData);

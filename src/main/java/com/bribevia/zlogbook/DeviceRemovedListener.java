@@ -11,16 +11,16 @@ import com.bribevia.zlogbook.bluetooth.BluetoothDeviceManager;
 public final class DeviceRemovedListener implements BluetoothDeviceManager.OnDeviceRemoved
 {
     public final Object target;
-    public final int switching_field;
+    public final int mode;
     
-    public DeviceRemovedListener(final int switching_field, final Object target) {
-        this.switching_field = switching_field;
+    public DeviceRemovedListener(final int mode, final Object target) {
+        this.mode = mode;
         this.target = target;
     }
     
     @Override
     public final void onDeviceRemoved(final int n, final BluetoothDeviceData bluetoothDeviceData) {
-        switch (this.switching_field) {
+        switch (this.mode) {
             default: {
                 ((DeviceListAdapter)this.target).onBluetoothDeviceRemoved.onDeviceRemoved(n, bluetoothDeviceData);
                 return;

@@ -10,17 +10,17 @@ public final class DeviceUpdateTask implements Runnable
 {
     public final MainActivity mainActivity;
     public final BluetoothDeviceData device;
-    public final int switching_field;
+    public final int mode;
     
-    public DeviceUpdateTask(final MainActivity mainActivity, final BluetoothDeviceData device, final int switching_field) {
-        this.switching_field = switching_field;
+    public DeviceUpdateTask(final MainActivity mainActivity, final BluetoothDeviceData device, final int mode) {
+        this.mode = mode;
         this.mainActivity = mainActivity;
         this.device = device;
     }
     
     @Override
     public final void run() {
-        switch (this.switching_field) {
+        switch (this.mode) {
             default: {
                 MainActivity.showFirmwareUpdateDialog(this.mainActivity, this.device);
                 return;

@@ -9,14 +9,14 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 {
     public final MainActivity mainActivity;
     public final Object argument;
-    public final int switching_field;
+    public final int mode;
     
     /**
      * Only mode 0 (update declined) and mode 1 (update confirmed) fit here, because argument is a
      * BluetoothDeviceData.
      */
-    public DialogClickHandler(final MainActivity mainActivity, final BluetoothDeviceData argument, final int switching_field) {
-        this.switching_field = switching_field;
+    public DialogClickHandler(final MainActivity mainActivity, final BluetoothDeviceData argument, final int mode) {
+        this.mode = mode;
         this.mainActivity = mainActivity;
         this.argument = argument;
     }
@@ -26,14 +26,14 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
      * applyUpgradeToCurrentDevice on argument.
      */
     public DialogClickHandler(final ApplicationMessageProcessor argument, final MainActivity mainActivity) {
-        this.switching_field = 2;
+        this.mode = 2;
         this.argument = argument;
         this.mainActivity = mainActivity;
     }
     
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int n) {
-        switch (this.switching_field) {
+        switch (this.mode) {
             default: {
                 ((ApplicationMessageProcessor)this.argument).applyUpgradeToCurrentDevice(this.mainActivity, dialogInterface, n);
                 return;

@@ -6,17 +6,17 @@ package com.bribevia.zlogbook;
  */
 public final class MainActivityTask implements Runnable
 {
-    public final int switching_field;
+    public final int mode;
     public final MainActivity mainActivity;
     
-    public MainActivityTask(final MainActivity mainActivity, final int switching_field) {
-        this.switching_field = switching_field;
+    public MainActivityTask(final MainActivity mainActivity, final int mode) {
+        this.mode = mode;
         this.mainActivity = mainActivity;
     }
     
     @Override
     public final void run() {
-        switch (this.switching_field) {
+        switch (this.mode) {
             default: {
                 MainActivity.triggerStateUpdate(this.mainActivity);
                 return;

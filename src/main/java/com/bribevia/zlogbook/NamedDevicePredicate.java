@@ -12,16 +12,16 @@ import java.util.function.Predicate;
 public final class NamedDevicePredicate implements Predicate
 {
     public final String value;
-    public final int switching_field;
+    public final int mode;
     
-    public NamedDevicePredicate(final String value, final int switching_field) {
-        this.switching_field = switching_field;
+    public NamedDevicePredicate(final String value, final int mode) {
+        this.mode = mode;
         this.value = value;
     }
     
     @Override
     public final boolean test(final Object o) {
-        switch (this.switching_field) {
+        switch (this.mode) {
             default: {
                 return BluetoothDeviceManager.hasAddress(this.value, (BluetoothDeviceData)o);
             }

@@ -11,16 +11,16 @@ import com.bribevia.zlogbook.services.ZSosService;
 public final class ServiceInitializedHandler implements ServiceDeclaration.OnServiceInitialized
 {
     public final MainActivity mainActivity;
-    public final int switching_field;
+    public final int mode;
     
-    public ServiceInitializedHandler(final MainActivity mainActivity, final int switching_field) {
-        this.switching_field = switching_field;
+    public ServiceInitializedHandler(final MainActivity mainActivity, final int mode) {
+        this.mode = mode;
         this.mainActivity = mainActivity;
     }
     
     @Override
     public final void execute(final ZSosService zSosService) {
-        switch (this.switching_field) {
+        switch (this.mode) {
             default: {
                 MainActivity.scheduleStateCheck(this.mainActivity, (MessageReceiverService)zSosService);
                 return;

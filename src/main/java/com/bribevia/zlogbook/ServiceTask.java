@@ -9,16 +9,16 @@ import com.bribevia.zlogbook.services.MessageReceiverService;
 public final class ServiceTask implements Runnable
 {
     public final MessageReceiverService service;
-    public final int switching_field;
+    public final int mode;
     
-    public ServiceTask(final MessageReceiverService service, final int switching_field) {
-        this.switching_field = switching_field;
+    public ServiceTask(final MessageReceiverService service, final int mode) {
+        this.mode = mode;
         this.service = service;
     }
     
     @Override
     public final void run() {
-        switch (this.switching_field) {
+        switch (this.mode) {
             default: {
                 MainActivity.sendFirmwareStart(this.service);
                 return;

@@ -16,17 +16,17 @@ public final class StatusChangeHandler implements BluetoothStatusChangeEventMana
 {
     public final Object argument;
     public final MainActivity mainActivity;
-    public final int switching_field;
+    public final int mode;
     
-    public StatusChangeHandler(final MainActivity mainActivity, final Object argument, final int switching_field) {
-        this.switching_field = switching_field;
+    public StatusChangeHandler(final MainActivity mainActivity, final Object argument, final int mode) {
+        this.mode = mode;
         this.mainActivity = mainActivity;
         this.argument = argument;
     }
     
     @Override
     public final void execute(final BluetoothStatus bluetoothStatus, final BluetoothDevice bluetoothDevice) {
-        switch (this.switching_field) {
+        switch (this.mode) {
             default: {
                 MainActivity.sendPasswordOnConnect(this.mainActivity, (CharSequence)this.argument, bluetoothStatus, bluetoothDevice);
                 return;
