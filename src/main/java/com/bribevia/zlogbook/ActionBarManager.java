@@ -98,8 +98,8 @@ public class ActionBarManager {
 	/**
 	 * The index is ignored; removal matches by the device object.
 	 */
-	private void handleDeviceRemoved(int deviceIndex, BluetoothDeviceData event) {
-		removeDevice(event);
+	private void handleDeviceRemoved(int deviceIndex, BluetoothDeviceData bluetoothDeviceData) {
+		removeDevice(bluetoothDeviceData);
 	}
 
 	public static void onDeviceAdded(ActionBarManager instance, BluetoothDeviceData bluetoothDeviceData) {

@@ -16,10 +16,10 @@ public final class ActivityConsumer implements Consumer {
     public final Object target;
     public final Object argument;
 
-    public ActivityConsumer(int i, Object obj, Object obj2) {
-        this.kind = i;
-        this.target = obj;
-        this.argument = obj2;
+    public ActivityConsumer(int kind, Object target, Object argument) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override

@@ -6,8 +6,8 @@ public final class PositionClickListener implements View.OnClickListener {
     public final int kind;
     public final PositionWidget widget;
 
-    public PositionClickListener(PositionWidget widget, int i) {
-        this.kind = i;
+    public PositionClickListener(PositionWidget widget, int kind) {
+        this.kind = kind;
         this.widget = widget;
     }
 

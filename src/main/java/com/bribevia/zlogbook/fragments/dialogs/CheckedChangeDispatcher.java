@@ -18,13 +18,13 @@ public final class CheckedChangeDispatcher implements CompoundButton.OnCheckedCh
 	}
 	
 	@Override
-	public final void onCheckedChanged( CompoundButton button, boolean z )
+	public final void onCheckedChanged( CompoundButton button, boolean isChecked )
 	{
 		switch( this.kind )
 		{
 			// Kind 0 targets a DeviceInfoFragment.
 			case 0:
-				DeviceInfoFragment.onLightsCheckedChanged( (DeviceInfoFragment) this.target, button, z );
+				DeviceInfoFragment.onLightsCheckedChanged( (DeviceInfoFragment) this.target, button, isChecked );
 				return;
 			default:
 				// Every other kind treats the target as the listener and forwards to it only when
@@ -32,7 +32,7 @@ public final class CheckedChangeDispatcher implements CompoundButton.OnCheckedCh
 				CompoundButton.OnCheckedChangeListener onCheckedChangeListener = (CompoundButton.OnCheckedChangeListener) this.target;
 				if( onCheckedChangeListener != null )
 				{
-					onCheckedChangeListener.onCheckedChanged( button, z );
+					onCheckedChangeListener.onCheckedChanged( button, isChecked );
 				}
 				return;
 		}
