@@ -158,21 +158,21 @@ public class SetFragment extends Fragment
 
     // Postavlja koordinate odabrane u pickeru (u sekundama luka) na poziciju widget-a.
     static void applyCoordinates(PositionWidget positionWidget,
-                                         int latitudeSign, int latitudeDegrees, float latitudeSeconds,
-                                         int longitudeSign, int longitudeDegrees, float longitudeSeconds)
+                                         int latitudeDegrees, int latitudeMinutes, float latitudeSeconds,
+                                         int longitudeDegrees, int longitudeMinutes, float longitudeSeconds)
     {
-        // The value is in arc seconds: degrees * 60 plus |sign| * 3600 plus seconds. For sign -1,
-        // 30 and 15.5 s this gives 1800 + 3600 + 15.5 = 5415.5, negated below to -5415.5. A sign
-        // of 0 adds nothing.
-        double latitude = latitudeDegrees * 60 + Math.abs(latitudeSign) * 60 * 60 + latitudeSeconds;
-        double longitude = longitudeDegrees * 60 + Math.abs(longitudeSign) * 60 * 60 + longitudeSeconds;
+        // The value is in arc seconds: minutes * 60 plus |degrees| * 3600 plus seconds. For -1
+        // degree, 30 minutes and 15.5 s this gives 1800 + 3600 + 15.5 = 5415.5, negated below to
+        // -5415.5. Degrees of 0 add nothing.
+        double latitude = latitudeMinutes * 60 + Math.abs(latitudeDegrees) * 60 * 60 + latitudeSeconds;
+        double longitude = longitudeMinutes * 60 + Math.abs(longitudeDegrees) * 60 * 60 + longitudeSeconds;
 
-        if (latitudeSign < 0)
+        if (latitudeDegrees < 0)
         {
             latitude = -1 * latitude;
         }
 
-        if (longitudeSign < 0)
+        if (longitudeDegrees < 0)
         {
             longitude = -1 * longitude;
         }
@@ -406,9 +406,9 @@ public class SetFragment extends Fragment
 
         coordinateRequest.show(getParentFragmentManager(), "dateTimeRequest");
         coordinateRequest.setOnCoordinatesSetListener(
-                (latitudeSign, latitudeDegrees, latitudeSeconds, longitudeSign, longitudeDegrees, longitudeSeconds) ->
-                        applyCoordinates(widget, latitudeSign, latitudeDegrees, latitudeSeconds,
-                                longitudeSign, longitudeDegrees, longitudeSeconds));
+                (latitudeDegrees, latitudeMinutes, latitudeSeconds, longitudeDegrees, longitudeMinutes, longitudeSeconds) ->
+                        applyCoordinates(widget, latitudeDegrees, latitudeMinutes, latitudeSeconds,
+                                longitudeDegrees, longitudeMinutes, longitudeSeconds));
     }
 
     // Metoda koja se otprema set poruku pri akciji pritiska send buttona u trenutnome sučelju.

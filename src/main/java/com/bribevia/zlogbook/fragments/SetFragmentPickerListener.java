@@ -19,14 +19,14 @@ public final class SetFragmentPickerListener implements DateTimePickerFragment.O
         this.positionWidget = positionWidget;
     }
     @Override
-    public void onDateTimeSet(int date, int month, int year, int hour, int minute) {
-        // Arguments are forwarded unchanged in day, month, year, hour, minute order.
-        SetFragment.applyDateTime(positionWidget, date, month, year, hour, minute);
+    public void onDateTimeSet(int year, int month, int day, int hour, int minute) {
+        // Arguments are forwarded unchanged in year, month, day, hour, minute order.
+        SetFragment.applyDateTime(positionWidget, year, month, day, hour, minute);
     }
 
     @Override
-    public void onCoordinateSet(int longDegrees, int longMinutes, float longSeconds, int latDegrees, int latMinutes, float latSeconds) {
-        // Longitude values come before latitude, and this order must match applyCoordinates.
-        SetFragment.applyCoordinates(positionWidget, longDegrees, longMinutes, longSeconds, latDegrees, latMinutes, latSeconds);
+    public void onCoordinateSet(int latDegrees, int latMinutes, float latSeconds, int longDegrees, int longMinutes, float longSeconds) {
+        // Latitude values come before longitude, and this order must match applyCoordinates.
+        SetFragment.applyCoordinates(positionWidget, latDegrees, latMinutes, latSeconds, longDegrees, longMinutes, longSeconds);
     }
 }
