@@ -12,7 +12,7 @@ import com.bribevia.zlogbook.services.MessageReceiverService;
 import java.util.List;
 
 /**
- * Runs one of three actions, chosen by kind. What target, prompt, view and package_ hold depends
+ * Runs one of three actions, chosen by kind. What target, first, second and third hold depends
  * on the branch taken.
  */
 public final class DeviceTask implements Runnable {
@@ -20,19 +20,19 @@ public final class DeviceTask implements Runnable {
     // Selects which action this task performs.
     public final int kind;
     public final Object target;
-    public final Object prompt;
-    public final Object view;
-    public final Object package_;
+    public final Object first;
+    public final Object second;
+    public final Object third;
 
     /**
      * The argument order differs from the field order: kind comes last.
      */
-    public DeviceTask(Object target, Object prompt, Object view, Object package_, int kind) {
+    public DeviceTask(Object target, Object first, Object second, Object third, int kind) {
         this.kind = kind;
         this.target = target;
-        this.prompt = prompt;
-        this.view = view;
-        this.package_ = package_;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     @Override
@@ -40,25 +40,25 @@ public final class DeviceTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 MainActivity activity = (MainActivity) this.target;
-                Object data = this.prompt;
-                Object view = this.view;
-                MainActivity.startServiceSession(activity, (ProgressDialog) data, (BluetoothDeviceData) view, (MessageReceiverService) this.package_);
+                Object data = this.first;
+                Object view = this.second;
+                MainActivity.startServiceSession(activity, (ProgressDialog) data, (BluetoothDeviceData) view, (MessageReceiverService) this.third);
                 return;
             }
             case 1: {
                 MainActivity activity = (MainActivity) this.target;
-                Object data = this.prompt;
-                Object view = this.view;
-                MainActivity.resumeServiceSession(activity, (ProgressDialog) data, (BluetoothDeviceData) view, (MessageReceiverService) this.package_);
+                Object data = this.first;
+                Object view = this.second;
+                MainActivity.resumeServiceSession(activity, (ProgressDialog) data, (BluetoothDeviceData) view, (MessageReceiverService) this.third);
                 return;
             }
-            // Any kind other than 0 or 1 starts a BLE scan. Here target is the scanner, prompt the
-            // filters, view the settings and package_ the callback.
+            // Any kind other than 0 or 1 starts a BLE scan. Here target is the scanner, first the
+            // filters, second the settings and third the callback.
             default: {
                 BluetoothLeScanner scanner = (BluetoothLeScanner) this.target;
-                Object filters = this.prompt;
-                Object settings = this.view;
-                Object callback = this.package_;
+                Object filters = this.first;
+                Object settings = this.second;
+                Object callback = this.third;
                 // Catching these exceptions keeps run from throwing. The caller then gets no sign
                 // that the scan never began, and the callback simply receives nothing.
                 try {
