@@ -34,19 +34,15 @@ public final class ConnectionStatusListener implements BluetoothStatusChangeEven
     public final void execute(BluetoothStatus status, BluetoothDevice device) {
         switch (this.kind) {
             case 0: {
-                MainActivity activity = this.activity;
                 MessageReceiverService service = (MessageReceiverService) this.target;
-                BluetoothDeviceData view = this.data;
-                MainActivity.onServiceStatusChanged(activity, service, view, status, device);
+                MainActivity.onServiceStatusChanged(this.activity, service, this.data, status, device);
                 return;
             }
             // Any kind other than 0 lands here, so target must be a ProgressDialog. Passing a
             // MessageReceiverService with such a kind throws ClassCastException.
             default: {
-                MainActivity activity = this.activity;
                 ProgressDialog dialog = (ProgressDialog) this.target;
-                BluetoothDeviceData request = this.data;
-                MainActivity.onDialogStatusChanged(activity, dialog, request, status, device);
+                MainActivity.onDialogStatusChanged(this.activity, dialog, this.data, status, device);
                 return;
             }
         }

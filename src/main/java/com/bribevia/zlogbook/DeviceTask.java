@@ -40,16 +40,12 @@ public final class DeviceTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 MainActivity activity = (MainActivity) this.target;
-                Object data = this.first;
-                Object view = this.second;
-                MainActivity.startServiceSession(activity, (ProgressDialog) data, (BluetoothDeviceData) view, (MessageReceiverService) this.third);
+                MainActivity.startServiceSession(activity, (ProgressDialog) this.first, (BluetoothDeviceData) this.second, (MessageReceiverService) this.third);
                 return;
             }
             case 1: {
                 MainActivity activity = (MainActivity) this.target;
-                Object data = this.first;
-                Object view = this.second;
-                MainActivity.resumeServiceSession(activity, (ProgressDialog) data, (BluetoothDeviceData) view, (MessageReceiverService) this.third);
+                MainActivity.resumeServiceSession(activity, (ProgressDialog) this.first, (BluetoothDeviceData) this.second, (MessageReceiverService) this.third);
                 return;
             }
             // Any kind other than 0 or 1 starts a BLE scan. Here target is the scanner, first the
