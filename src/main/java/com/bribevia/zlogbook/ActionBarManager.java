@@ -158,7 +158,7 @@ public class ActionBarManager {
 			}
 			// The key follows the androidx default key form, so this returns the same
 			// DevicesViewModel that other default lookups on this owner get.
-			final DevicesViewModel viewModel = (DevicesViewModel) provider.get(
+			final DevicesViewModel viewModel = provider.get(
 					"androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(className), modelClass);
 			viewModel.setCurrentDevice(bluetoothDeviceManager.findAddress(selectedDeviceAddress).orElse(bluetoothDeviceData));
 		}
@@ -241,7 +241,7 @@ public class ActionBarManager {
 		if (className == null) {
 			throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
 		}
-		final DevicesViewModel viewModel = (DevicesViewModel) provider.get(
+		final DevicesViewModel viewModel = provider.get(
 				"androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(className), modelClass);
 		// The view model gets the manager's entry for the selected address, not the argument
 		// itself.

@@ -30,7 +30,7 @@ public class BuoyFragment extends Fragment {
      * otherwise. When not enabled, On stays visible at half alpha and cannot be clicked.
      */
     private void updateFlashStatus(@Nullable BluetoothDeviceData selectedDevice) {
-        MessageReceiverService service = (MessageReceiverService) ServiceDeclaration.getInstance(MessageReceiverService.class).service;
+        MessageReceiverService service = ServiceDeclaration.getInstance(MessageReceiverService.class).service;
 
         // && binds tighter than ||. Flash is enabled if the selected device is connected, or, with
         // an attached activity, if the service reports LOGGED_IN even with no selected device.

@@ -141,7 +141,7 @@ public class DeviceListFragment extends Fragment {
             // Clears the adapter's connected device before disconnecting silently through the
             // service.
             MainActivity.mLeDeviceListAdapter.setConnectedDevice(null);
-            ((MessageReceiverService) ServiceDeclaration.getInstance(MessageReceiverService.class).service).disconnectBluetoothService(MessageReceiverService.NotificationType.SILENT);
+            ServiceDeclaration.getInstance(MessageReceiverService.class).service.disconnectBluetoothService(MessageReceiverService.NotificationType.SILENT);
             return true;
         } else if (item.getItemId() == R.id.menu_remove) {
             MainActivity.messagesDb.removeDevice(new DeviceData(device));

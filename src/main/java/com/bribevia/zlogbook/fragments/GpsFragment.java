@@ -47,7 +47,7 @@ public class GpsFragment extends Fragment {
         }
         // The key is the fixed prefix plus the canonical class name, so every screen asking the
         // activity's store for this class gets the same instance.
-        gpsViewModel = (GpsViewModel) provider.get("androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalName), modelClass);
+        gpsViewModel = provider.get("androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalName), modelClass);
     }
 
     public void updateLocation(Location location) {
@@ -69,8 +69,8 @@ public class GpsFragment extends Fragment {
             String longitude_cap = (longitude >= 0) ? "E" : "W";
 
             // Uses the device locale, so the decimal separator of the minutes may be a comma.
-            binding.latitude.setText(String.format(Locale.getDefault(), "%dº %.3f' %s", (int)Math.abs(latitude_deg), Math.abs(latitude_min), latitude_cap));
-            binding.longitude.setText(String.format(Locale.getDefault(), "%dº %.3f' %s", (int)Math.abs(longitude_deg), Math.abs(longitude_min), longitude_cap));
+            binding.latitude.setText(String.format(Locale.getDefault(), "%dº %.3f' %s", Math.abs(latitude_deg), Math.abs(latitude_min), latitude_cap));
+            binding.longitude.setText(String.format(Locale.getDefault(), "%dº %.3f' %s", Math.abs(longitude_deg), Math.abs(longitude_min), longitude_cap));
         }
     }
 

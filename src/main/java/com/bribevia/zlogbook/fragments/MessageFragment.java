@@ -67,7 +67,7 @@ public class MessageFragment extends Fragment implements MenuProvider
         String message = binding.messageBox.getText().toString();
         // No buoy and id -1 until the buoy's response assigns them in handleSendResponse.
         MessageData m = new MessageData(message, Instant.now().toEpochMilli(), null, -1, false);
-        BluetoothDeviceData deviceData = (BluetoothDeviceData) devices.getCurrentDevice().getValue();
+        BluetoothDeviceData deviceData = devices.getCurrentDevice().getValue();
         // Sending needs a selected device; this throws when there is none.
         Objects.requireNonNull(deviceData);
         final BluetoothCommand command = BluetoothMessageBuilder.sendFreeMessage(message, deviceData);
@@ -102,7 +102,7 @@ public class MessageFragment extends Fragment implements MenuProvider
         if (!this.isAdded()) return;
 
         HashMap<String, List<BluetoothCommand>> messages_to_check = new java.util.HashMap<>();
-        MessageListAdapter adapter = (MessageListAdapter) messagesViewModel.getAdapter().getValue();
+        MessageListAdapter adapter = messagesViewModel.getAdapter().getValue();
         if (adapter != null) {
             for (MessageData m : adapter.toList()) {
                 if (m.getState() != MessageData.MessageState.SENDING) continue;
@@ -123,7 +123,7 @@ public class MessageFragment extends Fragment implements MenuProvider
                 }
 
                 // Skip messages newer than the last one the buoy reports as sent
-                BluetoothDeviceData b = (BluetoothDeviceData) MainActivity.actionBarManager.getDeviceDataFromIsn(ISN).orElse(null);
+                BluetoothDeviceData b = MainActivity.actionBarManager.getDeviceDataFromIsn(ISN).orElse(null);
                 if (b != null) {
                     int lastMessageSent = b.lastMessageSent;
                     // -1 means the buoy has no known last-sent id, so every SENDING message for it
@@ -140,8 +140,8 @@ public class MessageFragment extends Fragment implements MenuProvider
         // HashMap order is unspecified, so which buoy is polled first is not fixed. Other buoys'
         // batches are rebuilt on a later round.
         if (entry.hasNext()) {
-            Map.Entry<String, List<BluetoothCommand>> mtc_msg = (Map.Entry<String, List<BluetoothCommand>>) entry.next();
-            gm.sendBluetoothCommandBatch(mtc_msg.getValue(), (BluetoothDeviceData) MainActivity.actionBarManager.getDeviceDataFromIsn(mtc_msg.getKey()).orElse(null));
+            Map.Entry<String, List<BluetoothCommand>> mtc_msg = entry.next();
+            gm.sendBluetoothCommandBatch(mtc_msg.getValue(), MainActivity.actionBarManager.getDeviceDataFromIsn(mtc_msg.getKey()).orElse(null));
         }
         // Check again
         this.requestRefresh.postDelayed(new Runnable(){ public void run(){ MessageFragment.this.requestListRefresh(gm); }}, 5000L);
@@ -176,7 +176,7 @@ public class MessageFragment extends Fragment implements MenuProvider
             // The message is saved to the database before it is shown in the list.
             MainActivity.messagesDb.addMessage(m);
 
-            MessageListAdapter adapter = (MessageListAdapter) messagesViewModel.getAdapter().getValue();
+            MessageListAdapter adapter = messagesViewModel.getAdapter().getValue();
             Objects.requireNonNull(adapter);
 
             adapter.add(m);
@@ -223,8 +223,8 @@ public class MessageFragment extends Fragment implements MenuProvider
         if (canonicalName == null) {
             throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
         }
-        final DevicesViewModel devices = (DevicesViewModel) provider.get("androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalName), modelClass);
-        this.refreshNewMessageBoxState((BluetoothDeviceData) devices.getCurrentDevice().getValue());
+        final DevicesViewModel devices = provider.get("androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalName), modelClass);
+        this.refreshNewMessageBoxState(devices.getCurrentDevice().getValue());
     }
 
     /**
@@ -239,7 +239,7 @@ public class MessageFragment extends Fragment implements MenuProvider
         // Only update the list while this fragment is shown
         if (((MainActivity)guiManager).getSupportFragmentManager().findFragmentById(R.id.container) instanceof MessageFragment) {
             if (recover) {
-                MessageListAdapter adapter = (MessageListAdapter) messagesViewModel.getAdapter().getValue();
+                MessageListAdapter adapter = messagesViewModel.getAdapter().getValue();
                 Objects.requireNonNull(adapter);
                 List<MessageData> l = adapter.toList();
                 // The loop does not break, so every entry with this id from the replying buoy is
@@ -304,7 +304,7 @@ public class MessageFragment extends Fragment implements MenuProvider
         if (canonicalName == null) {
             throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
         }
-        this.messagesViewModel = (MessagesViewModel) provider.get("androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalName), modelClass);
+        this.messagesViewModel = provider.get("androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalName), modelClass);
     }
 
     @NonNull
@@ -323,10 +323,10 @@ public class MessageFragment extends Fragment implements MenuProvider
         if (canonicalName == null) {
             throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
         }
-        final DevicesViewModel devices = (DevicesViewModel) provider.get("androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalName), modelClass);
+        final DevicesViewModel devices = provider.get("androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalName), modelClass);
 
         // Refresh the message box state when the current device changes
-        devices.getCurrentDevice().observe(getViewLifecycleOwner(), device -> refreshNewMessageBoxState((BluetoothDeviceData) device));
+        devices.getCurrentDevice().observe(getViewLifecycleOwner(), device -> refreshNewMessageBoxState(device));
 
         requireActivity().addMenuProvider(this, getViewLifecycleOwner());
 
@@ -335,7 +335,7 @@ public class MessageFragment extends Fragment implements MenuProvider
         binding.listaMensajes.setLayoutManager(mLayoutManager);
 
         // Observe the messageViewModel so the UI gets updated when the adapter gets set
-        this.messagesViewModel.getAdapter().observe(getViewLifecycleOwner(), adapter -> setListAdapter((MessageListAdapter) adapter));
+        this.messagesViewModel.getAdapter().observe(getViewLifecycleOwner(), adapter -> setListAdapter(adapter));
 
         // Show the remaining length and watch the text
         this.binding.lengthBox.setText(this.getResources().getString(R.string.length_box, MAX_MESSAGE_LENGTH));
@@ -354,8 +354,8 @@ public class MessageFragment extends Fragment implements MenuProvider
         requestListRefresh((GuiManager)getActivity());
 
         // Scroll to the last message whenever the adapter's list changes
-        messagesViewModel.getAdapter().observe(getViewLifecycleOwner(), adapter -> scrollOnAdapterChange((MessageListAdapter) adapter));
-        MessageListAdapter a = (MessageListAdapter) messagesViewModel.getAdapter().getValue();
+        messagesViewModel.getAdapter().observe(getViewLifecycleOwner(), adapter -> scrollOnAdapterChange(adapter));
+        MessageListAdapter a = messagesViewModel.getAdapter().getValue();
         // The adapter must already be set in the view model when the view is created.
         Objects.requireNonNull(a);
 
@@ -373,7 +373,7 @@ public class MessageFragment extends Fragment implements MenuProvider
     @Override
     public void onDestroyView()
     {
-        MessageListAdapter a = (MessageListAdapter) messagesViewModel.getAdapter().getValue();
+        MessageListAdapter a = messagesViewModel.getAdapter().getValue();
         Objects.requireNonNull(a);
         a.removeOnMessageListAdapterChangeListener(scrollListener);
         a.removeOnSelectionModeChangeListener(selectionModeListener);
@@ -389,7 +389,7 @@ public class MessageFragment extends Fragment implements MenuProvider
         // run on the UI thread.
         this.requestRefresh = new Handler();
         // Add a new function to handle the ack message
-        this.onResponseReceived = ((MessageReceiverService)ServiceDeclaration.getInstance(MessageReceiverService.class).service).
+        this.onResponseReceived = ServiceDeclaration.getInstance(MessageReceiverService.class).service.
                 registerMessageConsumer(":FF,43", this::handleBuoyResponse);
     }
 
@@ -400,7 +400,7 @@ public class MessageFragment extends Fragment implements MenuProvider
     @Override
     public void onDetach()
     {
-        ((MessageReceiverService)ServiceDeclaration.getInstance(MessageReceiverService.class).service).
+        ServiceDeclaration.getInstance(MessageReceiverService.class).service.
                 unregisterMessageConsumer(":FF,43", onResponseReceived);
 
         super.onDetach();
@@ -411,7 +411,7 @@ public class MessageFragment extends Fragment implements MenuProvider
     {
         m.inflate(R.menu.message_menu, menu);
 
-        MessageListAdapter a = (MessageListAdapter) messagesViewModel.getAdapter().getValue();
+        MessageListAdapter a = messagesViewModel.getAdapter().getValue();
         Objects.requireNonNull(a);
 
         // The delete item is shown only while the adapter is in selection mode. The listener for
@@ -427,7 +427,7 @@ public class MessageFragment extends Fragment implements MenuProvider
     @Override
     public void onPrepareMenu(@NonNull Menu menu)
     {
-        final MessageListAdapter a = (MessageListAdapter) messagesViewModel.getAdapter().getValue();
+        final MessageListAdapter a = messagesViewModel.getAdapter().getValue();
         final MenuItem deleteItem = menu.findItem(R.id.action_delete_messages);
 
         Objects.requireNonNull(a);
@@ -441,7 +441,7 @@ public class MessageFragment extends Fragment implements MenuProvider
     {
         int id = m.getItemId();
         if (id == R.id.action_delete_messages) {
-            MessageListAdapter a = (MessageListAdapter) messagesViewModel.getAdapter().getValue();
+            MessageListAdapter a = messagesViewModel.getAdapter().getValue();
             Objects.requireNonNull(a);
             a.deleteSelectedMessages();
             return true; // consumed

@@ -65,7 +65,7 @@ public class SetFragment extends Fragment
         // The consumer is removed on the first response, so each GPS request is answered at most
         // once. The auto buttons come back even when the message is invalid.
         Log.d("AUTO_COORDINATES", message);
-        ((MessageReceiverService) ServiceDeclaration.getInstance(MessageReceiverService.class).service)
+        ServiceDeclaration.getInstance(MessageReceiverService.class).service
                 .unregisterMessageConsumer(":FF,44", autoFunction);
         binding.startPosition.setAutoEnabled(true);
         binding.endPosition.setAutoEnabled(true);
@@ -229,7 +229,7 @@ public class SetFragment extends Fragment
         requestRefresh = new Handler();
 
         // Registered for the whole time the fragment is attached and removed in onDetach.
-        onResponseReceived = ((MessageReceiverService) ServiceDeclaration.getInstance(MessageReceiverService.class).service)
+        onResponseReceived = ServiceDeclaration.getInstance(MessageReceiverService.class).service
                 .registerMessageConsumer(":FF,43", this::handleSendResponse);
     }
 
@@ -378,7 +378,7 @@ public class SetFragment extends Fragment
     public void onDetach()
     {
         super.onDetach();
-        ((MessageReceiverService) ServiceDeclaration.getInstance(MessageReceiverService.class).service)
+        ServiceDeclaration.getInstance(MessageReceiverService.class).service
                 .unregisterMessageConsumer(":FF,43", onResponseReceived);
     }
 
@@ -421,7 +421,7 @@ public class SetFragment extends Fragment
         // yield null.
         if (set.getSender() != null)
         {
-            sender = (BluetoothDeviceData) MainActivity.actionBarManager.getDeviceDataFromIsn(set.getSender()).orElse(null);
+            sender = MainActivity.actionBarManager.getDeviceDataFromIsn(set.getSender()).orElse(null);
         }
         else
         {
@@ -493,7 +493,7 @@ public class SetFragment extends Fragment
         // sender is unknown or the fragment is destroyed.
         if ((set.getState() == SetData.SetState.SENDING) && (set.getSender() != null))
         {
-            BluetoothDeviceData sender = (BluetoothDeviceData) MainActivity.actionBarManager.getDeviceDataFromIsn(set.getSender()).orElse(null);
+            BluetoothDeviceData sender = MainActivity.actionBarManager.getDeviceDataFromIsn(set.getSender()).orElse(null);
             if (sender != null)
             {
                 // A status check is sent only when the sender has no last message (-1) or has

@@ -143,7 +143,7 @@ public class SetListFragment extends Fragment {
                         set.setState(SetData.SetState.CANCELLED);
                         MainActivity.messagesDb.updateSet(set);
                     } else {
-                        BluetoothDeviceData device = (BluetoothDeviceData) MainActivity.actionBarManager.getDeviceDataFromIsn(deviceName).orElse(null);
+                        BluetoothDeviceData device = MainActivity.actionBarManager.getDeviceDataFromIsn(deviceName).orElse(null);
                         // -1 means no message has been sent yet by the device
                         if (device != null && (device.lastMessageSent == -1 || device.lastMessageSent >= set.getMessageId())) {
                             // A list is created on the first set of each sender, so get() below
@@ -164,7 +164,7 @@ public class SetListFragment extends Fragment {
         for (Map.Entry<String, List<BluetoothCommand>> entry : message_map.entrySet()) {
             // HashMap iteration order is unspecified, so which sender's batch goes out is not
             // fixed between calls. If there are no SENDING sets, nothing is sent.
-            BluetoothDeviceData devdata = (BluetoothDeviceData) MainActivity.actionBarManager.getDeviceDataFromIsn(entry.getKey()).orElse(null);
+            BluetoothDeviceData devdata = MainActivity.actionBarManager.getDeviceDataFromIsn(entry.getKey()).orElse(null);
             supportActivity.sendBluetoothCommandBatch(entry.getValue(), devdata);
             break;
         }
@@ -178,7 +178,7 @@ public class SetListFragment extends Fragment {
         requestRefresh = new Handler();
         // Subscribes to responses starting with ":FF,43". onDetach must pass the same prefix and
         // this returned consumer to unregister.
-        onResponseReceived = ((MessageReceiverService) ServiceDeclaration.getInstance(MessageReceiverService.class).service).
+        onResponseReceived = ServiceDeclaration.getInstance(MessageReceiverService.class).service.
                 registerMessageConsumer(":FF,43", new ReceivedMessageDispatcher(3, this));
     }
 
@@ -247,7 +247,7 @@ public class SetListFragment extends Fragment {
     public void onDetach() {
         // Unregisters with the same prefix used in onAttach.
         super.onDetach();
-        ((MessageReceiverService)ServiceDeclaration.getInstance(MessageReceiverService.class).service).
+        ServiceDeclaration.getInstance(MessageReceiverService.class).service.
                 unregisterMessageConsumer(":FF,43", this.onResponseReceived);
     }
 }
