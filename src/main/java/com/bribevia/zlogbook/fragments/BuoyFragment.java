@@ -72,9 +72,9 @@ public class BuoyFragment extends Fragment {
         // Inflate the layout for this fragment
         this.binding = FragmentBoyaBinding.inflate(inflater, container, false);
 
-        this.binding.sosAttack.setOnActivatedListener((SosButtonWidget sos) -> onSos2Requested(sos));
-        this.binding.sosBreakdown.setOnActivatedListener((SosButtonWidget sos) -> onSos4Requested(sos));
-        this.binding.sosEmergency.setOnActivatedListener((SosButtonWidget sos) -> onSos1Requested(sos));
+        this.binding.sosAttack.setOnActivatedListener((SosButtonWidget sos) -> onAttackSosRequested(sos));
+        this.binding.sosBreakdown.setOnActivatedListener((SosButtonWidget sos) -> onBreakdownSosRequested(sos));
+        this.binding.sosEmergency.setOnActivatedListener((SosButtonWidget sos) -> onEmergencySosRequested(sos));
         this.binding.botonLucesOn.setOnClickListener((View v) -> onFlashOnRequested(v));
         this.binding.botonLucesOff.setOnClickListener((View v) -> onFlashOffRequested(v));
 
@@ -113,15 +113,15 @@ public class BuoyFragment extends Fragment {
         sendCommand(BluetoothMessageBuilder.setFlashEnabled(false));
     }
 
-    void onSos1Requested(SosButtonWidget sos) {
+    void onEmergencySosRequested(SosButtonWidget sos) {
         sendCommand(BluetoothMessageBuilder.sendSos(1));
     }
 
-    void onSos2Requested(SosButtonWidget sos) {
+    void onAttackSosRequested(SosButtonWidget sos) {
         sendCommand(BluetoothMessageBuilder.sendSos(2));
     }
 
-    void onSos4Requested(SosButtonWidget sos) {
+    void onBreakdownSosRequested(SosButtonWidget sos) {
         sendCommand(BluetoothMessageBuilder.sendSos(4));
     }
 

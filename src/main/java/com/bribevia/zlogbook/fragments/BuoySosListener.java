@@ -21,13 +21,13 @@ public final class BuoySosListener implements SosButtonWidget.OnActivatedListene
         // calls the third.
         switch (index) {
             case 0:
-                parent.onSos1Requested(widget);
+                parent.onEmergencySosRequested(widget);
                 return;
             case 1:
-                parent.onSos2Requested(widget);
+                parent.onAttackSosRequested(widget);
                 return;
             default:
-                parent.onSos4Requested(widget);
+                parent.onBreakdownSosRequested(widget);
                 return;
         }
     }
