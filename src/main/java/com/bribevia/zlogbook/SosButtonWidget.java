@@ -45,9 +45,9 @@ public class SosButtonWidget extends ConstraintLayout {
 
         // Styleable indices: 0 = text, 1 = active, 2 = enabled
         try (TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SosButtonWidget)) {
-            setText(a.getText(0));
-            setEnabled(a.getBoolean(2, true));
-            setActive(a.getBoolean(1, false));
+            setText(a.getText(R.styleable.SosButtonWidget_android_text));
+            setEnabled(a.getBoolean(R.styleable.SosButtonWidget_enabled, true));
+            setActive(a.getBoolean(R.styleable.SosButtonWidget_active, false));
         }
     }
 
@@ -57,9 +57,9 @@ public class SosButtonWidget extends ConstraintLayout {
 
         // Styleable indices: 0 = text, 1 = active, 2 = enabled
         try (TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SosButtonWidget)) {
-            setText(a.getText(0));
-            setEnabled(a.getBoolean(2, true));
-            setActive(a.getBoolean(1, false));
+            setText(a.getText(R.styleable.SosButtonWidget_android_text));
+            setEnabled(a.getBoolean(R.styleable.SosButtonWidget_enabled, true));
+            setActive(a.getBoolean(R.styleable.SosButtonWidget_active, false));
         }
     }
 
