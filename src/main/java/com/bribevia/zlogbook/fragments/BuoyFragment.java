@@ -78,11 +78,11 @@ public class BuoyFragment extends Fragment {
         this.binding.botonLucesOn.setOnClickListener((View v) -> onFlashOnRequested(v));
         this.binding.botonLucesOff.setOnClickListener((View v) -> onFlashOffRequested(v));
 
-        ViewModelProvider current = new ViewModelProvider(this.requireActivity());
-        DevicesViewModel dVM = current.get(DevicesViewModel.class);
+        ViewModelProvider provider = new ViewModelProvider(this.requireActivity());
+        DevicesViewModel devices = provider.get(DevicesViewModel.class);
         // The observer is tied to the view lifecycle so it stops when the view is destroyed. It
         // calls refreshView on each change of the current device.
-        dVM.getCurrentDevice().observe(this.getViewLifecycleOwner(), deviceListItem -> refreshView(deviceListItem));
+        devices.getCurrentDevice().observe(this.getViewLifecycleOwner(), deviceListItem -> refreshView(deviceListItem));
 
         return this.binding.getRoot();
     }

@@ -136,12 +136,12 @@ public class MessageFragment extends Fragment implements MenuProvider
             }
         }
         // Only the first buoy's batch is sent in each round
-        final Iterator<Map.Entry<String, List<BluetoothCommand>>> entry = messages_to_check.entrySet().iterator();
+        final Iterator<Map.Entry<String, List<BluetoothCommand>>> iterator = messages_to_check.entrySet().iterator();
         // HashMap order is unspecified, so which buoy is polled first is not fixed. Other buoys'
         // batches are rebuilt on a later round.
-        if (entry.hasNext()) {
-            Map.Entry<String, List<BluetoothCommand>> mtc_msg = entry.next();
-            gm.sendBluetoothCommandBatch(mtc_msg.getValue(), MainActivity.actionBarManager.getDeviceDataFromIsn(mtc_msg.getKey()).orElse(null));
+        if (iterator.hasNext()) {
+            Map.Entry<String, List<BluetoothCommand>> entry = iterator.next();
+            gm.sendBluetoothCommandBatch(entry.getValue(), MainActivity.actionBarManager.getDeviceDataFromIsn(entry.getKey()).orElse(null));
         }
         // Check again
         this.requestRefresh.postDelayed(new Runnable(){ public void run(){ MessageFragment.this.requestListRefresh(gm); }}, 5000L);

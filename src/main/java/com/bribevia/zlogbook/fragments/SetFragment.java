@@ -60,7 +60,7 @@ public class SetFragment extends Fragment
     private Handler requestRefresh = null;
 
     // Obrađuje odgovor uređaja s GPS podacima i upisuje ih u poziciju koja ih je zatražila.
-    void handleConfig(GuiManager gui, BluetoothDeviceData device, String message)
+    void handleGpsResponse(GuiManager gui, BluetoothDeviceData device, String message)
     {
         // The consumer is removed on the first response, so each GPS request is answered at most
         // once. The auto buttons come back even when the message is invalid.
@@ -205,7 +205,7 @@ public class SetFragment extends Fragment
         // auto buttons are disabled below until the response arrives.
         this.autoPositionRequest = autoPositionRequest;
         // Registered before sending, so a fast response is not missed.
-        autoFunction = MainActivity.getMessageReceiver().registerMessageConsumer(command.responseType, this::handleConfig);
+        autoFunction = MainActivity.getMessageReceiver().registerMessageConsumer(command.responseType, this::handleGpsResponse);
 
         if (sendCommand(command))
         {

@@ -23,7 +23,7 @@ public final class SetFragmentMessageConsumer implements BluetoothMessageConsume
         // arguments pass through unchanged.
         switch (index) {
             case 0:
-                parent.handleConfig(manager, deviceData, message);
+                parent.handleGpsResponse(manager, deviceData, message);
                 return;
             default:
                 parent.handleSendResponse(manager, deviceData, message);

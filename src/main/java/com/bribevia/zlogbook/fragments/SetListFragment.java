@@ -195,12 +195,12 @@ public class SetListFragment extends Fragment {
             @Override
             public void onSetClickedEvent(SetData set) {
                 Log.d("SLF_LISTENER","LISTENER EJECUTADO");
-                FragmentTransaction lm = fragment.requireActivity().getSupportFragmentManager().beginTransaction();
+                FragmentTransaction transaction = fragment.requireActivity().getSupportFragmentManager().beginTransaction();
                 Bundle args = new Bundle();
                 args.putParcelable("set", set);
                 // Opens the same component as the add button, but with the clicked set under the
                 // "set" key. The add button passes no arguments.
-                lm.replace(R.id.container, SetFragment.class, args).addToBackStack(null).commit();
+                transaction.replace(R.id.container, SetFragment.class, args).addToBackStack(null).commit();
             }
         });
 
@@ -231,8 +231,8 @@ public class SetListFragment extends Fragment {
     }
 
     private void onAddSetClickImpl(View view) {
-        FragmentTransaction lm = requireActivity().getSupportFragmentManager().beginTransaction();
-        lm.replace(R.id.container, SetFragment.class, null).addToBackStack(null).commit();
+        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, SetFragment.class, null).addToBackStack(null).commit();
     }
 
     class ButtonClickListener implements View.OnClickListener {
