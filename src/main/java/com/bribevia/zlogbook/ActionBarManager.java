@@ -52,7 +52,7 @@ public class ActionBarManager {
 	private String selectedDeviceAddress = null;
 
 	/**
-	 * Determine whether <code>defaultTitle</code> should be displayed, overriding
+	 * Determine whether the title set by <code>setTitle</code> should be displayed, overriding
 	 * the display of the currently selected device
 	 */
 	private boolean forceDefaultTitle = false;
@@ -311,7 +311,7 @@ public class ActionBarManager {
 
 	/**
 	 * Force always display default title set by <code>setTitle</code>
-	 * @param forceDefaultTitle determine whether <code>defaultTitle</code> should be displayed, overriding
+	 * @param forceDefaultTitle determine whether the title set by <code>setTitle</code> should be displayed, overriding
 	 * 							the display of the currently selected device
 	 */
 	public void shouldForceDefaultTitle(final boolean forceDefaultTitle) {

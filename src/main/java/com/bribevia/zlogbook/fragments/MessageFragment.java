@@ -334,7 +334,7 @@ public class MessageFragment extends Fragment implements MenuProvider
         mLayoutManager.setStackFromEnd(true);
         binding.listaMensajes.setLayoutManager(mLayoutManager);
 
-        // Observe the messageViewModel so the UI gets updated when the adapter gets set
+        // Observe the messagesViewModel so the UI gets updated when the adapter gets set
         this.messagesViewModel.getAdapter().observe(getViewLifecycleOwner(), adapter -> setListAdapter(adapter));
 
         // Show the remaining length and watch the text

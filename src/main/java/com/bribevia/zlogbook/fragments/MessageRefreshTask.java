@@ -16,8 +16,8 @@ public final class MessageRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        // Index 0 runs the first refresh and 1 the second. Any other value runs the third. The
-        // manager is the one captured at construction.
+        // Every index runs the same requestListRefresh. The manager is the one captured at
+        // construction.
         switch (index) {
             case 0:
                 parent.requestListRefresh(manager);

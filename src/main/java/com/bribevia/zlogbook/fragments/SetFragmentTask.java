@@ -16,8 +16,8 @@ public final class SetFragmentTask implements Runnable {
 
     @Override
     public final void run() {
-        // Index 0 runs the first delayed task and every other value the second. The manager is the
-        // one captured at construction.
+        // Every index runs the same requestSendStatusRefresh. The manager is the one captured at
+        // construction.
         switch (index) {
             case 0:
                 parent.requestSendStatusRefresh(manager);
