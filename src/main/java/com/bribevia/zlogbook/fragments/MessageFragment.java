@@ -234,11 +234,11 @@ public class MessageFragment extends Fragment implements MenuProvider
     {
         // Same layout as the send response: id in hex in field 2, status "01" in field 3.
         String[] splitPayload = message.split(",");
-        final boolean recover = "01".equals(splitPayload[3]);
+        final boolean sent = "01".equals(splitPayload[3]);
         final int buoyMessageId = Integer.parseInt(splitPayload[2], 16);
         // Only update the list while this fragment is shown
         if (((MainActivity)guiManager).getSupportFragmentManager().findFragmentById(R.id.container) instanceof MessageFragment) {
-            if (recover) {
+            if (sent) {
                 MessageListAdapter adapter = messagesViewModel.getAdapter().getValue();
                 Objects.requireNonNull(adapter);
                 List<MessageData> l = adapter.toList();

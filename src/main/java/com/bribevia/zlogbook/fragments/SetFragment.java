@@ -49,7 +49,7 @@ public class SetFragment extends Fragment
 
     private FishListAdapter adapter = null;
 
-    private BluetoothMessageConsumer autoFunction = null;
+    private BluetoothMessageConsumer gpsConsumer = null;
     private PositionWidget autoPositionRequest = null;
 
     private FragmentSetBinding binding = null;
@@ -66,7 +66,7 @@ public class SetFragment extends Fragment
         // once. The auto buttons come back even when the message is invalid.
         Log.d("AUTO_COORDINATES", message);
         ServiceDeclaration.getInstance(MessageReceiverService.class).service
-                .unregisterMessageConsumer(":FF,44", autoFunction);
+                .unregisterMessageConsumer(":FF,44", gpsConsumer);
         binding.startPosition.setAutoEnabled(true);
         binding.endPosition.setAutoEnabled(true);
 
@@ -205,7 +205,7 @@ public class SetFragment extends Fragment
         // auto buttons are disabled below until the response arrives.
         this.autoPositionRequest = autoPositionRequest;
         // Registered before sending, so a fast response is not missed.
-        autoFunction = MainActivity.getMessageReceiver().registerMessageConsumer(command.responseType, this::handleGpsResponse);
+        gpsConsumer = MainActivity.getMessageReceiver().registerMessageConsumer(command.responseType, this::handleGpsResponse);
 
         if (sendCommand(command))
         {
@@ -214,7 +214,7 @@ public class SetFragment extends Fragment
         }
         else
         {
-            MainActivity.getMessageReceiver().unregisterMessageConsumer(command.responseType, autoFunction);
+            MainActivity.getMessageReceiver().unregisterMessageConsumer(command.responseType, gpsConsumer);
             this.autoPositionRequest = null;
         }
     }

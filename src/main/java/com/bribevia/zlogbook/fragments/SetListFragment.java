@@ -95,7 +95,7 @@ public class SetListFragment extends Fragment {
         // fields or a non-hex id throws before anything changes.
         String error_code = words[3];
         // Only the exact code "01" counts as success. Any other value takes the retry branch.
-        boolean state = "01".equals(error_code);
+        boolean success = "01".equals(error_code);
         int set_id = Integer.parseInt(words[2],16);
 
         // The response is acted on only while a SetListFragment is the one shown in
@@ -107,7 +107,7 @@ public class SetListFragment extends Fragment {
             // Each reply replaces the refresh still pending, so the replies to one batch schedule
             // one refresh.
             requestRefresh.removeCallbacksAndMessages(null);
-            if (state) {
+            if (success) {
                 List<SetData> al = adapter.toList();
                 int len = al.size();
                 // Every set of the replying buoy whose message id matches is marked SENT.
