@@ -5,11 +5,11 @@ import com.bribevia.zlogbook.bluetooth.BluetoothDeviceData;
 import java.util.function.Predicate;
 
 // Runs the DeviceListAdapter device comparison selected by mode
-public final class DeviceFilterPredicate2 implements Predicate {
+public final class SameDevicePredicate implements Predicate {
     public final int mode;
     public final BluetoothDeviceData device;
 
-    public DeviceFilterPredicate2(int mode, BluetoothDeviceData device) {
+    public SameDevicePredicate(int mode, BluetoothDeviceData device) {
         this.mode = mode;
         this.device = device;
     }
@@ -17,7 +17,7 @@ public final class DeviceFilterPredicate2 implements Predicate {
     @Override
     public final boolean test(Object object) {
         // The stored device is passed first and the tested element second. Mode 0 uses
-        // isConnectingDevice; any other mode uses isAdapterListDevice.
+        // matchesDevice; any other mode uses isSameDevice.
         switch(this.mode) {
             case 0:
                 return DeviceListAdapter.matchesDevice(this.device, (BluetoothDeviceData)object);
