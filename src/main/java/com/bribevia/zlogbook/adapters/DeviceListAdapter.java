@@ -45,7 +45,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Parcelabl
 
     private static final long MILLISECONDS_BETWEEN_OUT_OF_RANGE_CHECKS = 15000;
 
-    // list of setListItemsListener handlers, kept by each adapter so they go with it
+    // list of change listeners, kept by each adapter so they go with it
     private final List<OnListAdapterChangeEvent> listAdapterChangeEvents = new ArrayList<>();
 
     public static final Parcelable.Creator<DeviceListAdapter> CREATOR = new Parcelable.Creator<DeviceListAdapter>() {
@@ -203,12 +203,12 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Parcelabl
         connectedAddresses.add(item.getAddress());
     }
 
-    static boolean isNotInConnectedAddresses(List connectingDeviceAddresses, BluetoothDeviceData item) {
-        return !connectingDeviceAddresses.contains(item.getAddress());
+    static boolean isNotInConnectedAddresses(List connectedAddresses, BluetoothDeviceData item) {
+        return !connectedAddresses.contains(item.getAddress());
     }
 
-    static void addConnectedAddressEntry(List connectingDeviceAddresses, BluetoothDeviceData item) {
-        connectingDeviceAddresses.add(item.getAddress());
+    static void addConnectedAddressEntry(List connectedAddresses, BluetoothDeviceData item) {
+        connectedAddresses.add(item.getAddress());
     }
 
     static boolean isNotInConnectingAddresses(List connectingDeviceAddresses, BluetoothDeviceData item) {
@@ -266,12 +266,12 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Parcelabl
      * several rows redraws all of them. Notifications are posted to the UI thread; with a null
      * activity nothing is redrawn.
      */
-    private synchronized void updateListItems(List<String> playListItems) {
-        // Update playList items if they are present in list adapter
+    private synchronized void updateListItems(List<String> changedAddresses) {
+        // Update the rows of these addresses if they are present in list adapter
         int size = bluetoothDeviceManager.size();
         for (int i = 0; i < size; i++) {
             BluetoothDeviceData item = bluetoothDeviceManager.get(i);
-            if (playListItems.contains(item.getAddress())) {
+            if (changedAddresses.contains(item.getAddress())) {
                 if (activity != null) {
                     final int index = i;
                     activity.runOnUiThread(() -> invokeNotifyItemChangedFromList(index));
@@ -299,7 +299,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Parcelabl
         }
     }
 
-    public void addOnSetListAdapterChangeListener(OnListAdapterChangeEvent listener) {
+    public void addOnListAdapterChangeListener(OnListAdapterChangeEvent listener) {
         listAdapterChangeEvents.add(listener);
     }
 
@@ -348,21 +348,21 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Parcelabl
      * @param device the connected device or null
      */
     public synchronized void setConnectedDevice(BluetoothDeviceData device) {
-        List<String> playListItems = new ArrayList<>();
+        List<String> changedAddresses = new ArrayList<>();
 
         if (device != null) {
-            playListItems.add(device.getAddress());
+            changedAddresses.add(device.getAddress());
         }
         // The addresses of the previous connecting and connected devices are collected before the
         // state changes below. Both rows then lose their old status and the new device's row gains
         // its new one. Collecting after the setters would lose the old devices.
         bluetoothDeviceManager.getConnectingDevice()
-                .filter(item -> isNewConnectedAddress(playListItems, item))
-                .ifPresent(item -> addConnectedAddress(playListItems, item));
+                .filter(item -> isNewConnectedAddress(changedAddresses, item))
+                .ifPresent(item -> addConnectedAddress(changedAddresses, item));
 
         bluetoothDeviceManager.getConnectedDevice()
-                .filter(item -> isNotInConnectedAddresses(playListItems, item))
-                .ifPresent(item -> addConnectedAddressEntry(playListItems, item));
+                .filter(item -> isNotInConnectedAddresses(changedAddresses, item))
+                .ifPresent(item -> addConnectedAddressEntry(changedAddresses, item));
 
         // Connecting is cleared before connected is set, so connected and connecting are never
         // both present. onBindViewHolder logs a breach of this rule.
@@ -373,7 +373,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Parcelabl
 
         bluetoothDeviceManager.setConnectedDevice(device);
 
-        updateListItems(playListItems);
+        updateListItems(changedAddresses);
     }
 
     /**
@@ -381,19 +381,19 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Parcelabl
      * @param device the connecting device or null
      */
     public synchronized void setConnectingDevice(BluetoothDeviceData device) {
-        List<String> playListItems = new ArrayList<>();
+        List<String> changedAddresses = new ArrayList<>();
 
         if (device != null) {
-            playListItems.add(device.getAddress());
+            changedAddresses.add(device.getAddress());
         }
 
         bluetoothDeviceManager.getConnectingDevice()
-                .filter(item -> isNotInConnectingAddresses(playListItems, item))
-                .ifPresent(item -> addConnectingAddress(playListItems, item));
+                .filter(item -> isNotInConnectingAddresses(changedAddresses, item))
+                .ifPresent(item -> addConnectingAddress(changedAddresses, item));
 
         bluetoothDeviceManager.getConnectedDevice()
-                .filter(item -> isNewConnectingAddress(playListItems, item))
-                .ifPresent(item -> addConnectingAddressEntry(playListItems, item));
+                .filter(item -> isNewConnectingAddress(changedAddresses, item))
+                .ifPresent(item -> addConnectingAddressEntry(changedAddresses, item));
 
         // Mirror of setConnectedDevice: set connecting first, then clear connected, keeping at
         // most one of the two present.
@@ -404,7 +404,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Parcelabl
             bluetoothDeviceManager.findAddress(device.getAddress()).ifPresent(new DeviceActionConsumer(3));
         }
 
-        updateListItems(playListItems);
+        updateListItems(changedAddresses);
     }
 
 
