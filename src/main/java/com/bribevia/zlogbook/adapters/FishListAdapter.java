@@ -32,9 +32,9 @@ public class FishListAdapter extends RecyclerView.Adapter<FishListAdapter.ViewHo
     private final List<FishData> mDataset;
     /**
      * This list is static, so every instance shares the same listeners. They stay registered until
-     * clearOnSetListAdapterChangeListeners is called.
+     * clearOnFishListAdapterChangeListeners is called.
      */
-    private static List<OnSetListAdapterChangeEvent> setListAdapterChangeEvents = new ArrayList<>();
+    private static List<OnFishListAdapterChangeEvent> fishListAdapterChangeEvents = new ArrayList<>();
 
     public static final Creator<FishListAdapter> CREATOR = new Creator<FishListAdapter>()
     {
@@ -112,20 +112,20 @@ public class FishListAdapter extends RecyclerView.Adapter<FishListAdapter.ViewHo
             fishData.setQuantity(quantity);
             MainActivity.messagesDb.updateFish(fishData);
             notifyItemChanged(pos);
-            triggerOnSetListAdapterChangeListeners(this);
+            triggerOnFishListAdapterChangeListeners(this);
         });
     }
 
-    public interface OnSetListAdapterChangeEvent
+    public interface OnFishListAdapterChangeEvent
     {
-        void onSetListAdapterChangeEvent(FishListAdapter fla);
+        void onFishListAdapterChangeEvent(FishListAdapter fla);
     }
 
-    private static void triggerOnSetListAdapterChangeListeners(FishListAdapter fla)
+    private static void triggerOnFishListAdapterChangeListeners(FishListAdapter fla)
     {
-        for (OnSetListAdapterChangeEvent oslae : setListAdapterChangeEvents)
+        for (OnFishListAdapterChangeEvent oflae : fishListAdapterChangeEvents)
         {
-            oslae.onSetListAdapterChangeEvent(fla);
+            oflae.onFishListAdapterChangeEvent(fla);
         }
     }
 
@@ -136,17 +136,17 @@ public class FishListAdapter extends RecyclerView.Adapter<FishListAdapter.ViewHo
     {
         mDataset.add(data);
         notifyItemInserted(mDataset.size() - 1);
-        triggerOnSetListAdapterChangeListeners(this);
+        triggerOnFishListAdapterChangeListeners(this);
     }
 
-    public void addOnSetListAdapterChangeListener(OnSetListAdapterChangeEvent oslae)
+    public void addOnFishListAdapterChangeListener(OnFishListAdapterChangeEvent oflae)
     {
-        setListAdapterChangeEvents.add(oslae);
+        fishListAdapterChangeEvents.add(oflae);
     }
 
-    public void clearOnSetListAdapterChangeListeners()
+    public void clearOnFishListAdapterChangeListeners()
     {
-        setListAdapterChangeEvents.clear();
+        fishListAdapterChangeEvents.clear();
     }
 
     @Override
@@ -170,7 +170,7 @@ public class FishListAdapter extends RecyclerView.Adapter<FishListAdapter.ViewHo
         this.latestDeletionPosition = position;
         MainActivity.messagesDb.deleteFish(this.latestDeletion);
         notifyItemRemoved(this.latestDeletionPosition);
-        triggerOnSetListAdapterChangeListeners(this);
+        triggerOnFishListAdapterChangeListeners(this);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class FishListAdapter extends RecyclerView.Adapter<FishListAdapter.ViewHo
             this.mDataset.add(this.latestDeletionPosition, this.latestDeletion);
             MainActivity.messagesDb.restoreFish(this.currentSet.getId(), this.latestDeletion);
             notifyItemInserted(this.latestDeletionPosition);
-            triggerOnSetListAdapterChangeListeners(this);
+            triggerOnFishListAdapterChangeListeners(this);
             this.latestDeletion = null;
         }
     }

@@ -263,8 +263,8 @@ public class SetFragment extends Fragment
         adapter = new FishListAdapter(set, set.getFishes());
         adapter.setEditable(set.getState() == SetData.SetState.OPEN);
         // Clearing first leaves exactly one total-weight listener on this adapter.
-        adapter.clearOnSetListAdapterChangeListeners();
-        adapter.addOnSetListAdapterChangeListener(adapter ->
+        adapter.clearOnFishListAdapterChangeListeners();
+        adapter.addOnFishListAdapterChangeListener(adapter ->
                 binding.totalWeight.setText(getResources().getString(R.string.total_weight_format, set.getTotalWeight())));
 
         // Swiping is allowed only while the set is OPEN.
