@@ -85,13 +85,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             return;
         }
 
-        int messageInstanceId = viewHolder.getAdapterPosition();
-        if (messageInstanceId == RecyclerView.NO_POSITION)
+        int position = viewHolder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION)
         {
             return;
         }
-        this.mDataset.get(messageInstanceId).toggleSelection();
-        notifyItemChanged(messageInstanceId);
+        this.mDataset.get(position).toggleSelection();
+        notifyItemChanged(position);
 
         // Returns at the first message still selected. Selection mode ends only when none remain.
         for (MessageData md : this.mDataset)
@@ -327,13 +327,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         {
             // A long click always selects and never toggles. Listeners are notified only when
             // selection mode is first entered.
-            int messageInstanceId = vh.getAdapterPosition();
-            if (messageInstanceId == RecyclerView.NO_POSITION)
+            int position = vh.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION)
             {
                 return false;
             }
-            this.mDataset.get(messageInstanceId).setSelected(true);
-            notifyItemChanged(messageInstanceId);
+            this.mDataset.get(position).setSelected(true);
+            notifyItemChanged(position);
 
             if (!this.isSelectionEnabled)
             {

@@ -84,12 +84,12 @@ public class SetListAdapter extends RecyclerView.Adapter<SetListAdapter.ViewHold
     {
         // The position is read at click time so it matches the row's current place after moves or
         // inserts.
-        int messagePosition = viewHolder.getAdapterPosition();
-        if (messagePosition == RecyclerView.NO_POSITION)
+        int position = viewHolder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION)
         {
             return;
         }
-        SetData setData = this.mDataset.get(messagePosition);
+        SetData setData = this.mDataset.get(position);
 
         // Every registered click listener receives the clicked set.
         this.onSetClickedEvents.forEach(new ActionConsumer(3, setData));
@@ -97,7 +97,7 @@ public class SetListAdapter extends RecyclerView.Adapter<SetListAdapter.ViewHold
 
     public interface OnSetClickedEventListener
     {
-        void onSetClickedEvent(SetData md);
+        void onSetClickedEvent(SetData setData);
     }
 
     public interface OnSetListAdapterChangeEvent
