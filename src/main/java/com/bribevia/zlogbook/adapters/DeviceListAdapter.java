@@ -32,7 +32,6 @@ import com.bribevia.zlogbook.utils.NotificationBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 
 /**
  * RecyclerView adapter over the device list held by BluetoothDeviceManager. The manager is the
@@ -129,7 +128,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Parcelabl
         // setConnectedDevice posts its own row redraws to the UI thread, so this listener does not
         // wrap the call in runOnUiThread.
         BluetoothLeService.addBluetoothStatusChangeListener("update-adapter-on-connect",
-                (status, device) -> setConnectedDevice((BluetoothDeviceData)
+                (status, device) -> setConnectedDevice(
                         bluetoothDeviceManager.findAddress(device.getAddress()).orElse(null)),
                 BluetoothStatus.LOGGED_IN);
         // On disconnect, only an entry whose raw advertising string is null or empty goes to the
@@ -438,10 +437,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Parcelabl
             .setOnLongClickListener(v -> {
                 // Same test as the NO_POSITION check above, since NO_POSITION is -1.
                 if (pos >= 0) {
-                    BluetoothDeviceData dev = bluetoothDeviceManager.get(pos);
                     // Stored before showing the menu, so the menu's item handler can read it
                     // through getContextMenuDevice.
-                    mContextMenuDevice = dev;
+                    mContextMenuDevice = bluetoothDeviceManager.get(pos);
                     holder.binding.getRoot().showContextMenu();
                     return true;
                 }
@@ -583,8 +581,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements Parcelabl
         }
 
         // When fromAdvertising yields nothing, the device is not added.
-        Optional<BluetoothDeviceData> bluetoothDeviceDataOpt = BluetoothDeviceData.fromAdvertising(activity, dev, rawAdvertising);
-        bluetoothDeviceDataOpt.ifPresent(this::add);
+        BluetoothDeviceData.fromAdvertising(activity, dev, rawAdvertising).ifPresent(this::add);
     }
 
     public synchronized void add(BluetoothDeviceData bluetoothDeviceData) {

@@ -7,7 +7,6 @@ import com.bribevia.zlogbook.fragments.MessageFragment;
 import com.bribevia.zlogbook.fragments.dialogs.CoordinatePickerFragment;
 import com.bribevia.zlogbook.fragments.dialogs.PasswordRequestFragment;
 import com.bribevia.zlogbook.viewmodels.DevicesViewModel;
-import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 
 // Runs the click handler selected by mode with its owner and argument
@@ -50,10 +49,9 @@ public final class MultiClickListener implements View.OnClickListener {
         }
         // Any mode other than 0 to 5 ends here. The argument's own listener runs first, then the
         // owner is dismissed.
-        Object object = this.owner;
-        BaseTransientBottomBar baseTransientBar = (Snackbar)object;
+        Snackbar snackbar = (Snackbar)this.owner;
         View.OnClickListener onClickListener = (View.OnClickListener)this.argument;
         onClickListener.onClick(v);
-        baseTransientBar.dismiss();
+        snackbar.dismiss();
     }
 }

@@ -270,9 +270,8 @@ public class SetListAdapter extends RecyclerView.Adapter<SetListAdapter.ViewHold
     public SetListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         View holderView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_set, parent, false);
-        ViewHolder viewHolder = new ViewHolder(holderView);
 
-        return viewHolder;
+        return new ViewHolder(holderView);
     }
 
     /**
