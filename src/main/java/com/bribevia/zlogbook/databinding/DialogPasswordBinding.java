@@ -79,7 +79,7 @@ public final class DialogPasswordBinding {
     int id;
     // passwordIcon is checked first, so its id is the one reported when several views are missing.
     missingId: {
-      id = 2131296270;
+      id = R.id.passwordIcon;
       ImageView passwordIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (passwordIcon == null) {
         break missingId;
@@ -105,7 +105,7 @@ public final class DialogPasswordBinding {
         break missingId;
       }
 
-      id = 2131296826;
+      id = R.id.textDialog;
       TextView textDialog = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textDialog == null) {
         break missingId;
