@@ -294,8 +294,6 @@ public class MessageRulesTest {
         return s.toString();
     }
 
-    /** Taps the buoy in the Devices list and types its password, as a new user logs in. */
-
     private static RecyclerView list(AppHost host) {
         return host.activity().findViewById(R.id.lista_mensajes);
     }
