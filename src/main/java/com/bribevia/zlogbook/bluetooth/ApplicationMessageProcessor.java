@@ -61,11 +61,11 @@ public class ApplicationMessageProcessor extends BluetoothMessageProcessor {
             if (newMsgLine.contains("@") || newMsgLine.contains(":")) {
                 // Keeps the text from the last '@' or ':' on. Example: "xx@AB:1\r\n" yields
                 // ":1\r\n".
-                String aux = newMsgLine.substring(Math.max(Math.max(newMsgLine.lastIndexOf("@"), newMsgLine.lastIndexOf(":")), 0));
+                String lineFromMarker = newMsgLine.substring(Math.max(Math.max(newMsgLine.lastIndexOf("@"), newMsgLine.lastIndexOf(":")), 0));
                 inputBuffer.delete(0, inputBuffer.indexOf("\r\n") + 2); //Remove message from buffer
-                Log.d("BT_MESSAGE_V2", "Message received: " + aux.replaceAll("\n", "\\\\n").replaceAll("\r", "\\\\r"));
+                Log.d("BT_MESSAGE_V2", "Message received: " + lineFromMarker.replaceAll("\n", "\\\\n").replaceAll("\r", "\\\\r"));
 
-                String finalMsg = BluetoothMessageBuilder.sanitizeMessage(aux);
+                String finalMsg = BluetoothMessageBuilder.sanitizeMessage(lineFromMarker);
 
                 if (finalMsg.length() == 0) {
                     Log.d("BT_MESSAGE_V2", "INVALID_MESSAGE: Empty message");

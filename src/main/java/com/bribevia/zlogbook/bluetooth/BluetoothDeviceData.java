@@ -345,7 +345,7 @@ public class BluetoothDeviceData implements Serializable {
         return this.isn.toUpperCase(Locale.ROOT).startsWith(prefix.toUpperCase(Locale.ROOT));
     }
 
-    public void setAckEnabled(boolean isChatEnabled) {this.isAckEnabled = isChatEnabled;}
+    public void setAckEnabled(boolean isAckEnabled) {this.isAckEnabled = isAckEnabled;}
 
     public void setAttackSosEnabled(boolean isAttackSosEnabled) {this.isAttackSosEnabled = isAttackSosEnabled;}
 
@@ -420,8 +420,8 @@ public class BluetoothDeviceData implements Serializable {
             return this;
         }
 
-        public Builder setExitedEez(boolean isEezReached) {
-            this.exitedEez = isEezReached;
+        public Builder setExitedEez(boolean exitedEez) {
+            this.exitedEez = exitedEez;
             return this;
         }
 

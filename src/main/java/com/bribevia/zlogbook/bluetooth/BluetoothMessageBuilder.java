@@ -117,15 +117,15 @@ public class BluetoothMessageBuilder {
     }
 
     public static BluetoothCommand deleteLastMessage(BluetoothDeviceData deviceData) {
-        boolean v2 = deviceData.deviceVersion >= 14;
+        boolean version14OrLater = deviceData.deviceVersion >= 14;
         // Version 14 and above expects the 4C reply. Older devices also get a status request and
         // expect 4B.
         String command =
                 new StringBuilder("@FF,4C,").append(calculateCRC("FF,4C,")).append("\r\n")
-                        .append(v2 ? EMPTY_STRING : String.join("",
+                        .append(version14OrLater ? EMPTY_STRING : String.join("",
                                 new StringBuilder("@FF,4B,"), calculateCRC("FF,4B,"),
                                 "\r\n")).toString();
-        String response = v2 ? ":FF,4C" : ":FF,4B";
+        String response = version14OrLater ? ":FF,4C" : ":FF,4B";
 
         return new BluetoothCommand(command, response);
     }
@@ -236,8 +236,8 @@ public class BluetoothMessageBuilder {
         byte[] gpsData = new byte[9];
         // The year is packed into 4 bits from 2018, so 2018–2033 fit and later years lose their
         // high bits. The month fills the low nibble.
-        int year8 = year - 2018;
-        gpsData[0] = (byte) ((year8 << 4) | month);
+        int yearsSince2018 = year - 2018;
+        gpsData[0] = (byte) ((yearsSince2018 << 4) | month);
         // Day in the top 5 bits, high 3 bits of the hour in the low 3. For 2024-03-15 13:45: 0x63,
         // 0x7B, 0x6D.
         gpsData[1] = (byte) ((day << 3) | (byte) (hour >> 2));

@@ -24,27 +24,27 @@ public class BLEQueue {
 
     public synchronized void addNotification(BluetoothGattCharacteristic target){
         target.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-        QueueItem temp=new QueueItem();
-        temp.itemType=ITEM_TYPE_NOTIFICATION;
-        temp.characteristic=target;
-        queueItems.addLast(temp);
+        QueueItem item=new QueueItem();
+        item.itemType=ITEM_TYPE_NOTIFICATION;
+        item.characteristic=target;
+        queueItems.addLast(item);
         notify();
     }
 
     public synchronized void addRead(BluetoothGattCharacteristic target){
-        QueueItem temp=new QueueItem();
-        temp.itemType=ITEM_TYPE_READ;
-        temp.characteristic=target;
-        queueItems.addLast(temp);
+        QueueItem item=new QueueItem();
+        item.itemType=ITEM_TYPE_READ;
+        item.characteristic=target;
+        queueItems.addLast(item);
         notify();
     }
 
     public synchronized void addWrite(BluetoothGattCharacteristic target, byte[] value){
-        QueueItem temp=new QueueItem();
-        temp.itemType=ITEM_TYPE_WRITE;
-        temp.characteristic=target;
-        temp.data=value;
-        queueItems.addLast(temp);
+        QueueItem item=new QueueItem();
+        item.itemType=ITEM_TYPE_WRITE;
+        item.characteristic=target;
+        item.data=value;
+        queueItems.addLast(item);
         notify();
     }
 
