@@ -133,21 +133,21 @@ public class BluetoothDeviceData implements Serializable {
                 Log.d("BDD_PARSE_2",
                         name + " - " +
                         content.length() + " < " +
-                        "16 + " + (int) Integer.parseInt(content.substring(14, 16), 16) * 2 + " - " +
+                        "16 + " + Integer.parseInt(content.substring(14, 16), 16) * 2 + " - " +
                                 content);
                 // Hex chars 14..15 (byte 7) hold a length L. L < 1 is rejected because L = 0 would
                 // give payload substring(16, 14), which throws. The content must hold at least 16
                 // + 2L chars so the CRC substring stays in bounds.
                 if (Integer.parseInt(content.substring(14, 16), 16) < 1 ||
-                        content.length() < 16 + (int) Integer.parseInt(content.substring(14, 16), 16) * 2) {
+                        content.length() < 16 + Integer.parseInt(content.substring(14, 16), 16) * 2) {
                     return Optional.empty();
                 }
                 // The payload is hex chars 16 to 14 + 2L. For example, L = 0x0B gives chars
                 // 16..36, which is bytes 8..17, ten bytes.
-                byte[] payload = BluetoothMessageBuilder.hexStringToByteArray(content.substring(16, 14 + (int) Integer.parseInt(content.substring(14, 16), 16) * 2));
+                byte[] payload = BluetoothMessageBuilder.hexStringToByteArray(content.substring(16, 14 + Integer.parseInt(content.substring(14, 16), 16) * 2));
                 // The CRC is the single byte right after the payload. With L = 0x0B it is chars
                 // 36..38, byte 18.
-                String receivedCRC = content.substring(14 + (int) Integer.parseInt(content.substring(14, 16), 16) * 2, 16 + (int) Integer.parseInt(content.substring(14, 16), 16) * 2);
+                String receivedCRC = content.substring(14 + Integer.parseInt(content.substring(14, 16), 16) * 2, 16 + Integer.parseInt(content.substring(14, 16), 16) * 2);
                 Log.d("BDD_PARSE_3", name + " - " +
                         BluetoothMessageBuilder.calculateCRC(payload).equals(receivedCRC)
                 );

@@ -240,7 +240,7 @@ public class BluetoothMessageBuilder {
         gpsData[0] = (byte) ((yearsSince2018 << 4) | month);
         // Day in the top 5 bits, high 3 bits of the hour in the low 3. For 2024-03-15 13:45: 0x63,
         // 0x7B, 0x6D.
-        gpsData[1] = (byte) ((day << 3) | (byte) (hour >> 2));
+        gpsData[1] = (byte) ((day << 3) | (hour >> 2));
         // The byte cast keeps only the low 2 bits of the hour, in bits 6–7, beside a 6-bit minute.
         gpsData[2] = (byte) ((hour << 6) | minute);
         // Bit 7 of the top latitude byte flags a non-automatic position. For example, 435 gives 00

@@ -94,9 +94,8 @@ public class BluetoothMessageConsumers {
     public static void onPasswordResponseReceived(GuiManager manager, BluetoothDeviceData deviceData, String message) {
         // Any other password reply leaves the status unchanged.
         if (message.startsWith(":FF,50,01")) {
-            ((MessageReceiverService)
-                    ServiceDeclaration.getInstance(MessageReceiverService.class)
-                            .service)
+            ServiceDeclaration.getInstance(MessageReceiverService.class)
+                    .service
                     .updateBluetoothStatus(BluetoothStatus.LOGGED_IN);
 
             // Versions below 14 need an explicit status poll after login.
@@ -164,7 +163,7 @@ public class BluetoothMessageConsumers {
                 // afterwards.
                 if ((state[1] & 32) == 32) {
                     //Turn service off
-                    MessageReceiverService service = (MessageReceiverService) ServiceDeclaration
+                    MessageReceiverService service = ServiceDeclaration
                             .getInstance(MessageReceiverService.class).service;
                     service.disconnectBluetoothService(MessageReceiverService.NotificationType.SHUTDOWN);
                 }

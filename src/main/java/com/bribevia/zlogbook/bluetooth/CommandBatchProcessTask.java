@@ -87,7 +87,7 @@ public class CommandBatchProcessTask {
                 this.disconnecting.set(false);
             }
             this.running.set(false);
-            ((MessageReceiverService) ServiceDeclaration.getInstance(MessageReceiverService.class).service)
+            ServiceDeclaration.getInstance(MessageReceiverService.class).service
                     .disconnectBluetoothService(MessageReceiverService.NotificationType.SILENT);
         }
     }
@@ -191,7 +191,7 @@ public class CommandBatchProcessTask {
             this.scheduled.set(false);
             // If already connected to this device, start at once; otherwise wait for LOGGED_IN and
             // ask for the password.
-            this.reconnectionDevice = (BluetoothDevice) service.getCurrentDevice().orElse(null);
+            this.reconnectionDevice = service.getCurrentDevice().orElse(null);
             if (this.reconnectionDevice != null && Objects.equals(this.reconnectionDevice.getAddress(), this.device.getAddress())) {
                 if (this.reconnectionDevice != null && Objects.equals(this.reconnectionDevice.getAddress(), device.getAddress())) {
                     this.startProcess(this.service.getBluetoothStatus(), this.reconnectionDevice);

@@ -435,7 +435,7 @@ public class HexFile implements Parcelable, Runnable {
 
 						// Copiamos los datos al sub bloque
 						if (subBlockDataLength >= 0) {
-							System.arraycopy(dataBlock, dataSubBlockIndex, subBloque, 4, (int) subBlockDataLength);
+							System.arraycopy(dataBlock, dataSubBlockIndex, subBloque, 4, subBlockDataLength);
 						}
 						dataSubBlockIndex += subBlockDataLength;
 

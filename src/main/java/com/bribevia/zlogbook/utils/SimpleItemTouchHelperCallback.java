@@ -71,7 +71,7 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback
 			actionView.setVisibility(View.GONE);
 			actionView.setOnClickListener(null);
 		}
-		((SnackbarContentLayout) snackbarView.getChildAt(0)).getActionView().setTextColor(Color.YELLOW);
+		actionView.setTextColor(Color.YELLOW);
 		snackbar.show();
 	}
 
