@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.bribevia.zlogbook.ActionBarManager;
 import com.bribevia.zlogbook.MainActivity;
+import com.bribevia.zlogbook.R;
 import com.bribevia.zlogbook.services.BluetoothLeService;
 import com.bribevia.zlogbook.services.MessageReceiverService;
 
@@ -84,7 +85,7 @@ public class ApplicationMessageProcessor extends BluetoothMessageProcessor {
                     }
                     processMessage(deviceAddress, "");
                 } else {
-                    serviceToWorkWith.getGuiManager().showSnackBar(2131952053);
+                    serviceToWorkWith.getGuiManager().showSnackBar(R.string.invalid_message_received);
                     Log.d("BT_MESSAGE_V2", "INVALID_MESSAGE: " + finalMsg);
                     processMessage(deviceAddress, "");
                 }
@@ -104,11 +105,11 @@ public class ApplicationMessageProcessor extends BluetoothMessageProcessor {
 
     private void showBootloaderPromptDialog(MainActivity activity) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
-        String message = serviceToWorkWith.getString(2131952046);
-        String warning = serviceToWorkWith.getString(2131952044);
+        String message = serviceToWorkWith.getString(R.string.bootloader_message);
+        String warning = serviceToWorkWith.getString(R.string.bootloader_warning);
         dialogBuilder.setMessage(message + "\n\n" + warning);
-        dialogBuilder.setPositiveButton(2131952040, (dialog, which) -> applyUpgradeToCurrentDevice(activity, dialog, which));
-        dialogBuilder.setNegativeButton(2131952042, ApplicationMessageProcessor::setBootloaderOffAndDisconnect);
+        dialogBuilder.setPositiveButton(R.string.bootloader_update, (dialog, which) -> applyUpgradeToCurrentDevice(activity, dialog, which));
+        dialogBuilder.setNegativeButton(R.string.bootloader_cancel, ApplicationMessageProcessor::setBootloaderOffAndDisconnect);
         dialogBuilder.setOnCancelListener(ApplicationMessageProcessor::disconnectSilently);
         dialogBuilder.create().show();
     }

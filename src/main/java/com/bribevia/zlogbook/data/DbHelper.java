@@ -170,19 +170,19 @@ public class DbHelper extends SQLiteOpenHelper {
         // at its default of 0.
         switch (message.getState()) {
             case PENDING:
-                values.put("send_state", 0);
+                values.put("send_state", MessageContract.MessageEntry.MSG_PENDING);
                 break;
             case SENDING:
-                values.put("send_state", 1);
+                values.put("send_state", MessageContract.MessageEntry.MSG_SENDING);
                 break;
             case SENT:
-                values.put("send_state", 2);
+                values.put("send_state", MessageContract.MessageEntry.MSG_SENT);
                 break;
             case ERROR:
-                values.put("send_state", -1);
+                values.put("send_state", MessageContract.MessageEntry.MSG_ERROR);
                 break;
             case RECEIVED:
-                values.put("send_state", 3);
+                values.put("send_state", MessageContract.MessageEntry.MSG_RECEIVED);
                 break;
         }
         // insert returns -1 on failure, and that value then becomes the message id.
@@ -329,19 +329,19 @@ public class DbHelper extends SQLiteOpenHelper {
             // An unknown send_state code leaves whatever state MessageData sets itself.
             if (!cMessages.isNull(6)) {
                 switch (cMessages.getInt(6)) {
-                    case -1:
+                    case MessageContract.MessageEntry.MSG_ERROR:
                         message.setState(MessageData.MessageState.ERROR);
                         break;
-                    case 0:
+                    case MessageContract.MessageEntry.MSG_PENDING:
                         message.setState(MessageData.MessageState.PENDING);
                         break;
-                    case 1:
+                    case MessageContract.MessageEntry.MSG_SENDING:
                         message.setState(MessageData.MessageState.SENDING);
                         break;
-                    case 2:
+                    case MessageContract.MessageEntry.MSG_SENT:
                         message.setState(MessageData.MessageState.SENT);
                         break;
-                    case 3:
+                    case MessageContract.MessageEntry.MSG_RECEIVED:
                         message.setState(MessageData.MessageState.RECEIVED);
                         break;
                 }
@@ -405,16 +405,16 @@ public class DbHelper extends SQLiteOpenHelper {
                 // Code 1 has no case here, so, like any other unknown code, it leaves the default
                 // state.
                 switch (cSets.getInt(9)) {
-                    case -1:
+                    case SetContract.SetEntry.SET_CANCELLED:
                         set.setState(SetData.SetState.CANCELLED);
                         break;
-                    case 0:
+                    case SetContract.SetEntry.SET_OPEN:
                         set.setState(SetData.SetState.OPEN);
                         break;
-                    case 2:
+                    case SetContract.SetEntry.SET_SENDING:
                         set.setState(SetData.SetState.SENDING);
                         break;
-                    case 3:
+                    case SetContract.SetEntry.SET_SENT:
                         set.setState(SetData.SetState.SENT);
                         break;
                 }
@@ -734,16 +734,16 @@ public class DbHelper extends SQLiteOpenHelper {
         // Uses the same codes that getSets decodes.
         switch (set.getState()) {
             case CANCELLED:
-                values.put("estado_envio", -1);
+                values.put("estado_envio", SetContract.SetEntry.SET_CANCELLED);
                 break;
             case OPEN:
-                values.put("estado_envio", 0);
+                values.put("estado_envio", SetContract.SetEntry.SET_OPEN);
                 break;
             case SENT:
-                values.put("estado_envio", 3);
+                values.put("estado_envio", SetContract.SetEntry.SET_SENT);
                 break;
             case SENDING:
-                values.put("estado_envio", 2);
+                values.put("estado_envio", SetContract.SetEntry.SET_SENDING);
                 break;
         }
         values.put("boya", set.getSender());
@@ -769,14 +769,14 @@ public class DbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         if (relatedSet && buoy != null) {
             ContentValues values = new ContentValues();
-            values.put("estado_envio", 3);
+            values.put("estado_envio", SetContract.SetEntry.SET_SENT);
             db.update(
                     "sets",
                     values,
                     "id_mensaje = ? AND boya = ?",
                     new String[]{Integer.toString(messageId), buoy});
             values.clear();
-            values.put("send_state", 2);
+            values.put("send_state", MessageContract.MessageEntry.MSG_SENT);
             db.update(
                     "messages",
                     values,
@@ -817,19 +817,19 @@ public class DbHelper extends SQLiteOpenHelper {
         values.put("is_deleted", 0);
         switch (message.getState()) {
             case PENDING:
-                values.put("send_state", 0);
+                values.put("send_state", MessageContract.MessageEntry.MSG_PENDING);
                 break;
             case SENDING:
-                values.put("send_state", 1);
+                values.put("send_state", MessageContract.MessageEntry.MSG_SENDING);
                 break;
             case SENT:
-                values.put("send_state", 2);
+                values.put("send_state", MessageContract.MessageEntry.MSG_SENT);
                 break;
             case ERROR:
-                values.put("send_state", -1);
+                values.put("send_state", MessageContract.MessageEntry.MSG_ERROR);
                 break;
             case RECEIVED:
-                values.put("send_state", 3);
+                values.put("send_state", MessageContract.MessageEntry.MSG_RECEIVED);
                 break;
         }
         db.update(
@@ -896,16 +896,16 @@ public class DbHelper extends SQLiteOpenHelper {
         values.put("e_automatic", (end.isAutomatic() ? 1 : 0));
         switch (set.getState()) {
             case CANCELLED:
-                values.put("estado_envio", -1);
+                values.put("estado_envio", SetContract.SetEntry.SET_CANCELLED);
                 break;
             case OPEN:
-                values.put("estado_envio", 0);
+                values.put("estado_envio", SetContract.SetEntry.SET_OPEN);
                 break;
             case SENT:
-                values.put("estado_envio", 3);
+                values.put("estado_envio", SetContract.SetEntry.SET_SENT);
                 break;
             case SENDING:
-                values.put("estado_envio", 2);
+                values.put("estado_envio", SetContract.SetEntry.SET_SENDING);
                 break;
         }
         values.put("boya", set.getSender());

@@ -258,9 +258,9 @@ public class HexFile implements Parcelable, Runnable {
 
 					//Si no es un registro de datos, ignorar y continuar
 					switch (registro.getType()){
-						case 0x00: //Registro de datos
+						case HexRecord.RT_DATA_RECORD: //Registro de datos
 							break;
-						case 0x01: //Fin de archivo
+						case HexRecord.RT_END_OF_FILE: //Fin de archivo
 							if(dataBlockIndex > 0) { //Aun quedan datos por enviar
 								dataBlockLength = dataBlockIndex; //Longitud del bloque de datos
 								estado = BlsAction.SEND_SUB_BLOCK; //Enviar el bloque de datos por partes al Bootloader
@@ -270,7 +270,7 @@ public class HexFile implements Parcelable, Runnable {
 								estado = BlsAction.END_OF_FILE; //Se acabó el archivo
 							}
 							break;
-						case 0x02: //Direccion extendida (x16)
+						case HexRecord.RT_EXTENDED_SEGMENT_ADDRESS_RECORD: //Direccion extendida (x16)
 							if(dataBlockIndex > 0) {//Aun quedan datos por enviar
 								dataBlockLength = dataBlockIndex; //Longitud actual de los datos
 								estado = BlsAction.SEND_SUB_BLOCK; //enviar
@@ -287,7 +287,7 @@ public class HexFile implements Parcelable, Runnable {
 
 							//ACTUALIZAR LA ADDRESS DE LOS SIGUIENTES REGISTROS DE DATOS
 							for(HexRecord item : records){
-								if(item.getType()==0x00){
+								if(item.getType()==HexRecord.RT_DATA_RECORD){
 									item.setAddress(item.getAddress() + extAdd);
 								}
 							}
@@ -295,14 +295,14 @@ public class HexFile implements Parcelable, Runnable {
 							extendedAddressSet = false;
 							break;
 						case 0x03:
-						case 0x04:
-						case 0x05:
+						case HexRecord.RT_EXTENDED_LINEAR_ADDRESS_RECORD:
+						case HexRecord.RT_START_LINEAR_ADDRESS_RECORD:
 							records.remove(0); //Se ignoran
 							break;
 						default: Log.d("HEX_FILE_LOG", "UNKNOWN RECORD TYPE!!"); break;
 					}
 					//Si no es un registro de datos, ignorar y continuar
-					if(registro.getType()!=0x00){
+					if(registro.getType()!=HexRecord.RT_DATA_RECORD){
 						break;
 					}
 
@@ -384,7 +384,7 @@ public class HexFile implements Parcelable, Runnable {
 
 							HexRecord nuevoRegistro = new HexRecord();
 							nuevoRegistro.setAddress(registro.getAddress() + iFinal);
-							nuevoRegistro.setType(0x00);
+							nuevoRegistro.setType(HexRecord.RT_DATA_RECORD);
 							nuevoRegistro.setLength(registro.getLength()-iFinal);
 							nuevoRegistro.setData(nuevosDatos);
 
