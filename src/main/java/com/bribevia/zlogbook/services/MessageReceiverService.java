@@ -79,10 +79,10 @@ public class MessageReceiverService extends ZSosService {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				final String action = intent.getAction();
-				if ("com.ublox.BLE.ACTION_DATA_AVAILABLE".equals(action)) {
+				if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 					String characteristicUUID = intent
-							.getStringExtra("com.ublox.BLE.EXTRA_UUID");
-					byte[] data = intent.getByteArrayExtra("com.ublox.BLE.EXTRA_DATA");
+							.getStringExtra(BluetoothLeService.EXTRA_UUID);
+					byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 					// Decoded with the platform default charset.
 					String dataString = new String(data);
 					// The mode is read for each packet, so a mode switch takes effect on the next
@@ -193,8 +193,8 @@ public class MessageReceiverService extends ZSosService {
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.ublox.BLE.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.ublox.BLE.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 
