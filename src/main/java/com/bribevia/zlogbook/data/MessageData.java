@@ -128,9 +128,7 @@ public class MessageData implements Parcelable, Comparable<MessageData> {
      * the instant.
      */
     public long getMessageEpoch() {
-        ZonedDateTime dateTime = getDateTime();
-        Instant instant = dateTime.toInstant();
-        return instant.toEpochMilli();
+        return getDateTime().toInstant().toEpochMilli();
     }
     public String getSender() {
         return sender;

@@ -111,8 +111,7 @@ public class OnSwipeTouchListener implements View.OnTouchListener
 					int[] color = getColorForProgress((Math.min(Math.max(event.getRawX() + dX, labelView.getX()), labelView.getX() + labelView.getWidth()) - labelView.getX()) * 100 / labelView.getWidth());
 					// The progress above is the button position inside the label as 0..100, e.g.
 					// label x 100, width 200, position 150 gives 25.
-					int color2 = Color.argb(255, color[0], color[1], color[2]);
-					labelView.getBackground().setTint(color2);
+					labelView.getBackground().setTint(Color.argb(255, color[0], color[1], color[2]));
 					return true;
 			}
 		}
