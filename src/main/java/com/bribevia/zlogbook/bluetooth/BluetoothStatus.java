@@ -6,10 +6,9 @@ package com.bribevia.zlogbook.bluetooth;
 public enum BluetoothStatus {
     DISCONNECTED,
     CONNECTING,
-    /**
-     * LOGGED_IN is set when the password reply starts with ":FF,50,01".
-     */
     CONNECTED,
-    ///Bluetooth logged in
+    /**
+     * Bluetooth logged in: set when the password reply starts with ":FF,50,01".
+     */
     LOGGED_IN
 }

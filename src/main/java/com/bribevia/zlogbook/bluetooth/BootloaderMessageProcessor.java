@@ -55,7 +55,7 @@ public class BootloaderMessageProcessor extends BluetoothMessageProcessor {
             // The emitted message keeps its delimiter.
             String message = messageBuffer.substring(0, messageBuffer.indexOf("\n\r") + 2);
 
-            // Delete message from str
+            // Delete message from the buffer
             messageBuffer.delete(0, messageBuffer.indexOf("\n\r") + 2);
             Log.d("BT_MESSAGE_V2", "Message received (BL): " +
                     message.replaceAll("\n", "\\\\n").replaceAll(
