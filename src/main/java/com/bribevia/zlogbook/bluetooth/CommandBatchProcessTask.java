@@ -31,7 +31,7 @@ public class CommandBatchProcessTask {
     private final MainActivity activity;
     private final MessageReceiverService service;
     private final BluetoothDeviceData device;
-    private String currentCommand;
+    private String currentResponseType;
     private BluetoothMessageConsumer currentConsumer;
     private final List<BluetoothCommand> commandList = new ArrayList<>(); // Batch to send to the device
     /**
@@ -98,9 +98,9 @@ public class CommandBatchProcessTask {
      */
     public void clearCurrentConsumer(final GuiManager manager, final BluetoothDeviceData device, final String message) {
         if (this.currentConsumer != null) {
-            this.service.unregisterMessageConsumer(this.currentCommand, this.currentConsumer);
+            this.service.unregisterMessageConsumer(this.currentResponseType, this.currentConsumer);
             this.currentConsumer = null;
-            this.currentCommand = null;
+            this.currentResponseType = null;
         }
         this.processTask();
     }
@@ -114,8 +114,8 @@ public class CommandBatchProcessTask {
             final var command = this.commandList.remove(0);
             if (command.responseType != null && !command.responseType.isEmpty()) { // In case consumer is needed
                 Log.d("CBP_TASK", "Send command and wait for response");
-                this.currentCommand = command.responseType;
-                this.currentConsumer = this.service.registerMessageConsumer(this.currentCommand, this::clearCurrentConsumer);
+                this.currentResponseType = command.responseType;
+                this.currentConsumer = this.service.registerMessageConsumer(this.currentResponseType, this::clearCurrentConsumer);
                 this.service.sendMessage(command.request);
             } else {
                 Log.d("CBP_TASK", "Send command and continue");
@@ -166,8 +166,8 @@ public class CommandBatchProcessTask {
      */
     public void clear() {
         this.commandList.clear();
-        this.service.unregisterMessageConsumer(this.currentCommand, this.currentConsumer);
-        this.currentCommand = null;
+        this.service.unregisterMessageConsumer(this.currentResponseType, this.currentConsumer);
+        this.currentResponseType = null;
         this.currentConsumer = null;
         this.processTask();
     }
